@@ -1,0 +1,5 @@
+package com.dratavia.album.ahibernate.annotation;
+
+public class R {
+
+}
