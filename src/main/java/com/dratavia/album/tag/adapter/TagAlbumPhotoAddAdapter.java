@@ -27,7 +27,7 @@ import java.util.List;
  * Grid of photos that can be added to a tag. Photos are grouped under sticky date headers by
  * section.
  */
-public class TagAlbumPhotoAddAdapter extends PtBaseAdapter implements StickyGridHeadersSimpleAdapter {
+public class TagAlbumPhotoAddAdapter extends PtBaseAdapter<TagAlbumPhotoItem> implements StickyGridHeadersSimpleAdapter {
 
     private GridView mGridView;
 
