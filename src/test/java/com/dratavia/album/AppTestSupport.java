@@ -3,6 +3,7 @@ package com.dratavia.album;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +11,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import albumserver.ReplacementServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
 
 import java.util.function.BooleanSupplier;
 
@@ -19,8 +25,42 @@ public final class AppTestSupport {
     private AppTestSupport() {
     }
 
+    private static final String[] SINGLETONS = {
+            "db.DatabaseHelper#mInstance", "db.ChildInfoDbHelper#mInstance", "db.TinyAlbumHelper#mInstance",
+            "db.FileUploadDBHelper#mInstance", "cache.CacheManager#mAlbumCacheManager",
+            "fileupload.FileUploadService#instance", "fileupload.FileUploadApi#instance",
+            "fileupload.FileUploadManager#mfileUploadManager", "util.UmengPushHelper#instance",
+            "util.NetManager#sInstance", "util.HttpRequestUtil#mLoadingDialog",
+            "popupwindow.PtThirdSharePopupWindow#inst", "popupwindow.PtInvitePopupWindow#inst",
+            "popupwindow.PtInvitePopupWindow#popupWindow", "popupwindow.PtAddChildPopupWindow#inst",
+            "popupwindow.PtAddChildPopupWindow#popupWindow"};
+
     public static void startServer() {
         ReplacementServer.ensureStarted();
+    }
+
+    /**
+     * Robolectric makes a new Application for each test but keeps the app's static fields: drop the
+     * singletons and the event bus of the previous test, and point the captured contexts at this one.
+     */
+    public static void resetAppState() {
+        try {
+            for (String entry : SINGLETONS) {
+                String[] parts = entry.split("#");
+                setStatic(Class.forName("com.dratavia.album." + parts[0]), parts[1], null);
+            }
+            setStatic(de.greenrobot.event.EventBus.class, "defaultInstance", null);
+            setStatic(com.dratavia.album.util.AppHelper.class, "context", RuntimeEnvironment.getApplication());
+            setStatic(com.dratavia.album.util.HttpRequestUtil.class, "context", RuntimeEnvironment.getApplication());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     /** Idles the main looper until the condition holds; fails after ten seconds. */
@@ -39,6 +79,21 @@ public final class AppTestSupport {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /** Starts, as the system would, the activity that {@code from} asked for last, and returns it. */
+    public static Activity startNext(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) {
+            throw new AssertionError("no activity was started from " + from.getClass().getSimpleName());
+        }
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
         }
     }
 
