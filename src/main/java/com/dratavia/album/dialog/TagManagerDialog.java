@@ -12,6 +12,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.loopj.android.http.RequestParams;
@@ -268,6 +269,10 @@ public class TagManagerDialog extends Dialog {
 
                         @Override
                         public void success(int statuscode, String response) {
+                            if (!HttpRequestUtil.ResponseCode.api_code_200.equals(HttpRequestUtil.getResponseCode(response))) {
+                                Toast.makeText(context, HttpRequestUtil.getResponseErrorMsg(response), Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             if (addListener != null) {
                                 addListener.success(list);
                             }
