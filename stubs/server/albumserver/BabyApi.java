@@ -21,6 +21,7 @@ final class BabyApi {
 
     static void register(Http http) {
         Store s = http.store;
+        registerMobiles(http);
 
         http.on("/baby/baby/registerSucessCallBack", r -> {
             Store.User u = r.user();
@@ -187,6 +188,19 @@ final class BabyApi {
             s.addRelation(b.id, u.uid, relation, false);
             return ok("您已成功加入" + b.name + "的家庭", map("baby_id", String.valueOf(b.id), "birthday", b.birthday,
                     "name", b.name, "avatar", s.avatar(b.avatar)));
+        });
+    }
+
+    /** The mobiles of the baby's family members, which the SMS invite's contact picker marks as joined. */
+    private static void registerMobiles(Http http) {
+        Store s = http.store;
+        http.on("/baby/baby/getBabyRpUserMobiles", r -> {
+            long babyId = follow(s, r.user(), r.id("baby_id")).babyId;
+            List<Object> list = new ArrayList<>();
+            for (Store.Relation m : s.members(babyId)) {
+                list.add(s.users.get(m.uid).mobile);
+            }
+            return ok(map("list", list));
         });
     }
 
