@@ -272,9 +272,7 @@ public class ActivityInputPassword extends BaseActivity {
 					
 					EventBus.getDefault().post(new BasePostEvent(1));
 					
-					if(mflowtype != 2){
-						finish();
-					}
+					finish();
 				}
 			}
 			

@@ -140,6 +140,11 @@ public class ActivityInputVCode extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
         unregisterReceiver(mSMSBroadcastReceiver);
     }
 
