@@ -77,7 +77,7 @@ public class InMessageUtil {
 				type == TYPE_FAMILY_JOIN_SUCCESS) {
 
 			MessageHelper msgHelp = new MessageHelper(GlobalApplication.getInstance());
-			msgHelp.addInMessage(message);
+			message.setId((long) msgHelp.addInMessage(message));
 
 			Bundle b = new Bundle();
 			b.putSerializable("message", message);

@@ -45,6 +45,10 @@ public class InMessage extends BaseItem {
         return id;
     }
 
+    public void setId(Long id) {
+        this.id = id;
+    }
+
     public void setBaby_id(Long baby_id) {
         this.baby_id = baby_id;
     }
