@@ -47,7 +47,7 @@ public class MessageJobsTest {
         AppTestSupport.startServer();
         store = ReplacementServer.store();
         synchronized (store) {
-            user = store.addUser("1372" + (System.nanoTime() % 10000000 + 10000000 + seq++), "123456", "");
+            user = store.addUser("138" + (System.nanoTime() % 10000000 + 10000000 + seq++), "123456", "");
             store.issueToken(user);
             baby = store.addBaby(user, "小宝", "2024-01-01", "M", "", "爸爸");
         }

@@ -78,7 +78,7 @@ public class PushJobsTest {
     }
 
     private static String mobile() {
-        return "1373" + (System.nanoTime() % 10000000 + 10000000 + seq++);
+        return "139" + (System.nanoTime() % 10000000 + 10000000 + seq++);
     }
 
     /** The other family member calls the server, as their own app would. */

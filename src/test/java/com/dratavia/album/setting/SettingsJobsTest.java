@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -33,12 +32,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -55,13 +54,16 @@ public class SettingsJobsTest {
     private ActivitySettings settings;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         AppTestSupport.resetAppState();
         AppTestSupport.startServer();
         store = ReplacementServer.store();
         synchronized (store) {
-            user = store.addUser("1371" + (System.nanoTime() % 10000000 + 10000000 + seq++), "123456", "");
+            user = store.addUser("137" + (System.nanoTime() % 10000000 + 10000000 + seq++), "123456", "");
             store.issueToken(user);
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(20 + (int) (System.nanoTime() % 1000), 20, BufferedImage.TYPE_INT_RGB), "png", png);
+            user.avatar = store.fileUrl(store.putFile(png.toByteArray(), "png"));
             baby = store.addBaby(user, "小宝", "2024-01-01", "F", "", "妈妈");
         }
         UserUtil.setUserId(String.valueOf(user.uid));
@@ -73,8 +75,8 @@ public class SettingsJobsTest {
 
     @Test
     public void avatarIsPickedCroppedAndUploaded() throws Exception {
-        String shown = store.defaultAvatar;
-        AppTestSupport.waitFor(() -> ImageLoader.getInstance().getDiskCache().get(shown) != null);
+        String current = user.avatar;
+        AppTestSupport.waitFor(() -> ImageLoader.getInstance().getDiskCache().get(current) != null);
         settings.findViewById(R.id.set_layout_user_icon).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.album_ll).performClick();
         Intent pick = shadowOf(settings).getNextStartedActivity();
@@ -88,7 +90,7 @@ public class SettingsJobsTest {
         cropper.findViewById(R.id.right_btn).performClick();
         AppTestSupport.waitFor(() -> "头像已更新".equals(ShadowToast.getTextOfLatestToast()));
         synchronized (store) {
-            assertNotEquals("", user.avatar);
+            assertNotEquals(current, user.avatar);
             assertTrue(user.avatar.startsWith(Store.IMAGE_BASE));
         }
     }
