@@ -210,6 +210,12 @@ public class ActivityPhotoDetail extends BaseActivity implements ViewPager.OnPag
             case R.id.more_layout://更多选项
                 showMoreDialog();
                 break;
+            case R.id.btn_delete://删除
+                showDeletePhotoDialog();
+                break;
+            case R.id.save://保存
+                savePhoto();
+                break;
             default:
                 break;
         }
@@ -696,7 +702,9 @@ public class ActivityPhotoDetail extends BaseActivity implements ViewPager.OnPag
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-							moreDialog.dismiss();
+							if(moreDialog!=null){
+								moreDialog.dismiss();
+							}
 							EventBus.getDefault().post(new BasePostEvent(12, bundle));
 						}
 						showToast(msg);
@@ -1060,6 +1068,7 @@ public class ActivityPhotoDetail extends BaseActivity implements ViewPager.OnPag
 									JSONObject obj = json.getJSONObject("data");
 									String sharesubTitle = obj.getString("title");
 									mShareTools = new ShareTools(mActivity,mPhotoUrl,sharesubTitle);
+									mShareTools.setSharePhotoId("http://photo.example/album/album/photoView?photo_id=" + item.getPhoto_id());
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}

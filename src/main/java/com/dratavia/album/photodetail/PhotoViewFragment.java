@@ -143,7 +143,7 @@ public class PhotoViewFragment extends BaseFragment {
                             // the users added so far.
                             e.printStackTrace();
                         }
-                        updateCurViewUI(item);
+                        updateCurViewUI(PhotoViewFragment.this.item);
                     }
                 });
     }

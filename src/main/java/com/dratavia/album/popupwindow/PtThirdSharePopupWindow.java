@@ -58,20 +58,18 @@ public class PtThirdSharePopupWindow implements View.OnClickListener {
     }
 
     /**
-     * Same build-once rule as the overload above, and it also passes qq_share_photo_url to
-     * ShareTools for photo shares.
+     * Builds a new popup on every call, like the overload below, and it also passes
+     * qq_share_photo_url to ShareTools for photo shares.
      */
     public static PopupWindow Create(Activity context, String webUrl, String photoUrl, String age, int shareType,String qq_share_photo_url){
-        if(inst == null){
-            inst = new PtThirdSharePopupWindow();
-            inst.mContext = context;
-            inst.mActivity = context;
-            inst.mPhotoUrl = photoUrl;
-            inst.curShareType = shareType;
-            inst.mAge = age;
-            inst.qq_share_photo_url = qq_share_photo_url;
-            inst.initPopuptWindow();
-        }
+        inst = new PtThirdSharePopupWindow();
+        inst.mContext = context;
+        inst.mActivity = context;
+        inst.mPhotoUrl = photoUrl;
+        inst.curShareType = shareType;
+        inst.mAge = age;
+        inst.qq_share_photo_url = qq_share_photo_url;
+        inst.initPopuptWindow();
         return popupWindow;
     }
 
