@@ -190,6 +190,35 @@ final class BabyApi {
         });
     }
 
+    /** /baby/baby/edit (ActivityChildDetail): the admin edits the baby; any member may rename its own relation. */
+    static void registerEdit(Http http) {
+        Store s = http.store;
+        http.on("/baby/baby/edit", r -> {
+            Store.Relation mine = follow(s, r.user(), r.id("baby_id"));
+            Store.Baby b = s.babies.get(mine.babyId);
+            String name = r.need("name");
+            String birthday = r.need("birthday").replace('/', '-');
+            String sex = r.p("sex").matches("[MFU]") ? r.p("sex") : b.sex;
+            String relation = r.need("relationship");
+            try {
+                birthday = java.time.LocalDate.parse(birthday).toString();
+            } catch (java.time.format.DateTimeParseException e) {
+                throw fail("10006", "生日格式不对");
+            }
+            if (!mine.admin && !(name.equals(b.name) && birthday.equals(b.birthday) && sex.equals(b.sex))) {
+                throw fail("11002", "只有管理员可以修改宝宝资料");
+            }
+            if (!relation.equals(mine.name) && taken(s, b.id, relation)) {
+                throw fail("11004", b.name + "的" + relation + "已经加入了");
+            }
+            b.name = name;
+            b.birthday = birthday;
+            b.sex = sex;
+            mine.name = relation;
+            return ok("修改成功", null);
+        });
+    }
+
     /** The caller's relation to the baby; fails when the baby is gone or not followed. */
     static Store.Relation follow(Store s, Store.User u, long babyId) {
         Store.Relation rel = s.relation(babyId, u.uid);

@@ -41,6 +41,7 @@ public final class ReplacementServer {
             Http http = new Http(data);
             PassportApi.register(http);
             BabyApi.register(http);
+            BabyApi.registerEdit(http);
             UploadApi.register(http);
             AlbumApi.register(http);
             TagApi.register(http);

@@ -280,7 +280,7 @@ public class ActivityAlbumHome extends BaseActivity implements ToggleListener {
                 break;
             case 17:
                 if (leftFragment != null)
-                    leftFragment.doInitDataes();
+                    leftFragment.querySideInfo();
                 break;
             case 201:
                 finish();

@@ -53,6 +53,8 @@ public abstract class RequestSyncAlbumList implements IPTRequest<Boolean>{
                             String env=responseobj.optString("status");
                             if(HttpRequestUtil.ResponseCode.api_code_200.equals(env)){
                                 doAnalyzeAlbumListNewDate(responseobj.optJSONObject("data"));
+                            } else {
+                                response(false);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
