@@ -32,8 +32,6 @@ final class Http implements HttpHandler {
     /** A failure reported to the app as a status code of HttpRequestUtil.ResponseCode (or "-2"). */
     static final class ApiError extends RuntimeException {
         final String code;
-        /** HTTP status; not 200 only where the app's Volley callers must see an error. */
-        int httpStatus = 200;
 
         ApiError(String code, String msg) {
             super(msg);
@@ -82,7 +80,7 @@ final class Http implements HttpHandler {
                 send(ex, 200, "application/json; charset=utf-8", json(body));
             }
         } catch (ApiError e) {
-            send(ex, e.httpStatus, "application/json; charset=utf-8", json(error(e.code, e.getMessage())));
+            send(ex, 200, "application/json; charset=utf-8", json(error(e.code, e.getMessage())));
         } catch (Exception e) {
             e.printStackTrace();
             send(ex, 200, "application/json; charset=utf-8", json(error("50004", "服务器繁忙，请稍后再试")));

@@ -56,9 +56,7 @@ final class UploadApi {
         http.on("/upload", r -> {
             Store.UploadToken t = s.uploadTokens.get(r.p("uploadToken"));
             if (t == null) {
-                Http.ApiError e = fail("50001", "上传凭证无效");
-                e.httpStatus = 400;
-                throw e;
+                throw fail("50001", "上传凭证无效");
             }
             if (t.type.equals("addAvatar")) {
                 return newBaby(s, r);
@@ -70,12 +68,7 @@ final class UploadApi {
                 body.put("avatar", u.avatar);
                 return body;
             }
-            try {
-                return photo(s, r, t);
-            } catch (Http.ApiError e) {
-                e.httpStatus = 400;
-                throw e;
-            }
+            return photo(s, r, t);
         });
 
         http.on("/baby/baby/uploadAfterCallBack", r -> {

@@ -324,7 +324,7 @@ public class ActivityAlbumPhotoSelect extends BaseActivity implements View.OnCli
 
                 for (int i = 0; i < mGalleryList.size(); i++) {
                     GalleryEntity entity = mGalleryList.get(i);
-                    if (entity.getImage_path().contains("DCIM/CAMERA")) {
+                    if (entity.getImage_path().toUpperCase().contains("DCIM/CAMERA")) {
                         bucket_id = entity.getBucket_id();
                     }
                 }

@@ -134,7 +134,7 @@ public class FileUploadService extends Service {
         Loger.d(TAG, "start");
         // Each run fetches a new upload token.
         FileUploadApi.getInstance().resetToken();
-        if (CommonUtils.isOnlyWifiUploadOpen() && !NetManager.instance().isNetworkConnected()) {
+        if (CommonUtils.isOnlyWifiUploadOpen() && !NetManager.instance().isWifiConnected()) {
             Toast.makeText(mContext, mContext.getString(R.string.only_wifi_upload), Toast.LENGTH_SHORT).show();
             stopUploadService();
         } else {
@@ -194,7 +194,7 @@ public class FileUploadService extends Service {
 
                     @Override
                     public void onResult(boolean isSuccess, String response) {
-                        if (isSuccess) {
+                        if (isSuccess && HttpRequestUtil.ResponseCode.api_code_200.equals(HttpRequestUtil.getResponseCode(response))) {
                             Loger.d(TAG, "upload success");
                             JSONObject data = HttpRequestUtil.getResponseData(response);
                             String photoID = data.optString("photo_id");
@@ -321,7 +321,7 @@ public class FileUploadService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
+            if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action) && !isInitialStickyBroadcast()) {
                 // Stopping is the default. The service keeps running only when Wi-Fi is connected
                 // and background upload is on.
                 boolean bstopSelf = true;

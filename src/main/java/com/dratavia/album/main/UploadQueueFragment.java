@@ -127,12 +127,13 @@ public class UploadQueueFragment extends BaseFragment {
     }
 
     public void onEvent(BasePostEvent event) {
-        // Each event re-reads the service queue, so indices in the event refer to that list.
-        aFileList = FileUploadService.getInstance().getFileList();
         final Bundle bundle = event.bundle;
         switch (event.eventCode) {
             //通知上传进度
             case 5:
+                // Each progress event re-reads the service queue, so indices in the event refer to
+                // that list.
+                aFileList = FileUploadService.getInstance().getFileList();
                 nCurIndex = bundle.getInt("success");
                 nProgress = bundle.getInt("progress");
                 // Indices past the progress list are dropped, since that list is sized once and
