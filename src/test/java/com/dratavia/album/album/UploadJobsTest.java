@@ -333,7 +333,7 @@ public class UploadJobsTest {
         AppTestSupport.waitFor(() -> AppTestSupport.screenText(queue).contains("2张图片已全部上传")
                 && finished.getAdapter().getCount() == 2);
         assertEquals(0, rows.getAdapter().getCount());
-        AppTestSupport.waitFor(() -> homeShowsUploaded(home, 2));
+        AppTestSupport.waitFor(() -> homeShowsUploaded(home, 2) && announced());
         finished.performItemClick(null, 0, 0);
         Intent detail = shadowOf(queue).getNextStartedActivity();
         assertEquals(ActivityPhotoDetail.class.getName(), detail.getComponent().getClassName());
@@ -363,7 +363,7 @@ public class UploadJobsTest {
         assertTrue(AppTestSupport.screenText(queue).contains("上传失败"));
         rows.getChildAt(0).findViewById(R.id.iv_upload_refresh).performClick();
         startService();
-        AppTestSupport.waitFor(() -> AppTestSupport.screenText(queue).contains("1张图片已全部上传"));
+        AppTestSupport.waitFor(() -> AppTestSupport.screenText(queue).contains("1张图片已全部上传") && announced());
         assertEquals(1, serverPhotos());
     }
 
@@ -377,6 +377,6 @@ public class UploadJobsTest {
         setNetwork(ConnectivityManager.TYPE_MOBILE);
         AppTestSupport.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
         // The file already on its way still arrives.
-        AppTestSupport.waitFor(() -> serverPhotos() == 1);
+        AppTestSupport.waitFor(() -> serverPhotos() == 1 && announced());
     }
 }
