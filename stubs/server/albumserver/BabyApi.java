@@ -1,3 +1,4 @@
+// Stand-in for the app's backend (replacement server, in memory): babies, family and invitation endpoints.
 package albumserver;
 
 import static albumserver.Http.fail;

@@ -1,3 +1,4 @@
+// Stand-in for the app's backend (replacement server, in memory): routing on the path, request parsing and the {status,msg,data} envelope.
 package albumserver;
 
 import com.google.gson.Gson;

@@ -1,3 +1,4 @@
+// Stand-in for the app's backend (replacement server, in memory): registration, login and password endpoints.
 package albumserver;
 
 import static albumserver.Http.fail;

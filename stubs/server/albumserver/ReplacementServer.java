@@ -1,3 +1,4 @@
+// Stand-in for the app's backend (replacement server, in memory): starts it on 127.0.0.1 ports 80 and 443.
 package albumserver;
 
 import com.sun.net.httpserver.HttpServer;

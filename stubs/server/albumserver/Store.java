@@ -1,3 +1,4 @@
+// Stand-in for the app's backend (replacement server, in memory): the in-memory data.
 package albumserver;
 
 import java.io.ByteArrayOutputStream;

@@ -141,8 +141,8 @@ public class PhotoDetailJobsTest {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(2024, 5, 2);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppTestSupport.waitFor(() -> photo.shootTime.equals("2024-06-02 10:00:00"));
-        assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
+        AppTestSupport.waitFor(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("2024-06-02 10:00:00", photo.shootTime);
         assertTrue(photo.albumId != seed.album.id);
 
         activity.findViewById(R.id.more_layout).performClick();

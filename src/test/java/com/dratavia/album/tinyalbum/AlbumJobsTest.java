@@ -120,8 +120,8 @@ public class AlbumJobsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.editText)).setText("第一次去公园");
         dialog.findViewById(R.id.positiveButton).performClick();
-        AppTestSupport.waitFor(() -> "第一次去公园".equals(seed.album.story));
-        assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+        AppTestSupport.waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("第一次去公园", seed.album.story);
     }
 
     @Test
