@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * HTTP plumbing: routes on the path alone, reads query, form and multipart params, and writes the
@@ -58,9 +59,14 @@ final class Http implements HttpHandler {
         prefixes.put(prefix, route);
     }
 
+    /** Requests being answered, and when the last one ended: lets a test wait for a quiet server. */
+    static final AtomicInteger ACTIVE = new AtomicInteger();
+    static volatile long lastAnswered;
+
     @Override
     public void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
+        ACTIVE.incrementAndGet();
         try {
             Req r = new Req(this, ex);
             Route route = routes.get(path);
@@ -87,6 +93,8 @@ final class Http implements HttpHandler {
             send(ex, 200, "application/json; charset=utf-8", json(error("50004", "服务器繁忙，请稍后再试")));
         } finally {
             ex.close();
+            lastAnswered = System.currentTimeMillis();
+            ACTIVE.decrementAndGet();
         }
     }
 

@@ -77,6 +77,11 @@ public final class ReplacementServer {
         return store;
     }
 
+    /** Whether no request is being answered and none has ended in the last {@code millis}. */
+    public static boolean isQuiet(long millis) {
+        return Http.ACTIVE.get() == 0 && System.currentTimeMillis() - Http.lastAnswered >= millis;
+    }
+
     public static void main(String[] args) throws InterruptedException {
         ensureStarted();
         System.out.println("Replacement server on http://127.0.0.1:80 and https://127.0.0.1:443");

@@ -12,10 +12,16 @@ import android.widget.TextView;
 
 import albumserver.ReplacementServer;
 
+import com.dratavia.album.cache.CacheExecutor;
+import com.nineoldandroids.animation.ValueAnimator;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 import java.util.function.BooleanSupplier;
 
@@ -45,6 +51,14 @@ public final class AppTestSupport {
      */
     public static void resetAppState() {
         try {
+            // Let the previous test's requests and cache tasks end, then drop what they posted to the main looper.
+            long end = System.currentTimeMillis() + 10000;
+            while ((!ReplacementServer.isQuiet(300) || cacheTasksPending()) && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+            ((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).reset();
+            // A repeating animation left running would keep nineoldandroids from scheduling new frames.
+            ValueAnimator.clearAllAnimations();
             for (String entry : SINGLETONS) {
                 String[] parts = entry.split("#");
                 setStatic(Class.forName("com.dratavia.album." + parts[0]), parts[1], null);
@@ -52,9 +66,21 @@ public final class AppTestSupport {
             setStatic(de.greenrobot.event.EventBus.class, "defaultInstance", null);
             setStatic(com.dratavia.album.util.AppHelper.class, "context", RuntimeEnvironment.getApplication());
             setStatic(com.dratavia.album.util.HttpRequestUtil.class, "context", RuntimeEnvironment.getApplication());
-        } catch (ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException | InterruptedException e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static boolean cacheTasksPending() throws ReflectiveOperationException {
+        Field instance = CacheExecutor.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Object executor = instance.get(null);
+        if (executor == null) {
+            return false;
+        }
+        Field tasks = CacheExecutor.class.getDeclaredField("taskLinkedList");
+        tasks.setAccessible(true);
+        return !((List<?>) tasks.get(executor)).isEmpty();
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
