@@ -178,6 +178,14 @@ final class TagApi {
             Store.User u = r.user();
             Store.Album a = album(s, u, r.id("album_id"));
             replace(s, a.tags, r, u, s.relation(a.babyId, u.uid));
+            // An album's tag is its photos' tag: its live photos carry the album's tags.
+            for (Store.Photo p : s.albumPhotos(a)) {
+                for (Store.Mark m : a.tags) {
+                    if (!p.deleted && Store.mark(p.tags, m.name) == null) {
+                        p.tags.add(m);
+                    }
+                }
+            }
             s.touch(a);
             return ok("保存成功", null);
         });

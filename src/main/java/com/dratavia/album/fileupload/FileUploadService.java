@@ -341,6 +341,7 @@ public class FileUploadService extends Service {
                 }
 
                 if (bstopSelf) {
+                    mFlagStop = true;
                     stopUploadService();
                 }
             }

@@ -580,6 +580,7 @@ public class ActivityTinyAlbum extends BaseActivity {
                             TinyAlbumItem.AlbumItem item = mDatalist.get(i);
                             if (item.isSelected()) {
                                 mDatalist.remove(i);
+                                mTinyAlbumItem.getList().remove(item);
                             }
                         }
                         updateDeleteBtnText();

@@ -371,12 +371,14 @@ public class UploadJobsTest {
     public void uploadsRunWithBackgroundUploadOffAndStopWhenWifiIsLost() throws Exception {
         SharedPreferencesHelper.saveBooleanValue(RuntimeEnvironment.getApplication(), "KEY_COUNTINUTE_UPLOAD_BACKGROUND", false);
         File a = takePhoto("DCIM/Camera", "IMG_1.jpg", Color.RED, "2025:05:01 10:00:00");
-        pick(Robolectric.buildActivity(ActivityAlbumPhotoSelect.class).setup().get(), a);
+        File b = takePhoto("DCIM/Camera", "IMG_2.jpg", Color.BLUE, "2025:05:01 11:00:00");
+        pick(Robolectric.buildActivity(ActivityAlbumPhotoSelect.class).setup().get(), a, b);
         ServiceController<FileUploadService> service = startService();
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
         setNetwork(ConnectivityManager.TYPE_MOBILE);
         AppTestSupport.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
-        // The file already on its way still arrives.
-        AppTestSupport.waitFor(() -> serverPhotos() == 1 && announced());
+        // The file already on its way still arrives; the next one is not sent.
+        AppTestSupport.waitFor(() -> serverPhotos() == 1 && announced() && ReplacementServer.isQuiet(1000));
+        assertEquals(1, serverPhotos());
     }
 }

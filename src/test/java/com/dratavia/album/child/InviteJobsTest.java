@@ -151,6 +151,13 @@ public class InviteJobsTest {
         assertTrue(shown, shown.startsWith("http://photo.app.example/app.html?&baby_id=" + baby.id + "&code="));
         assertTrue(shown, shown.endsWith("&relationship=外婆"));
         assertInvitation(shown.replaceAll(".*code=(\\d+).*", "$1"), baby, "外婆", "5");
+
+        member(baby, "爸爸");
+        WXAPIFactory.lastRequest = null;
+        startPattern("爸爸").findViewById(R.id.ll_chat).performClick();
+        AppTestSupport.waitFor(() -> WXAPIFactory.lastRequest != null);
+        ext = new JSONObject(((WXAppExtendObject) WXAPIFactory.lastRequest.message.mediaObject).extInfo);
+        assertInvitation(ext.getString("code"), baby, "爸爸", "2");
     }
 
     @Test

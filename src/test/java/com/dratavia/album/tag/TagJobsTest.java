@@ -237,6 +237,8 @@ public class TagJobsTest {
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(ActivityTagAlbumPhotoList.class.getName(), next.getComponent().getClassName());
         assertEquals("周岁", next.getStringExtra("tag_name"));
+        GridView photos = grid(Robolectric.buildActivity(ActivityTagAlbumPhotoList.class, next).setup().get(), R.id.gv_photolist);
+        AppTestSupport.waitFor(() -> photos.getAdapter().getCount() == 1);
     }
 
     @Test

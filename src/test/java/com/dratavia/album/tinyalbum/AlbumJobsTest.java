@@ -3,6 +3,7 @@ package com.dratavia.album.tinyalbum;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import com.dratavia.album.AppTestSupport;
 import com.dratavia.album.R;
+import com.dratavia.album.photodetail.PhotoViewFragment;
 import com.dratavia.album.util.BabyInfoUtil;
 import com.dratavia.album.util.UserUtil;
 import com.dratavia.album.widget.pullrefresh.PullToRefreshGridView;
@@ -32,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -135,6 +138,13 @@ public class AlbumJobsTest {
         assertTrue(seed.photos.get(0).deleted);
         assertEquals(1, grid.getAdapter().getCount());
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+
+        activity.findViewById(R.id.back_btn).performClick();
+        grid.performItemClick(null, 0, 0);
+        Activity detail = AppTestSupport.startNext(activity);
+        List<PhotoViewFragment> pages = ReflectionHelpers.getField(detail, "fragments");
+        assertEquals(1, pages.size());
+        assertEquals(String.valueOf(seed.photos.get(1).id), pages.get(0).getArguments().getString("photoId"));
     }
 
     @Test
