@@ -160,10 +160,11 @@ final class BabyApi {
             if (invitee != null && s.relation(mine.babyId, invitee.uid) != null) {
                 throw fail("11004", "TA已经是宝宝的家人了");
             }
-            if (!r.p("relationship").isEmpty() && taken(s, mine.babyId, r.p("relationship"))) {
+            String relation = r.p("relationship");
+            if (!relation.isEmpty() && taken(s, mine.babyId, relation)) {
                 throw fail("11004", "这位亲属已经加入宝宝亲属大军");
             }
-            Store.Invitation inv = invite(s, mine, r.p("relationship"), "1", mobile);
+            Store.Invitation inv = invite(s, mine, relation, "1", mobile);
             PassportApi.sms(s, mobile, "【示例公司】" + inviteText(mine, s.babies.get(mine.babyId), inv));
             return ok("邀请成功", null);
         });
