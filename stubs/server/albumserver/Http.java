@@ -80,8 +80,13 @@ final class Http implements HttpHandler {
                 return;
             }
             Object body;
+            Integer down;
             synchronized (store) {
-                body = route.handle(r);
+                down = store.down.get(path);
+                body = down != null ? null : route.handle(r);
+            }
+            if (down != null) {
+                send(ex, down, "text/plain", new byte[0]);
             }
             if (body != null) {
                 send(ex, 200, "application/json; charset=utf-8", json(body));

@@ -128,6 +128,8 @@ public final class Store {
     /** Push payloads (JSON, as the app's push handler reads them) per receiving uid. */
     public final Map<Long, List<String>> pushes = new HashMap<>();
     public final Map<String, String> shortLinks = new HashMap<>();
+    /** Paths the server answers with just this HTTP status and no body, as a backend that is down. */
+    public final Map<String, Integer> down = new HashMap<>();
     public final String defaultAvatar;
 
     final SecureRandom random = new SecureRandom();

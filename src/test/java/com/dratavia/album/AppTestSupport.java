@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,9 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPausedMessageQueue;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
-import java.util.List;
+import java.util.Collection;
 
 import java.util.function.BooleanSupplier;
 
@@ -36,7 +40,7 @@ public final class AppTestSupport {
             "db.FileUploadDBHelper#mInstance", "cache.CacheManager#mAlbumCacheManager",
             "fileupload.FileUploadService#instance", "fileupload.FileUploadApi#instance",
             "fileupload.FileUploadManager#mfileUploadManager", "util.UmengPushHelper#instance",
-            "util.NetManager#sInstance", "util.HttpRequestUtil#mLoadingDialog",
+            "util.NetManager#sInstance",
             "popupwindow.PtThirdSharePopupWindow#inst", "popupwindow.PtInvitePopupWindow#inst",
             "popupwindow.PtInvitePopupWindow#popupWindow", "popupwindow.PtAddChildPopupWindow#inst",
             "popupwindow.PtAddChildPopupWindow#popupWindow"};
@@ -80,7 +84,7 @@ public final class AppTestSupport {
         }
         Field tasks = CacheExecutor.class.getDeclaredField("taskLinkedList");
         tasks.setAccessible(true);
-        return !((List<?>) tasks.get(executor)).isEmpty();
+        return !((Collection<?>) tasks.get(executor)).isEmpty();
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
@@ -106,6 +110,26 @@ public final class AppTestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Pulls the list down and lets go, as a user asks for a refresh. */
+    public static void pullDown(View list) {
+        long t = SystemClock.uptimeMillis();
+        int[][] moves = {{MotionEvent.ACTION_DOWN, 100}, {MotionEvent.ACTION_MOVE, 140},
+                {MotionEvent.ACTION_MOVE, 700}, {MotionEvent.ACTION_UP, 700}};
+        for (int[] m : moves) {
+            MotionEvent e = MotionEvent.obtain(t, t, m[0], 50, m[1], 0);
+            list.dispatchTouchEvent(e);
+            e.recycle();
+        }
+    }
+
+    /** Scrolls the grid's last cell into view and stops, as a user reaches the end of a page. */
+    public static void scrollToEnd(AbsListView grid) {
+        AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(grid, "mOnScrollListener");
+        int count = grid.getAdapter().getCount();
+        scroll.onScroll(grid, count - 4, 4, count);
+        scroll.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
     /** Starts, as the system would, the activity that {@code from} asked for last, and returns it. */

@@ -126,6 +126,7 @@ public class ActivityAlbumPhotoSelect extends BaseActivity implements View.OnCli
                 uri = mPhotoUri;
             }
 
+            Cursor c = null;
             try {
                 String[] projection = new String[]{
                         MediaStore.Images.ImageColumns._ID,
@@ -133,13 +134,13 @@ public class ActivityAlbumPhotoSelect extends BaseActivity implements View.OnCli
                         MediaStore.Images.ImageColumns.DATA,
                 };
 
-                Cursor c = getContentResolver().query(uri, projection, null, null, null);
+                c = getContentResolver().query(uri, projection, null, null, null);
                 c.moveToFirst();
                 String photoFileName = c.getString(c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
                 File file = new File(photoFileName);
                 File destDir = CommonUtils.getOutputMediaDir();
 
-                file.renameTo(destDir);
+                file.renameTo(new File(destDir, file.getName()));
 
                 String photo_path = destDir.getPath() + File.separator + file.getName();
                 final String[] SCAN_TYPES = new String[]{"image/jpeg"};
@@ -157,6 +158,10 @@ public class ActivityAlbumPhotoSelect extends BaseActivity implements View.OnCli
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (c != null) {
+                    c.close();
+                }
             }
         } else if (mPhotoUri != null) {
             getContentResolver().delete(mPhotoUri, null, null);

@@ -140,6 +140,8 @@ public class AlbumGridAdapter extends BaseAdapter implements
 
 		} else {
 			mViewHolder.mSelectView.setVisibility(View.INVISIBLE);
+			mViewHolder.selected_background.setVisibility(View.INVISIBLE);
+			mViewHolder.upload_success_tv.setVisibility(View.INVISIBLE);
 		}
 
 		mViewHolder.mImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);

@@ -5,7 +5,8 @@ import android.content.Context;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
-import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.dratavia.album.db.DatabaseHelper;
@@ -36,12 +37,14 @@ public class GlobalApplication extends Application {
      * 设置ImageLoader配置
      */
     void setImageLoaderConfig() {
-        // Disk cache limits are 100 * 1024 * 1024 = 104,857,600 bytes and 100 files. A failure
-        // here is only printed, so startup goes on with ImageLoader left uninitialized.
+        // Disk cache limits are 100 * 1024 * 1024 = 104,857,600 bytes and 100 files; the LRU disk
+        // cache itself enforces them. A failure here is only printed, so startup goes on with
+        // ImageLoader left uninitialized.
         try {
             ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(globalContext)
                     .memoryCacheExtraOptions(DisplayHelper.getScreenWidth(), DisplayHelper.getScreenHeight())
-                    .diskCache(new UnlimitedDiskCache(AppHelper.getAlbumDiskCacheDir()))
+                    .diskCache(new LruDiskCache(AppHelper.getAlbumDiskCacheDir(), null,
+                            new HashCodeFileNameGenerator(), 100 * 1024 * 1024, 100))
                     .diskCacheSize(100 * 1024 * 1024)
                     .diskCacheFileCount(100)
                     .build();

@@ -1,6 +1,6 @@
 package com.dratavia.album.cache;
 
-import java.util.LinkedList;
+import java.util.concurrent.LinkedBlockingDeque;
 
 /**
  * A single worker thread polls a FIFO queue every 10 ms and runs the tasks one at a time in the
@@ -8,9 +8,9 @@ import java.util.LinkedList;
  */
 public class CacheExecutor extends Thread {
     private static CacheExecutor instance;
-    private boolean isStop = false;
+    private volatile boolean isStop = false;
 
-    private LinkedList<CacheTask> taskLinkedList = new LinkedList<CacheTask>();
+    private LinkedBlockingDeque<CacheTask> taskLinkedList = new LinkedBlockingDeque<CacheTask>();
 
     public static CacheExecutor getInstance() {
         // A stopped executor is replaced by a newly started thread.
@@ -33,7 +33,12 @@ public class CacheExecutor extends Thread {
             if (taskLinkedList.size() > 0) {
                 CacheTask task = taskLinkedList.removeFirst();
                 if (task != null) {
-                    task.run();
+                    // A failing task is reported and skipped, so the worker keeps serving the queue.
+                    try {
+                        task.run();
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
             try {

@@ -459,7 +459,7 @@ public class ActivityChildAdd extends BaseActivity {
         paramsMap.put("x:sex", child.getSex());
         paramsMap.put("x:relationship", URLEncoder.encode(child.getRelation()));
 
-        MultipartRequest request = new MultipartRequest("http://upload.album.example/upload",
+        MultipartRequest request = new MultipartRequest("https://upload.album.example/upload",
                 fileMap, paramsMap, null, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
@@ -651,11 +651,12 @@ public class ActivityChildAdd extends BaseActivity {
                 if (u == null && mPhotoUri != null) {
                     u = mPhotoUri;
                 }
+                Cursor cursor = null;
                 try {
                     String[] projection = new String[] { MediaStore.Images.ImageColumns._ID,
                             MediaStore.Images.ImageColumns.ORIENTATION,
                             MediaStore.Images.ImageColumns.DATA };
-                    Cursor cursor =
+                    cursor =
                             getContentResolver()
                                     .query(u, projection, null, null, null);
                     cursor.moveToFirst();
@@ -667,7 +668,7 @@ public class ActivityChildAdd extends BaseActivity {
                     File photoFile = new File(photoFileName);
 
                     File destDir = CommonUtils.getOutputMediaDir();
-                    photoFile.renameTo(destDir);
+                    photoFile.renameTo(new File(destDir, photoFile.getName()));
                     photoFullname =
                             destDir.getPath() + File.separator + photoFile.getName();
 
@@ -685,8 +686,12 @@ public class ActivityChildAdd extends BaseActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
-            } else {
+            } else if (mPhotoUri != null) {
                 /*
                  * We're responsible for deleting the intermediate picture.
                  */

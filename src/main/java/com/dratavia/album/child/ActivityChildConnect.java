@@ -37,8 +37,8 @@ public class ActivityChildConnect extends BaseActivity {
 	private EditText invitation_code;
 
 	/**
-	 * Neither field is set from an intent in this class. code is read from the input field only
-	 * while it is empty, and relation is only sent when non-empty.
+	 * Neither field is set from an intent in this class. code is read from the input field on each
+	 * connect, and relation is only sent when non-empty.
 	 */
 	private String relation, code;
 
@@ -108,10 +108,7 @@ public class ActivityChildConnect extends BaseActivity {
 	}
 
 	private void startConnectBaby() {
-		if (StringHelper.isEmpty(code)) {
-			code = invitation_code.getText().toString();
-
-		}
+		code = invitation_code.getText().toString();
 		if (StringHelper.isEmpty(code)) {
 			showToast("请输入邀请码");
 			return;

@@ -67,6 +67,10 @@ public class ActivityChildManager extends BaseActivity{
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 
+				// The add-button footer row sits past the babies and opens nothing itself.
+				if (position >= mAdapter.getCount()) {
+					return;
+				}
 				Bundle bundle = new Bundle();
 				ChildInfo child = mAdapter.getItem(position);
 				bundle.putString("baby_id",child.getBabyId() );
@@ -82,6 +86,9 @@ public class ActivityChildManager extends BaseActivity{
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
+				if (position >= mAdapter.getCount()) {
+					return false;
+				}
 				ChildInfo child = mAdapter.getItem(position);
 				showConfigCancelDialog(child);
 				return true;

@@ -352,6 +352,10 @@ public class ActivityChildSelectRelation extends BaseActivity implements PtInvit
 	 protected void onDestroy() {
 		 super.onDestroy();
 		 EventBus.getDefault().unregister(this);
+		 // 24: 关联宝宝时关系选择页已关闭, 未选关系的关联任务就此结束
+		 if (mConnectbaby) {
+			 EventBus.getDefault().post(new BasePostEvent(24));
+		 }
 	 }
 
 	 private void goToInviteFamilySelectPattern(){

@@ -35,7 +35,8 @@ public class ChildConnectTask {
         this.relation = relation;
         // Kept in a field so the anonymous response listener can unregister this object.
         connectTask = this;
-        // Stays registered until the join request succeeds or fails.
+        // Stays registered until the join request succeeds or fails, or the relation picker
+        // closes with no relation chosen.
         EventBus.getDefault().register(connectTask);
         if (StringHelper.isEmpty(relation)) {
             Bundle bundle = new Bundle();
@@ -56,6 +57,12 @@ public class ChildConnectTask {
                 // bundle.
                 relation = event.bundle.getString("relation");
                 startConnectBaby();
+                break;
+            case 24:
+                // The picker closed. Without a chosen relation there is nothing to join with.
+                if (StringHelper.isEmpty(relation)) {
+                    EventBus.getDefault().unregister(connectTask);
+                }
                 break;
             default:
                 break;

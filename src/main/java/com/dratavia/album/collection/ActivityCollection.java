@@ -48,6 +48,10 @@ public class ActivityCollection extends BaseActivity{
 	private String nextPage = "1";// 第一次默认为1
 	private boolean mIsLastPage = false;
 	private boolean mIsRefreshing = false;
+	/**
+	 * Numbers the page requests. Only the answer to the latest one is used.
+	 */
+	private int mRequestId = 0;
 	
 	@Override
 	public int doGetContentViewId() {
@@ -149,12 +153,15 @@ public class ActivityCollection extends BaseActivity{
 	}
 	
 	/**
-	 * Restarts paging from page 1 and drops the loaded items before fetching again.
+	 * Restarts paging from page 1 and drops the loaded items before fetching again. A page still
+	 * loading is dropped too, so the reload starts at once.
 	 */
 	private void forceUpdate() {
 		nextPage = "1";
 		mIsLastPage = false;
+		mIsRefreshing = false;
 		mDatalist.clear();
+		mCollectionAdapter.notifyDataSetChanged();
 		doGetData();
 	}
 	
@@ -168,10 +175,17 @@ public class ActivityCollection extends BaseActivity{
 		HashMap<String,String> params = new HashMap<String, String>();
 		params.put("page", ""+nextPage);
 		params.put("baby_id", BabyInfoUtil.getCurBabyId());
+		final int requestId = ++mRequestId;
+		// Marks a request as running, before a cached answer can arrive. It is cleared when a
+		// response is handled.
+		mIsRefreshing = true;
 		HttpRequestUtil.doHttpGetRequest(mContext, "http://api.album.example/album/album/choicenessPhotoList",
 				new RequestParams(HttpRequestUtil.buildHttpRequestParams(params)), new HttpRequestUtil.RequestResponseListener() {
 					@Override
 					public void success(int statuscode, String response) {
+						if (requestId != mRequestId) {
+							return;
+						}
 						if(!StringHelper.isEmpty(response)){
 							if(HttpRequestUtil.getResponseCode(response).equals(HttpRequestUtil.ResponseCode.api_code_200)){
 								JSONObject data = HttpRequestUtil.getResponseData(response);
@@ -182,19 +196,23 @@ public class ActivityCollection extends BaseActivity{
 								mIsRefreshing = false;
 								grid_view.onRefreshComplete();
 							}
+						} else {
+							mIsRefreshing = false;
+							grid_view.onRefreshComplete();
 						}
 					}
 
 					@Override
 					public void failed(int statuscode, String response) {
+						if (requestId != mRequestId) {
+							return;
+						}
 						Loger.d("response:::"+response);
 						showToast(response);
 						mIsRefreshing = false;
 						grid_view.onRefreshComplete();
 					}
 				});
-		// Marks a request as running. It is cleared when a response is handled.
-		mIsRefreshing = true;
 	}
 	
 	/**

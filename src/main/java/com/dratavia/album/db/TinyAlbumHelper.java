@@ -92,9 +92,8 @@ public class TinyAlbumHelper {
 		// The date is matched as a substring of takeTime, so a partial value matches every time
 		// containing it. Newest rows come first.
 		String sql = "Select filePath,takeTime,hash,headHash,babyId,status,photoId,album_id,upload_uid,upload_uname,is_choiceness,praise_nums from photo_uploaded_info where upload_uid=? and babyId=? and takeTime like ?  ORDER BY takeTime DESC";
-		try {
-			Cursor cursor = DatabaseHelper.getInstance().getReadableDatabase().rawQuery(sql,
-					new String[] { String.valueOf(create_uid), String.valueOf(babyId), "%" + date + "%" });
+		try (Cursor cursor = DatabaseHelper.getInstance().getReadableDatabase().rawQuery(sql,
+					new String[] { String.valueOf(create_uid), String.valueOf(babyId), "%" + date + "%" })) {
 			// Cursor indexes 0 to 11 follow the SELECT column order. Reordering the column list
 			// means reordering these getters.
 			while (cursor.moveToNext()) {
@@ -127,8 +126,7 @@ public class TinyAlbumHelper {
 				+ "l.photoId, l.filePath, l.praise_nums FROM photo_photo_album as h,photo_uploaded_info as l WHERE h.album_remote_id = l.album_id AND h.baby_id = "
 				+ BabyInfoUtil.getCurBabyId() + " ORDER BY " + "l.takeTime DESC";
 		Loger.d("sql---->"+sql);
-		try {
-			Cursor cursor = DatabaseHelper.getInstance().getReadableDatabase().rawQuery(sql, null);
+		try (Cursor cursor = DatabaseHelper.getInstance().getReadableDatabase().rawQuery(sql, null)) {
 			while (cursor.moveToNext()) {
 
 				AlbumListItem item = new AlbumListItem();

@@ -66,7 +66,7 @@ public class TagManagerDialog extends Dialog {
         private Context context;
         private PtTagListView exist_tag_view, all_tag_view;
         private String positiveButtonText, negativeButtonText;
-        private DialogInterface.OnClickListener negativeButtonClickListener;
+        private DialogInterface.OnClickListener positiveButtonClickListener, negativeButtonClickListener;
         private TagAddListener addListener;
         private EditText etx_tag;
 
@@ -89,11 +89,13 @@ public class TagManagerDialog extends Dialog {
 
         public Builder setPositiveButton(int positiveButtonText, DialogInterface.OnClickListener listener) {
             this.positiveButtonText = (String) context.getText(positiveButtonText);
+            this.positiveButtonClickListener = listener;
             return this;
         }
 
         public Builder setPositiveButton(String positiveButtonText, DialogInterface.OnClickListener listener) {
             this.positiveButtonText = positiveButtonText;
+            this.positiveButtonClickListener = listener;
             return this;
         }
 
@@ -154,6 +156,9 @@ public class TagManagerDialog extends Dialog {
                 public void onClick(View v) {
                     dialog.dismiss();
                     queryAddAlbumTag(dialog);
+                    if (positiveButtonClickListener != null) {
+                        positiveButtonClickListener.onClick(dialog, Dialog.BUTTON_POSITIVE);
+                    }
                 }
             });
 

@@ -68,7 +68,7 @@ public class FileUploadApi {
     }
 
     /**
-     * This overload does not touch this.params, so params from an earlier call are still sent.
+     * This overload sends no extra params.
      */
     public void uploadFile(File srcFile, Callback callback) {
 
@@ -78,6 +78,7 @@ public class FileUploadApi {
 
         this.file = srcFile;
         this.callback = callback;
+        this.params = null;
 
         queryUploadToken();
     }
@@ -103,8 +104,11 @@ public class FileUploadApi {
                 @Override
                 public void onResponse(String response) {
                     // An empty body, a status other than api_code_200 or a JSON error ends the
-                    // chain without calling the callback.
-                    if (StringHelper.isEmpty(response)) return;
+                    // chain with a failed result.
+                    if (StringHelper.isEmpty(response)) {
+                        callback.onResult(false, "get token error");
+                        return;
+                    }
 
                     try {
                         JSONObject jsonObject = new JSONObject(response);
@@ -112,9 +116,12 @@ public class FileUploadApi {
                         if (code.equals(HttpRequestUtil.ResponseCode.api_code_200)) {
                             uploadToken = jsonObject.getString("uploadToken");
                             queryFileIsExistOnServer();
+                        } else {
+                            callback.onResult(false, "get token error");
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        callback.onResult(false, "get token error");
                     }
                 }
             }, new com.android.volley.Response.ErrorListener() {

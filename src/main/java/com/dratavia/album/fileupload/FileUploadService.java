@@ -54,6 +54,10 @@ public class FileUploadService extends Service {
     private Context mContext;
     private boolean mFlagPause = false;
     private boolean mFlagStop = false;
+    /**
+     * True while a file is on its way; that upload's result starts the next file.
+     */
+    private boolean mUploading = false;
     private NetManager mNetManager;
     private int uploadedSuccessCount = 0;
     private int total = 0;
@@ -114,14 +118,14 @@ public class FileUploadService extends Service {
             // FileUploadManager.
             mFilelist.addAll((Collection) bundle.getSerializable("filelist"));
             total = mFilelist.size();
-            start();
+            if (!mUploading) start();
         } else if ("pause".equals(cmd)) {
             // The upload already running finishes. The flag is checked before the next file
             // starts.
             mFlagPause = true;
         } else if ("restart".equals(cmd)) {
             mFlagPause = false;
-            start();
+            if (!mUploading) start();
         } else if ("stop".equals(cmd)) {
             // mFlagStop is not cleared in this class, so later startUploadFile calls on this
             // instance stop at once.
@@ -185,6 +189,7 @@ public class FileUploadService extends Service {
         params.put("x:device_id", AppHelper.getDeviceId());
         params.put("x:uid", UserUtil.getUserId());
 
+        mUploading = true;
         FileUploadApi.getInstance().uploadFile(new File(fileInfo.getFilePath()),
                 params, new FileUploadApi.Callback() {
                     @Override
@@ -194,6 +199,7 @@ public class FileUploadService extends Service {
 
                     @Override
                     public void onResult(boolean isSuccess, String response) {
+                        mUploading = false;
                         if (isSuccess && HttpRequestUtil.ResponseCode.api_code_200.equals(HttpRequestUtil.getResponseCode(response))) {
                             Loger.d(TAG, "upload success");
                             JSONObject data = HttpRequestUtil.getResponseData(response);
@@ -267,9 +273,10 @@ public class FileUploadService extends Service {
                     public void failed(int statuscode, String errormsg) {
                         Loger.d(TAG, "push message failed..........." + statuscode);
                         // The flag is saved per baby, so the next start retries this notice before
-                        // uploading.
+                        // uploading. A start that waited for it has nothing left to do.
                         setExistNewPhoto(true);
                         sendMsg("error", 100);
+                        if (isStart) stopSelf();
                     }
                 });
     }

@@ -163,7 +163,7 @@ public class ActivityAlbumHome extends BaseActivity implements ToggleListener {
         params.put("umeng_device_token",AppHelper.getDeviceId());
         params.put("baby_id",baby_id);
         params.put("mobile", UserUtil.getUserMobile());
-        HttpRequestUtil.doHttpPostRequest(mContext, "http://api.photo.example/baby/baby/registerSucessCallBack",
+        HttpRequestUtil.doHttpPostRequest(mContext, "https://api.photo.example/baby/baby/registerSucessCallBack",
                 params, null);
     }
 

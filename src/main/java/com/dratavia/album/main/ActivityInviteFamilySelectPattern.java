@@ -115,10 +115,12 @@ public class ActivityInviteFamilySelectPattern extends BaseActivity {
                     public void success(int statuscode, String response) {
                         Gson gson = new Gson();
                         // A response Gson cannot parse throws out of this callback. A null result
-                        // skips doInvite.
+                        // skips doInvite, and a refusal shows the server's message.
                         RequestSendInvitation requestInfo = gson.fromJson(response, RequestSendInvitation.class);
-                        if (requestInfo != null) {
+                        if (requestInfo != null && HttpRequestUtil.ResponseCode.api_code_200.equals(requestInfo.status)) {
                             doInvite(type, requestInfo);
+                        } else if (requestInfo != null) {
+                            showToast(requestInfo.msg);
                         }
                     }
 

@@ -132,8 +132,10 @@ public class ActivityNewPhotos extends BaseActivity {
 
     private void kissPhoto() {
         MobclickAgent.onEvent(mContext, "kiss_photo");
+        // The kissed photo is kept, so a flip before the answer does not move the kiss.
+        final NewPhotoItem curItem = mDates.get(curIndex);
         HashMap<String, String> httpParams = new HashMap<String, String>();
-        httpParams.put("photo_id", mDates.get(curIndex).getPhoto_id());
+        httpParams.put("photo_id", curItem.getPhoto_id());
         HttpRequestUtil.doHttpPostRequest(mContext, "http://api.photo.example/album/album/photoPraise", new RequestParams(HttpRequestUtil.buildHttpRequestParams(httpParams)), true, new HttpRequestUtil.RequestResponseListener() {
             @Override
             public void success(int statuscode, String response) {
@@ -143,7 +145,8 @@ public class ActivityNewPhotos extends BaseActivity {
                     String msg = json.getString("msg");
                     if (status.equals(HttpRequestUtil.ResponseCode.api_code_200)) {
                         //更新界面
-                        kiss.setSelected(true);
+                        curItem.setIs_praise(1);
+                        updateUi();
                         // Other screens listening on the default EventBus hear about the kiss only
                         // when the server reports success.
                         EventBus.getDefault().post(new BasePostEvent(18));
@@ -189,11 +192,11 @@ public class ActivityNewPhotos extends BaseActivity {
                         //更新界面
                         if (curItem.getIs_choiceness() > 0) {
                             curItem.setIs_choiceness(0);
-                            collection.setSelected(false);
                         } else {
                             curItem.setIs_choiceness(1);
-                            collection.setSelected(true);
                         }
+                        // The buttons follow the photo now shown, which may no longer be curItem.
+                        updateUi();
                         Bundle mBundle = new Bundle();
                         EventBus.getDefault().post(new BasePostEvent(14, mBundle));
                     }

@@ -245,6 +245,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         super.doInitDataes();
         baby_id = BabyInfoUtil.getCurBabyId();
 
+        // Event 17 runs this again on the same list, which must keep a single footer.
+        mListView.getPullRootView().removeFooterView(mFooterView);
         mListView.getPullRootView().addFooterView(mFooterView);
 
         mAdapter = new HomeFragmentListAdapter(mActivity);
@@ -258,6 +260,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         // "-1" means no current baby. An overlay with add, invite and scan actions is laid over
         // the list, and events 6, 7 and 11 remove it.
         if (baby_id.equals("-1")) {
+            if (emptyView != null) {
+                root_fl.removeView(emptyView);
+            }
             emptyView = LayoutInflater.from(mActivity).inflate(R.layout.layout_home_page_baby_empty, null);
             ViewGroup.LayoutParams emptyParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             emptyView.setLayoutParams(emptyParams);
@@ -504,6 +509,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                         showLeft();
                         break;
                     case R.id.child_icon:
+                    case R.id.home_page_header_right3_btn:
                     case R.id.home_page_header_right_btn:
                     case R.id.home_page_header_right2_btn:
                         ActivityHelper.startActivity(mActivity, ActivityAlbumPhotoSelect.class);

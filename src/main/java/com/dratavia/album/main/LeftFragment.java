@@ -155,11 +155,11 @@ public class LeftFragment extends BaseFragment implements View.OnClickListener, 
 			break;
 
 		case R.id.home_page_left_menu_collection_ll:
-			ActivityHelper.startActivity(mActivity, ActivityTagAlbum.class);
+			ActivityHelper.startActivity(mActivity, ActivityCollection.class);
 			break;
 
 		case R.id.home_page_left_menu_tag_ll:
-			ActivityHelper.startActivity(mActivity, ActivityCollection.class);
+			ActivityHelper.startActivity(mActivity, ActivityTagAlbum.class);
 			break;
 		case R.id.share_to_web:
 			getShareUrl();

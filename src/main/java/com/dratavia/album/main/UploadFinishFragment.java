@@ -140,7 +140,10 @@ public class UploadFinishFragment extends BaseFragment {
         list_adapter.notifyDataSetChanged();
     }
 
-    public void onEvent(BasePostEvent event) {
+    /**
+     * Delivered on the UI thread, where the adapter reads the list, whichever thread posted it.
+     */
+    public void onEventMainThread(BasePostEvent event) {
 
         final Bundle bundle = event.bundle;
         switch (event.eventCode) {

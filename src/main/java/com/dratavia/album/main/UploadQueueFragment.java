@@ -136,8 +136,10 @@ public class UploadQueueFragment extends BaseFragment {
                 aFileList = FileUploadService.getInstance().getFileList();
                 nCurIndex = bundle.getInt("success");
                 nProgress = bundle.getInt("progress");
-                // Indices past the progress list are dropped, since that list is sized once and
-                // does not grow with the queue.
+                // The progress list grows with the queue, which may be longer than the list it
+                // was first sized for.
+                while (aProgressList.size() < aFileList.size())
+                    aProgressList.add(0);
                 if (nCurIndex < aProgressList.size())
                     aProgressList.set(nCurIndex, nProgress);
                 mActivity.runOnUiThread(runnable);
@@ -220,8 +222,9 @@ public class UploadQueueFragment extends BaseFragment {
                     .displayImage("file://" + info.getFilePath(),
                             holder.iv_upload_thumb, options);
             holder.pb_upload_status.setMax(100);
-            // Progress is looked up by real index, not by adapter position.
-            holder.pb_upload_status.setProgress(aProgressList.get(nPos));
+            // Progress is looked up by real index, not by adapter position. A file queued after the
+            // last progress event has none yet.
+            holder.pb_upload_status.setProgress(nPos < aProgressList.size() ? aProgressList.get(nPos) : 0);
 
             //上传失败
             if (info.getStatus() == 2) {

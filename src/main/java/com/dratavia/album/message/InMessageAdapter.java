@@ -66,6 +66,8 @@ public class InMessageAdapter extends PtBaseAdapter<InMessage> {
 
 		if (resId > 0) {
 			holder.relation_icon.setImageResource(resId);
+		} else {
+			holder.relation_icon.setImageDrawable(null);
 		}
 
 		holder.content.setText(item.getMessage_content());

@@ -97,11 +97,14 @@ public class InMessageUtil {
 
 			EventBus.getDefault().post(
 					new BasePostEvent(301, b));
-
+			// 新照片、关系删除及其他类型不存入消息列表, 不点亮未读标记
+			return;
 		} else if (type == TYPE_DELETE_RELATION) {
 			// 21: 关系已被删除
 			EventBus.getDefault().post(new BasePostEvent(21));
-
+			return;
+		} else {
+			return;
 		}
 		Bundle b = new Bundle();
 		b.putBoolean("haveUnRead",true);

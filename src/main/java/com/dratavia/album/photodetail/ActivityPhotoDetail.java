@@ -222,7 +222,11 @@ public class ActivityPhotoDetail extends BaseActivity implements ViewPager.OnPag
     }
 
 	private void gotoKissedUser() {
-		ArrayList<PhotoViewItem.PraiseUserItem> userList = fragments.get(mViewPager.getCurrentItem()).getItem().getPraiseUserList();
+		PhotoViewItem item = fragments.get(mViewPager.getCurrentItem()).getItem();
+		if (item == null) {
+			return;
+		}
+		ArrayList<PhotoViewItem.PraiseUserItem> userList = item.getPraiseUserList();
 		Bundle b = new Bundle();
 		b.putSerializable("userList", userList);
 		ActivityHelper.startActivity(mActivity, ActivityKissedUser.class, b);
@@ -519,7 +523,6 @@ public class ActivityPhotoDetail extends BaseActivity implements ViewPager.OnPag
                         .showImageForEmptyUri(RelationItem.Tag.getResIdByTag(list.get(i).getRelationship_tag())) // 设置图片Uri为空或是错误的时候显示的图片
                         .showImageOnLoading(BitmapHelper.getLoadingDrawable())
                         .showImageOnFail(BitmapHelper.getLoadingDrawable())
-                        .showImageForEmptyUri(BitmapHelper.getLoadingDrawable())
                         .considerExifParams(true)
                         .cacheInMemory(true)
                         .cacheOnDisk(true)
@@ -811,7 +814,10 @@ public class ActivityPhotoDetail extends BaseActivity implements ViewPager.OnPag
 						handler.sendEmptyMessage(0);
 					}else{
 						File mediaFile = CommonUtils.getOutputMediaFile();
-						FileOperateUtil.fileChannelCopy(tmp, mediaFile);
+						if (!FileOperateUtil.fileChannelCopy(tmp, mediaFile)) {
+							handler.sendEmptyMessage(0);
+							return;
+						}
 						String[] SCAN_TYPES = new String[] {"image/jpeg"};
 						MediaScannerConnection.scanFile(mContext, new String[] { mediaFile.getPath() }, SCAN_TYPES, null);
 						handler.sendEmptyMessage(1);

@@ -133,6 +133,10 @@ public class PhotoViewFragment extends BaseFragment {
                             // for PraiseUserItem.
                             JSONObject jsonObject = new JSONObject(response).getJSONObject("data");
                             JSONArray jsArray = jsonObject.getJSONArray("user_list");
+                            // A photo with no local row starts without a list.
+                            if (item.getPraiseUserList() == null) {
+                                item.setPraiseUserList(new ArrayList<PhotoViewItem.PraiseUserItem>());
+                            }
                             for (int i = 0; i < jsArray.length(); i++) {
                                 String itemstring = jsArray.getString(i);
                                 PhotoViewItem.PraiseUserItem praiseUserItemnew = new Gson().fromJson(itemstring, PhotoViewItem.PraiseUserItem.class);
@@ -169,8 +173,13 @@ public class PhotoViewFragment extends BaseFragment {
                             if (Status.equals(HttpRequestUtil.ResponseCode.api_code_200)) {
                                 String dataString = jo.getString("data");
                                 // Replaces the whole item with the server copy. Local table values
-                                // and users added by getKissed are not carried over.
+                                // are not carried over; users added by getKissed are kept when the
+                                // copy lists none.
+                                PhotoViewItem kissedItem = item;
                                 item = new Gson().fromJson(dataString, PhotoViewItem.class);
+                                if (item.getPraiseUserList() == null) {
+                                    item.setPraiseUserList(kissedItem.getPraiseUserList());
+                                }
                                 updateCurViewUI(item);
 
                                 // EXIF orientation is applied so rotated camera shots display

@@ -19,7 +19,8 @@ import com.dratavia.album.util.ActivityHelper;
 import com.dratavia.album.zbar.CaptureActivity;
 
 /**
- * Process-wide singleton. The PopupWindow and ShareTools are static and built once.
+ * Process-wide singleton. The PopupWindow and ShareTools are static and built again for each new
+ * activity.
  */
 public class PtAddChildPopupWindow implements View.OnClickListener {
     private static PopupWindow popupWindow = null;
@@ -29,11 +30,11 @@ public class PtAddChildPopupWindow implements View.OnClickListener {
     private Context mContext;
 
     /**
-     * Only the first caller's activity is stored. Later calls get the same window, still inflated
-     * from that first activity and starting activities from it.
+     * Calls from the same activity get the same window. Another activity gets a new one, inflated
+     * from it and starting activities from it.
      */
     public static PopupWindow Create(Activity activity) {
-        if (inst == null) {
+        if (inst == null || inst.mActivity != activity) {
             inst = new PtAddChildPopupWindow();
             inst.mContext = activity;
             inst.mActivity = activity;
@@ -61,7 +62,7 @@ public class PtAddChildPopupWindow implements View.OnClickListener {
         code_ll.setOnClickListener(this);
         scan_ll.setOnClickListener(this);
 
-        // Built once with the first activity and shared through the static field.
+        // Built with the window's activity and shared through the static field.
         mShareTools = new ShareTools(mActivity);
 
         root_rl.setOnKeyListener(new View.OnKeyListener() {

@@ -26,8 +26,8 @@ import com.umeng.analytics.MobclickAgent;
 import java.util.HashMap;
 
 /**
- * Same singleton scheme as PtAddChildPopupWindow. The activity is fixed by the first Create, while
- * relation and listener are replaced on every call.
+ * Same singleton scheme as PtAddChildPopupWindow. The window is built again for each new activity,
+ * while relation and listener are replaced on every call.
  */
 public class PtInvitePopupWindow implements View.OnClickListener {
     private static PopupWindow popupWindow = null;
@@ -44,7 +44,7 @@ public class PtInvitePopupWindow implements View.OnClickListener {
 
     public static PopupWindow Create(Activity activity, String mRelation, PopupClickListener mPopupClickListener) {
 
-        if (inst == null) {
+        if (inst == null || inst.mActivity != activity) {
             inst = new PtInvitePopupWindow();
             inst.mContext = activity;
             inst.mActivity = activity;
@@ -126,8 +126,8 @@ public class PtInvitePopupWindow implements View.OnClickListener {
 
 
     /**
-     * Runs only after sendInvitation succeeds. Each call builds a new ShareTools from the first
-     * stored activity.
+     * Runs only after sendInvitation succeeds. Each call builds a new ShareTools from the window's
+     * activity.
      */
     void doInvite(InvitationType type, RequestSendInvitation content) {
         mShareTools = new ShareTools(mActivity);

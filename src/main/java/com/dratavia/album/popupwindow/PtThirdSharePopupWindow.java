@@ -41,19 +41,16 @@ public class PtThirdSharePopupWindow implements View.OnClickListener {
     private int     curShareType;                            //分享的类型，分享网页或者分享图片
 
     /**
-     * Builds the popup only on the first call while inst is null; later calls ignore their
-     * arguments and return the popup built first.
+     * Builds a new popup on every call, so the share data and activity are always the caller's.
      */
     public static PopupWindow Create(Activity context, String photoUrl, String age, int shareType){
-        if(inst == null){
-            inst = new PtThirdSharePopupWindow();
-            inst.mContext = context;
-            inst.mActivity = context;
-            inst.mPhotoUrl = photoUrl;
-            inst.curShareType = shareType;
-            inst.mAge = age;
-            inst.initPopuptWindow();
-        }
+        inst = new PtThirdSharePopupWindow();
+        inst.mContext = context;
+        inst.mActivity = context;
+        inst.mPhotoUrl = photoUrl;
+        inst.curShareType = shareType;
+        inst.mAge = age;
+        inst.initPopuptWindow();
         return popupWindow;
     }
 
@@ -66,6 +63,7 @@ public class PtThirdSharePopupWindow implements View.OnClickListener {
         inst.mContext = context;
         inst.mActivity = context;
         inst.mPhotoUrl = photoUrl;
+        inst.mWebUrl = webUrl;
         inst.curShareType = shareType;
         inst.mAge = age;
         inst.qq_share_photo_url = qq_share_photo_url;

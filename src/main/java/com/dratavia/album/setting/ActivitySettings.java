@@ -225,7 +225,8 @@ public class ActivitySettings extends BaseActivity {
 
             @Override
             public void failed(int statuscode, String response) {
-
+                // Without a short link the full link is shared.
+                showShareAppDialog(sourceUrl[0]);
             }
         });
 
@@ -369,7 +370,7 @@ public class ActivitySettings extends BaseActivity {
         params.put("x:device_id", AppHelper.getDeviceId());
         params.put("x:uid", UserUtil.getUserId());
         MultipartRequest multipartRequest = new MultipartRequest(
-                "http://upload.cloud.example/upload", files, params, null,
+                "https://upload.cloud.example/upload", files, params, null,
                 new Response.ErrorListener() {
 
                     @Override
@@ -428,7 +429,7 @@ public class ActivitySettings extends BaseActivity {
             e.printStackTrace();
         }
 
-        HttpRequestUtil.doFileUploadRequest(mContext, "http://upload.cloud.example/upload", params,
+        HttpRequestUtil.doFileUploadRequest(mContext, "https://upload.cloud.example/upload", params,
                 new HttpRequestUtil.FileUploadRequestResponseListener() {
                     @Override
                     public void success(int statuscode, String response) {
@@ -497,18 +498,19 @@ public class ActivitySettings extends BaseActivity {
             if (uri == null && mPhotoUri != null) {
                 uri = mPhotoUri;
             }
+            Cursor c = null;
             try {
                 String[] projection = {MediaStore.Images.ImageColumns._ID,
                         MediaStore.Images.ImageColumns.ORIENTATION,
                         MediaStore.Images.ImageColumns.DATA};
-                Cursor c = getContentResolver().query(uri, projection, null, null, null);
+                c = getContentResolver().query(uri, projection, null, null, null);
                 c.moveToFirst();
 
                 int column_index = c.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
                 photoFileName = c.getString(column_index);
                 File file = new File(photoFileName);
                 File destDir = CommonUtils.getOutputMediaDir();
-                file.renameTo(destDir);
+                file.renameTo(new File(destDir, file.getName()));
                 String photo_path = destDir.getPath() + File.separator + file.getName();
 
                 String[] SCAN_TYPES = {"image/jpeg"};
@@ -519,6 +521,10 @@ public class ActivitySettings extends BaseActivity {
                 ActivityHelper.startActivity(mActivity, ActivityCropImage.class, bundle);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (c != null) {
+                    c.close();
+                }
             }
 
         } else {

@@ -15,10 +15,11 @@ public abstract class AsyncDownLoadBitmap extends AsyncTask<Void, Void, Bitmap> 
     @Override
     protected Bitmap doInBackground(Void... params) {
         // Request the 360x360 variant when the url has no size suffix yet
-        if (!url.contains("_")) {
-            int index = url.lastIndexOf(".");
-            // Inserts the size before the last dot, so a/p.jpg becomes a/p_360x360.jpg; any url
-            // containing an underscore is left as is.
+        int index = url.lastIndexOf(".");
+        if (!url.contains("_") && index > url.lastIndexOf("/")) {
+            // Inserts the size before the last dot of the file name, so a/p.jpg becomes
+            // a/p_360x360.jpg; a url containing an underscore, or whose file name has no dot, is
+            // left as is.
             url = url.substring(0, index) + "_360x360" + url.substring(index, url.length());
         }
         return ImageLoader.getInstance().loadImageSync(url);

@@ -270,12 +270,15 @@ public class ShareTools {
         WXMediaMessage msg = new WXMediaMessage(webpage);
         msg.title = mShareTitle;
         msg.description = invite_body;
-        // Loads synchronously, blocking the caller until the icon is fetched and decoded.
+        // Loads synchronously, blocking the caller until the icon is fetched and decoded. An icon
+        // that fails to load leaves the message without a thumbnail.
         Bitmap bmp = ImageLoader.getInstance().loadImageSync(BabyInfoUtil.getCurBabyIconUrl());
-        // Width is fixed at 150 and height keeps the aspect ratio, so a 600x400 icon becomes
-        // 150x100.
-        Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, (int) ((float) (bmp.getHeight()) / (float) bmp.getWidth() * THUMB_SIZE), true);
-        msg.thumbData = bmpToByteArray(thumbBmp, true);  // 设置缩略图
+        if (bmp != null) {
+            // Width is fixed at 150 and height keeps the aspect ratio, so a 600x400 icon becomes
+            // 150x100.
+            Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, (int) ((float) (bmp.getHeight()) / (float) bmp.getWidth() * THUMB_SIZE), true);
+            msg.thumbData = bmpToByteArray(thumbBmp, true);  // 设置缩略图
+        }
 
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = buildTransaction("webpage");
@@ -297,8 +300,10 @@ public class ShareTools {
         msg.title = title;
         msg.description = invite_body;
         Bitmap bmp = ImageLoader.getInstance().loadImageSync(BabyInfoUtil.getCurBabyIconUrl());
-        Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, (int) ((float) (bmp.getHeight()) / (float) bmp.getWidth() * THUMB_SIZE), true);
-        msg.thumbData = bmpToByteArray(thumbBmp, true);  // 设置缩略图
+        if (bmp != null) {
+            Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, (int) ((float) (bmp.getHeight()) / (float) bmp.getWidth() * THUMB_SIZE), true);
+            msg.thumbData = bmpToByteArray(thumbBmp, true);  // 设置缩略图
+        }
 
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = buildTransaction("webpage");

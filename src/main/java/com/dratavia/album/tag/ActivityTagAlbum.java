@@ -56,10 +56,14 @@ public class ActivityTagAlbum extends BaseActivity {
     private String nextPage = "1";
     private boolean mIsLastPage = false;
     /**
-     * Set once a request is sent and cleared in doAnalyzeDataList, so repeated last-item callbacks
-     * start no second load meanwhile.
+     * Set once a request is sent and cleared when its answer is handled, so repeated last-item
+     * callbacks start no second load meanwhile.
      */
     private boolean mIsRefreshing = false;
+    /**
+     * Numbers the page requests. Only the answer to the latest one is used.
+     */
+    private int mRequestId = 0;
 
     @Override
     public int doGetContentViewId() {
@@ -217,12 +221,13 @@ public class ActivityTagAlbum extends BaseActivity {
     }
 
     /**
-     * Resetting mIsLastPage lets a pull-down reload after the last page was reached. It still does
-     * nothing while a load is running.
+     * Resetting mIsLastPage lets a pull-down reload after the last page was reached. A page still
+     * loading is dropped, so the reload starts at once.
      */
     void refreshData() {
         nextPage = "1";
         mIsLastPage = false;
+        mIsRefreshing = false;
         doGetData();
     }
 
@@ -232,27 +237,40 @@ public class ActivityTagAlbum extends BaseActivity {
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("page", nextPage);
             params.put("baby_id", BabyInfoUtil.getCurBabyId());
+            final int requestId = ++mRequestId;
+            // Set before the request, so a cached answer given at once clears it.
+            mIsRefreshing = true;
             HttpRequestUtil.doHttpGetRequest(mContext, "http://api.album.example/tag/tag/tagAlbumList", new RequestParams(HttpRequestUtil.buildHttpRequestParams(params)),
                     new HttpRequestUtil.RequestResponseListener() {
                         @Override
                         public void success(int statuscode, String response) {
+                            if (requestId != mRequestId) {
+                                return;
+                            }
                             if (!StringHelper.isEmpty(response)) {
                                 if (HttpRequestUtil.getResponseCode(response).equals(HttpRequestUtil.ResponseCode.api_code_200)) {
                                     JSONObject data = HttpRequestUtil.getResponseData(response);
                                     doAnalyzeDataList(data);
+                                    return;
                                 } else {
                                     showToast(HttpRequestUtil.getResponseErrorMsg(response));
                                 }
                             }
+                            mIsRefreshing = false;
+                            gv_album.onRefreshComplete();
                         }
 
                         @Override
                         public void failed(int statuscode, String response) {
+                            if (requestId != mRequestId) {
+                                return;
+                            }
                             Loger.d("response:::" + response);
                             showToast(response);
+                            mIsRefreshing = false;
+                            gv_album.onRefreshComplete();
                         }
                     });
-            mIsRefreshing = true;
         } else {
             // Nothing may be loaded now, so only the pull indicator is stopped.
             gv_album.onRefreshComplete();

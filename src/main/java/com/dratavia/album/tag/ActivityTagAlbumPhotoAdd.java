@@ -171,8 +171,8 @@ public class ActivityTagAlbumPhotoAdd extends BaseActivity {
     }
 
     /**
-     * Requests the page in nextPage for the current baby and tag. mIsRefreshing is set once the
-     * request is issued and cleared when a response is parsed or an error arrives. This keeps a
+     * Requests the page in nextPage for the current baby and tag. mIsRefreshing is set before the
+     * request is issued and cleared when a response is handled or an error arrives. This keeps a
      * single page load in flight.
      */
     protected void updateData() {
@@ -184,6 +184,7 @@ public class ActivityTagAlbumPhotoAdd extends BaseActivity {
             params.put("tag_id", mTagId);
             params.put("tag", mTagName);
 
+            mIsRefreshing = true;
             HttpRequestUtil.doHttpGetRequest(mContext, "http://api.photo.example/album/album/getBabyPhotoList", new RequestParams(HttpRequestUtil.buildHttpRequestParams(params)), new HttpRequestUtil.RequestResponseListener() {
                 @Override
                 public void success(int statuscode, String response) {
@@ -195,6 +196,8 @@ public class ActivityTagAlbumPhotoAdd extends BaseActivity {
                             mIsRefreshing = false;
                             showToast(HttpRequestUtil.getResponseErrorMsg(response));
                         }
+                    } else {
+                        mIsRefreshing = false;
                     }
                 }
 
@@ -205,7 +208,6 @@ public class ActivityTagAlbumPhotoAdd extends BaseActivity {
                     showToast(response);
                 }
             });
-            mIsRefreshing = true;
         }
     }
 
@@ -316,6 +318,7 @@ public class ActivityTagAlbumPhotoAdd extends BaseActivity {
                         sendUpdateAlbumEvent(photos.length(), cover);
                         finish();
                     } else {
+                        mIsRefreshing = false;
                         showToast(HttpRequestUtil.getResponseErrorMsg(response));
                     }
                 }
@@ -324,6 +327,7 @@ public class ActivityTagAlbumPhotoAdd extends BaseActivity {
             @Override
             public void failed(int statuscode, String response) {
                 Loger.d("response:::" + response);
+                mIsRefreshing = false;
                 showToast(response);
             }
         });

@@ -48,6 +48,10 @@ public class ActivityTagAlbumPhotoList extends BaseActivity {
     private TextView title_tv;
     private boolean mIsLastPage = false;
     private boolean mIsRefreshing = false;
+    /**
+     * Numbers the page requests. Only the answer to the latest one is used.
+     */
+    private int mRequestId = 0;
     AdapterView.OnItemLongClickListener mOnItemLongClickListener = new AdapterView.OnItemLongClickListener() {
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
@@ -141,12 +145,13 @@ public class ActivityTagAlbumPhotoList extends BaseActivity {
     }
 
     /**
-     * Resets paging so the next response replaces the list instead of appending to it. If a load
-     * is already in flight, no new request starts.
+     * Resets paging so the next response replaces the list instead of appending to it. A load
+     * already in flight is dropped, so the reload starts at once.
      */
     void refreshData() {
         nextPage = "1";
         mIsLastPage = false;
+        mIsRefreshing = false;
         updateData();
     }
 
@@ -157,9 +162,15 @@ public class ActivityTagAlbumPhotoList extends BaseActivity {
             params.put("page", nextPage);
             params.put("tag", mTagName);
             params.put("baby_id", BabyInfoUtil.getCurBabyId());
+            final int requestId = ++mRequestId;
+            // Set before the request, so a cached answer given at once clears it.
+            mIsRefreshing = true;
             HttpRequestUtil.doHttpGetRequest(mContext, "http://api.photo.example/tag/tag/tagPhotoList", new RequestParams(HttpRequestUtil.buildHttpRequestParams(params)), new HttpRequestUtil.RequestResponseListener() {
                 @Override
                 public void success(int statuscode, String response) {
+                    if (requestId != mRequestId) {
+                        return;
+                    }
                     if (!StringHelper.isEmpty(response)) {
                         if (HttpRequestUtil.getResponseCode(response).equals(HttpRequestUtil.ResponseCode.api_code_200)) {
                             doAnalyzeDataList(HttpRequestUtil.getResponseData(response));
@@ -168,18 +179,23 @@ public class ActivityTagAlbumPhotoList extends BaseActivity {
                             gv_photolist.onRefreshComplete();
                             showToast(HttpRequestUtil.getResponseErrorMsg(response));
                         }
+                    } else {
+                        mIsRefreshing = false;
+                        gv_photolist.onRefreshComplete();
                     }
                 }
 
                 @Override
                 public void failed(int statuscode, String response) {
+                    if (requestId != mRequestId) {
+                        return;
+                    }
                     Loger.d("response:::" + response);
                     mIsRefreshing = false;
                     gv_photolist.onRefreshComplete();
                     showToast(response);
                 }
             });
-            mIsRefreshing = true;
         } else {
             // No request started, because a load is running or the last page was reached. Stopping
             // the pull spinner here keeps it from staying visible.

@@ -60,9 +60,13 @@ public class ActivityTagAlbumPhotoRemove extends BaseActivity {
     private boolean mIsLastPage = false;
     /**
      * True while a page request is in flight, so repeated last-item-visible callbacks do not start
-     * duplicate requests. It is cleared when a response is parsed.
+     * duplicate requests. It is cleared when a response is handled.
      */
     private boolean mIsRefreshing = false;
+    /**
+     * Numbers the page requests. Only the answer to the latest one is used.
+     */
+    private int mRequestId = 0;
 
     @Override
     public int doGetContentViewId() {
@@ -108,10 +112,12 @@ public class ActivityTagAlbumPhotoRemove extends BaseActivity {
     }
 
     /**
-     * Resets the list to only the placeholder tile.
+     * Resets the list to only the placeholder tile, with nothing selected.
      */
     void initData() {
         mDataList.clear();
+        mSelectnum = 0;
+        setSelectNumText();
         TagAlbumPhotoItem item = new TagAlbumPhotoItem();
         item.Type = TagAlbumPhotoItem.DataType.ADD_TAG_PHOTO;
         mDataList.add(item);
@@ -131,10 +137,12 @@ public class ActivityTagAlbumPhotoRemove extends BaseActivity {
 
     /**
      * Restarting at page "1" makes doAnalyzeDataList rebuild the list instead of appending to it.
+     * A page still loading is dropped, so the reload starts at once.
      */
     void refreshData() {
         nextPage = "1";
         mIsLastPage = false;
+        mIsRefreshing = false;
         updateData();
     }
 
@@ -148,6 +156,9 @@ public class ActivityTagAlbumPhotoRemove extends BaseActivity {
             params.put("page", nextPage);
             params.put("tag", mTagName);
             params.put("baby_id", BabyInfoUtil.getCurBabyId());
+            final int requestId = ++mRequestId;
+            // Set before the request, so a cached answer given at once clears it.
+            mIsRefreshing = true;
             HttpRequestUtil.doHttpGetRequest(mContext,
                     "http://api.album.example/tag/tag/delTagPhotoList",
                     new RequestParams(HttpRequestUtil.buildHttpRequestParams(params)),
@@ -155,13 +166,20 @@ public class ActivityTagAlbumPhotoRemove extends BaseActivity {
 
                         @Override
                         public void success(int statuscode, String response) {
+                            if (requestId != mRequestId) {
+                                return;
+                            }
                             if (StringHelper.isEmpty(response)) {
+                                mIsRefreshing = false;
+                                gv_photolist.onRefreshComplete();
                                 return;
                             }
                             if (HttpRequestUtil.getResponseCode(response).equals(HttpRequestUtil.ResponseCode.api_code_200)) {
                                 JSONObject data = HttpRequestUtil.getResponseData(response);
                                 doAnalyzeDataList(data);
                             } else {
+                                mIsRefreshing = false;
+                                gv_photolist.onRefreshComplete();
                                 showToast(HttpRequestUtil.getResponseErrorMsg(response));
                             }
                         }
@@ -169,12 +187,15 @@ public class ActivityTagAlbumPhotoRemove extends BaseActivity {
 
                         @Override
                         public void failed(int statuscode, String response) {
+                            if (requestId != mRequestId) {
+                                return;
+                            }
                             Loger.d("response:::" + response);
+                            mIsRefreshing = false;
+                            gv_photolist.onRefreshComplete();
                             showToast(response);
                         }
                     });
-            // Set after the request is issued and cleared in doAnalyzeDataList.
-            mIsRefreshing = true;
         } else {
             gv_photolist.onRefreshComplete();
         }

@@ -486,7 +486,8 @@ public class ActivityTinyAlbum extends BaseActivity {
                     JSONObject json = new JSONObject(response);
                     String data_title = json.getJSONObject("data").getString("title");
                     String webUrl = "http://www.gallery.example/album/album/albumView?album_id=" + album_id;
-                    String photoUrl = mDatalist.get(0).getPhoto();
+                    // An album left without photos is shared without a picture.
+                    String photoUrl = mDatalist.isEmpty() ? "" : mDatalist.get(0).getPhoto();
                     mPopupWindow = PtThirdSharePopupWindow.Create(mActivity, webUrl, photoUrl, data_title, PtThirdSharePopupWindow.SHARE_WEB);
                     mPopupWindow.showAtLocation(v, Gravity.BOTTOM, 0, 0);
                 } catch (JSONException e) {

@@ -166,7 +166,7 @@ public class ActivityInputPassword extends BaseActivity {
 		params.put("password", mPassword);
 		params.put("confirmpassword",mPassword);
 		params.put("nickname", "");
-		HttpRequestUtil.doHttpPostRequest(mContext, "http://passport.example/passport/user/nosdkRegister", new RequestParams(HttpRequestUtil.buildHttpRequestParams(params)),
+		HttpRequestUtil.doHttpPostRequest(mContext, "https://passport.example/passport/user/nosdkRegister", new RequestParams(HttpRequestUtil.buildHttpRequestParams(params)),
 				new HttpRequestUtil.RequestResponseListener() {
 
 					@Override
@@ -201,7 +201,7 @@ public class ActivityInputPassword extends BaseActivity {
 		params.put("username", telnum);
 		params.put("password", mPassword);
 		
-		HttpRequestUtil.doHttpPostRequest(mContext, "http://passport.example/passport/user/nosdkLogin", new RequestParams(HttpRequestUtil.buildHttpRequestParams(params)),
+		HttpRequestUtil.doHttpPostRequest(mContext, "https://passport.example/passport/user/nosdkLogin", new RequestParams(HttpRequestUtil.buildHttpRequestParams(params)),
 				new HttpRequestUtil.RequestResponseListener() {
 
 					@Override
@@ -232,7 +232,7 @@ public class ActivityInputPassword extends BaseActivity {
 		params.put("password", mPassword);
 		params.put("confirmpassword", mPassword);
 		
-		HttpRequestUtil.doHttpPostRequest(mContext, "http://passport.example/passport/user/nosdkResetPassword", new RequestParams(HttpRequestUtil.buildHttpRequestParams(params)),
+		HttpRequestUtil.doHttpPostRequest(mContext, "https://passport.example/passport/user/nosdkResetPassword", new RequestParams(HttpRequestUtil.buildHttpRequestParams(params)),
 				new HttpRequestUtil.RequestResponseListener() {
 
 					@Override

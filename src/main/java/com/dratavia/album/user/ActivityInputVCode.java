@@ -85,7 +85,8 @@ public class ActivityInputVCode extends BaseActivity {
             public void onReceived(String message) {
                 if(!StringHelper.isEmpty(message)){
                     int start_index = firstIndexOf(message,'：');
-                    int end_index = firstIndexOf(message,'，');
+                    // The code ends at the first full-width comma after the colon.
+                    int end_index = message.indexOf('，', start_index);
                     if(start_index>0&&end_index>0){
                         String code = message.substring(start_index + 1, end_index);
                         etx_vcode.setText(code);
@@ -233,7 +234,7 @@ public class ActivityInputVCode extends BaseActivity {
             params.put("action", "edit_pwd");
         }
 
-        HttpRequestUtil.doHttpPostRequest(mContext, "http://passport.app.example/passport/mobile/bind", new RequestParams(HttpRequestUtil.buildHttpRequestParams(params)), new HttpRequestUtil.RequestResponseListener() {
+        HttpRequestUtil.doHttpPostRequest(mContext, "https://passport.app.example/passport/mobile/bind", new RequestParams(HttpRequestUtil.buildHttpRequestParams(params)), new HttpRequestUtil.RequestResponseListener() {
             @Override
             public void success(int statuscode, String response) {
                 if (!StringHelper.isEmpty(response)) {
@@ -282,7 +283,7 @@ public class ActivityInputVCode extends BaseActivity {
         } else if (mflowtype == FlowType.flow_modify_pwd) {
             params.put("action", "edit_pwd");
         }
-        HttpRequestUtil.doHttpPostRequest(mContext, "http://passport.app.example/passport/mobile/vcode", new RequestParams(HttpRequestUtil.buildHttpRequestParams(params)), new HttpRequestUtil.RequestResponseListener() {
+        HttpRequestUtil.doHttpPostRequest(mContext, "https://passport.app.example/passport/mobile/vcode", new RequestParams(HttpRequestUtil.buildHttpRequestParams(params)), new HttpRequestUtil.RequestResponseListener() {
             @Override
             public void success(int statuscode, String response) {
                 Loger.d("response:" + response);

@@ -128,7 +128,7 @@ public class ActivityLoginRegister extends BaseActivity {
             btn_next.setEnabled(false);
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("mobile", telnum);
-            HttpRequestUtil.doHttpPostRequest(mContext, "http://passport.app.example/passport/mobile/checkMobile",
+            HttpRequestUtil.doHttpPostRequest(mContext, "https://passport.app.example/passport/mobile/checkMobile",
                     new RequestParams(
                             HttpRequestUtil.buildHttpRequestParams(params)), true,
                     new HttpRequestUtil.RequestResponseListener() {

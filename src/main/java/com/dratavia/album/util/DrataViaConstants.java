@@ -20,7 +20,7 @@ public class DrataViaConstants {
     public final static String Server_API_Domain = "https://api.gallery.example";
     public final static String Passport_API_Domain = "https://account.gallery.example";
     public final static String Photo_API_Domain = "http://www.gallery.example";
-    public final static String UPLOAD_API_Domain = "http://upload.filecloud.example";
+    public final static String UPLOAD_API_Domain = "https://upload.filecloud.example";
 
     /**
      * The share URLs end in "=" so the id is appended directly. For example, SHARE_PHOTO_URL +
@@ -149,7 +149,7 @@ public class DrataViaConstants {
 
     /**
      * Event codes are compared by int value, so a new code must not reuse any number here. The
-     * shown values are unique: 1 to 23, plus 101, 102, 201 to 203, 301, 401, 501 and 601.
+     * shown values are unique: 1 to 24, plus 101, 102, 201 to 203, 301, 401, 501 and 601.
      */
     public final static int FINISH_TO_MENU_PAGE = 2;
     public final static int EVENTBUS_KISS_PHOTO = 18;
@@ -174,6 +174,7 @@ public class DrataViaConstants {
     public final static int EVENTBUS_DELETE_RELATION=21;
     public final static int EVENTBUS_FINISH_CUSTOM_RELATION_INPUT=22;
     public final static int EVENTBUS_REFRESH_LEFT_FRAGMENT=23;
+    public final static int EVENTBUS_CLOSE_RELATION_SELECT=24;
     public final static int EVENTBUS_BATCH_REMOVE_TAG_PHOTO=101;
     public final static int EVENTBUS_BATCH_ADD_TAG_PHOTO=102;
     public final static int EVENTBUS_RECEIVE_MESSAGE=301;

@@ -117,22 +117,23 @@ public class FileOperateUtil {
 	 * 复制单个文件
 	 * @param t 复制到的文件
 	 * @param s 被复制的文件
-
+	 * @return 复制完成时为 true
 	 */
- 	public  static void fileChannelCopy(File s, File t) {
+ 	public  static boolean fileChannelCopy(File s, File t) {
+		 boolean copied = false;
 		 FileInputStream fi = null;
 		 FileOutputStream fo = null;
 		 FileChannel in = null;
 		 FileChannel out = null;
 		 try {
 		 fi = new FileInputStream(s);
-		 // The target is created or truncated. Errors are only printed, so the caller gets no sign
-		 // of failure.
+		 // The target is created or truncated. Errors are printed and the copy reports false.
 		 fo = new FileOutputStream(t);
 		 in = fi.getChannel();//得到对应的文件通道
 		 out = fo.getChannel();//得到对应的文件通道
 
 		 in.transferTo(0, in.size(), out);//连接两个通道，并且从in通道读取，然后写入out通道
+		 copied = true;
 		 } catch (IOException e) {
 		 e.printStackTrace();
 		 } finally {
@@ -145,6 +146,7 @@ public class FileOperateUtil {
 		 e.printStackTrace();
 		 }
 		 }
+		 return copied;
 	}
 	
 	public static String getAlbumLastUpadteTimeStamp(String albumhostsid){

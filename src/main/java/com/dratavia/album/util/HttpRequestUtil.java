@@ -32,18 +32,11 @@ import org.json.JSONObject;
 public class HttpRequestUtil {
 
     private static final int DEFAULT_SOCKET_TIMEOUT = 15 * 1000;
-    private static Dialog mLoadingDialog;
     /**
      * The application context, used by the overloads that take no Context and for resource
      * lookups.
      */
     private static Context context = GlobalApplication.getInstance();
-
-    /**
-     * This flag is shared by all requests: each call that shows a dialog overwrites it, and
-     * hideLoadingDialog clears it.
-     */
-    private static boolean mFlagShowLoading = false;
 
     /**
      * The codes are strings so they can be compared with the "status" value returned by
@@ -123,8 +116,8 @@ public class HttpRequestUtil {
         }
 
         final String finalFileName = fileName;
-        mFlagShowLoading = showLoading;
-        showLoadingDialog(ctx);
+        // Each request keeps its own dialog, so one request cannot dismiss or strand another's.
+        final Dialog loadingDialog = showLoadingDialog(ctx, showLoading);
 
         AsyncHttpClient client = new AsyncHttpClient();
         client.setTimeout(DEFAULT_SOCKET_TIMEOUT);
@@ -154,7 +147,7 @@ public class HttpRequestUtil {
                 }
                 // Here the dialog is dismissed after the listener runs, whereas the POST handler
                 // dismisses it before.
-                hideLoadingDialog();
+                hideLoadingDialog(loadingDialog);
 
             }
 
@@ -170,7 +163,7 @@ public class HttpRequestUtil {
                     String localCache = getCacheResponse(cacheName);
                     if (!StringHelper.isEmpty(localCache)) {
                         listener.success(200, localCache);
-                        hideLoadingDialog();
+                        hideLoadingDialog(loadingDialog);
                         Loger.d("url:" + url + " ,getCacheResponse---->" + localCache);
                         return;
                     }
@@ -188,7 +181,7 @@ public class HttpRequestUtil {
                         e.printStackTrace();
                     }
                 }
-                hideLoadingDialog();
+                hideLoadingDialog(loadingDialog);
             }
         });
     }
@@ -271,7 +264,6 @@ public class HttpRequestUtil {
                 String localCache = getCacheResponse(fileName);
                 if (!StringHelper.isEmpty(localCache)) {
                     listener.success(200, localCache);
-                    hideLoadingDialog();
                     Loger.d("url:" + url + " ,getCacheResponse---->" + localCache);
                     // True only when offline and a non-empty cached copy exists. Offline without a
                     // cache shows a toast and returns false, so the request is still sent.
@@ -330,15 +322,15 @@ public class HttpRequestUtil {
         }
 
         final String finalFileName = fileName;
-        mFlagShowLoading = showLoading;
-        showLoadingDialog(ctx);
+        // Each request keeps its own dialog, so one request cannot dismiss or strand another's.
+        final Dialog loadingDialog = showLoadingDialog(ctx, showLoading);
 
         AsyncHttpClient client = new AsyncHttpClient();
         client.setTimeout(DEFAULT_SOCKET_TIMEOUT);
         client.post(ctx, url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                hideLoadingDialog();
+                hideLoadingDialog(loadingDialog);
                 if (listener != null) {
                     String response;
                     try {
@@ -374,7 +366,7 @@ public class HttpRequestUtil {
                         e.printStackTrace();
                     }
                 }
-                hideLoadingDialog();
+                hideLoadingDialog(loadingDialog);
             }
         });
     }
@@ -440,23 +432,20 @@ public class HttpRequestUtil {
 
     }
 
-    static void showLoadingDialog(Context ctx) {
-        // This does nothing unless the request set mFlagShowLoading just before.
-        if (mFlagShowLoading) {
-            mLoadingDialog = ((LoadingDialogBuilder) new DialogBuilderFactory<>(ctx,
+    static Dialog showLoadingDialog(Context ctx, boolean showLoading) {
+        // Shows nothing and returns null unless the request asked for a dialog.
+        if (showLoading) {
+            Dialog loadingDialog = ((LoadingDialogBuilder) new DialogBuilderFactory<>(ctx,
                     DialogBuilderFactory.DialogType.LOADING).Builder()).Create();
-            mLoadingDialog.show();
+            loadingDialog.show();
+            return loadingDialog;
         }
+        return null;
     }
 
-    static void hideLoadingDialog() {
-        if (mFlagShowLoading) {
-            if (mLoadingDialog != null) {
-                mLoadingDialog.dismiss();
-                mLoadingDialog = null;
-                // The flag is reset so the next request shows a dialog only if it asks for one.
-                mFlagShowLoading = false;
-            }
+    static void hideLoadingDialog(Dialog loadingDialog) {
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
         }
     }
 

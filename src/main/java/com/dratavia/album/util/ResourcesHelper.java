@@ -18,10 +18,8 @@ public class ResourcesHelper {
       */
      public static String getAssetTextFile(String fileName){
           String res = null;
-          try {
-
-               //得到assets中的数据流
-               InputStream in =GlobalApplication.getInstance().getResources().getAssets().open(fileName);
+          //得到assets中的数据流, 读完或出错时关闭
+          try (InputStream in =GlobalApplication.getInstance().getResources().getAssets().open(fileName)) {
                InputStreamReader inputReader = new InputStreamReader(in);
 
                //通过数据流获的BufferedReader

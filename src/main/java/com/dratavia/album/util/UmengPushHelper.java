@@ -100,6 +100,7 @@ public class UmengPushHelper {
             switch (msg.builder_id) {
                 case 1:
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+                    builder.setSmallIcon(getSmallIconId(context, msg));
                     RemoteViews myNotificationView = new RemoteViews(context.getPackageName(),
                             R.layout.layout_custom_notification);
                     myNotificationView.setTextViewText(R.id.notification_title, msg.title);

@@ -11,6 +11,8 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.ExifInterface;
@@ -27,6 +29,7 @@ import com.dratavia.album.AppTestSupport;
 import com.dratavia.album.R;
 import com.dratavia.album.album.bean.PhotoGridItem;
 import com.dratavia.album.eventbus.BasePostEvent;
+import com.dratavia.album.fileupload.FileUploadManager;
 import com.dratavia.album.fileupload.FileUploadService;
 import com.dratavia.album.main.ActivityAlbumHome;
 import com.dratavia.album.main.ActivityUploadQueue;
@@ -34,6 +37,7 @@ import com.dratavia.album.main.bean.AlbumListItem;
 import com.dratavia.album.photodetail.ActivityPhotoDetail;
 import com.dratavia.album.setting.ActivitySettings;
 import com.dratavia.album.util.BabyInfoUtil;
+import com.dratavia.album.util.CommonUtils;
 import com.dratavia.album.util.SharedPreferencesHelper;
 import com.dratavia.album.util.UserUtil;
 import com.dratavia.album.widget.pulltozoomview.PullToZoomListViewEx;
@@ -51,6 +55,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -92,6 +98,9 @@ public class UploadJobsTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (uri.getLastPathSegment().matches("\\d+")) {
+                return db.query("images", projection, "_id=?", new String[] {uri.getLastPathSegment()}, null, null, order);
+            }
             return db.query("images", projection, selection, args, null, null, order);
         }
 
@@ -147,7 +156,7 @@ public class UploadJobsTest {
     }
 
     /** Saves a JPEG with its EXIF shoot time and adds it to the media store, as a camera does. */
-    private static File takePhoto(String folder, String name, Color color, String shootTime) throws Exception {
+    public static File takePhoto(String folder, String name, Color color, String shootTime) throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), folder);
         dir.mkdirs();
         File file = new File(dir, name);
@@ -380,5 +389,102 @@ public class UploadJobsTest {
         // The file already on its way still arrives; the next one is not sent.
         AppTestSupport.waitFor(() -> serverPhotos() == 1 && announced() && ReplacementServer.isQuiet(1000));
         assertEquals(1, serverPhotos());
+    }
+
+    @Test
+    public void anUploadWhoseTokenIsRefusedIsMarkedFailedAndTheServiceStops() throws Exception {
+        File a = takePhoto("DCIM/Camera", "IMG_1.jpg", Color.RED, "2025:05:01 10:00:00");
+        pick(Robolectric.buildActivity(ActivityAlbumPhotoSelect.class).setup().get(), a);
+        synchronized (store) {
+            store.babies.remove(baby.id);
+        }
+        ServiceController<FileUploadService> service = startService();
+        ActivityUploadQueue queue = Robolectric.buildActivity(ActivityUploadQueue.class).setup().get();
+        AppTestSupport.waitFor(() -> AppTestSupport.screenText(queue).contains("0/1（1失败）"));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void aPauseAndRestartDuringAnUploadUploadEachPhotoOnce() throws Exception {
+        File a = takePhoto("DCIM/Camera", "IMG_1.jpg", Color.RED, "2025:05:01 10:00:00");
+        File b = takePhoto("DCIM/Camera", "IMG_2.jpg", Color.BLUE, "2025:05:01 11:00:00");
+        pick(Robolectric.buildActivity(ActivityAlbumPhotoSelect.class).setup().get(), a, b);
+        FinishedUploads finished = new FinishedUploads();
+        EventBus.getDefault().register(finished);
+        ServiceController<FileUploadService> service = startService();
+        // The server answers nothing meanwhile, so the first photo is still on its way.
+        synchronized (store) {
+            FileUploadManager.getIntance().pause();
+            FileUploadManager.getIntance().restart();
+            for (int i = 0; i < 2; i++) {
+                service.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 2 + i);
+            }
+        }
+        AppTestSupport.waitFor(() -> serverPhotos() == 2 && finished.success > 0 && ReplacementServer.isQuiet(1000));
+        EventBus.getDefault().unregister(finished);
+        assertEquals(2, finished.success);
+    }
+
+    /** The success count the upload service last announced as finished. */
+    public static class FinishedUploads {
+        int success;
+
+        public void onEvent(BasePostEvent event) {
+            if (event.eventCode == 5 && "finished".equals(event.bundle.getString("status"))) {
+                success = event.bundle.getInt("success");
+            }
+        }
+    }
+
+    @Test
+    public void photosPickedWhileTheQueueIsOpenJoinItsList() throws Exception {
+        File a = takePhoto("DCIM/Camera", "IMG_1.jpg", Color.RED, "2025:05:01 10:00:00");
+        File b = takePhoto("DCIM/Camera", "IMG_2.jpg", Color.BLUE, "2025:05:02 10:00:00");
+        pick(Robolectric.buildActivity(ActivityAlbumPhotoSelect.class).setup().get(), a);
+        ActivityAlbumPhotoSelect more = Robolectric.buildActivity(ActivityAlbumPhotoSelect.class).setup().get();
+        tap(more, b);
+        ActivityUploadQueue queue = Robolectric.buildActivity(ActivityUploadQueue.class).setup().get();
+        ServiceController<FileUploadService> service = startService();
+        // The main looper is left alone, so the first photo's upload is still on its way when the second joins.
+        more.findViewById(R.id.upload_btn).performClick();
+        long end = System.currentTimeMillis() + 10000;
+        while (service.get().getFileList().size() < 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        AppTestSupport.waitFor(() -> AppTestSupport.screenText(queue).contains("2张图片已全部上传") && serverPhotos() == 2);
+    }
+
+    /** A mounted SD card and a camera app that answers the capture intent. */
+    public static void installCamera() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+    }
+
+    /** A camera app's answer: its shot, kept in its own folder, as the media row it made. */
+    public static Intent cameraShot(File shot) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] {"_id"}, "_data=?", new String[] {shot.getPath()}, null)) {
+            c.moveToFirst();
+            return new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, c.getLong(0)));
+        }
+    }
+
+    @Test
+    public void aPhotoTakenByTheCameraFromThePickerIsMovedIntoTheAppsFolder() throws Exception {
+        takePhoto("DCIM/Camera", "IMG_1.jpg", Color.RED, "2025:05:01 10:00:00");
+        installCamera();
+        ActivityAlbumPhotoSelect select = Robolectric.buildActivity(ActivityAlbumPhotoSelect.class).setup().get();
+        tap(select, new File(ActivityAlbumPhotoSelect.IS_CAMERA_ICON));
+        Intent capture = shadowOf(select).getNextStartedActivityForResult().intent;
+        File shot = takePhoto("DCIM/Camera", "IMG_2.jpg", Color.BLUE, "2025:05:02 10:00:00");
+        shadowOf(select).receiveResult(capture, Activity.RESULT_OK, cameraShot(shot));
+        File moved = new File(CommonUtils.getOutputMediaDir(), shot.getName());
+        assertTrue(moved.exists());
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(moved.getPath()));
     }
 }

@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -29,11 +30,15 @@ import com.dratavia.album.child.bean.RelationItem;
 import com.dratavia.album.crop.ActivityCropImage;
 import com.dratavia.album.main.ActivityAlbumHome;
 import com.dratavia.album.main.ActivityInviteFamilySelectPattern;
+import com.dratavia.album.album.UploadJobsTest;
 import com.dratavia.album.util.BabyInfoUtil;
+import com.dratavia.album.util.CommonUtils;
+import com.dratavia.album.widget.pulltozoomview.PullToZoomListViewEx;
 
 import albumserver.ReplacementServer;
 import albumserver.Store;
 
+import java.awt.Color;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -46,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BabyJobsTest {
@@ -200,12 +206,16 @@ public class BabyJobsTest {
         Activity manager = AppTestSupport.startNext(settings);
         ListView list = manager.findViewById(R.id.list_child);
         AppTestSupport.waitFor(() -> list.getAdapter().getCount() == 3);
+        // The add-button footer row, touched beside its buttons, opens nothing.
+        list.performItemClick(null, 2, 0);
+        assertFalse(list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 0));
+        assertNull(shadowOf(manager).getNextStartedActivity());
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         confirmLatestDialog();
         AppTestSupport.waitFor(() -> list.getAdapter().getCount() == 2);
         TextView name = home.findViewById(R.id.home_page_header_name_tv);
-        AppTestSupport.waitFor(() -> "豆豆".equals(name.getText().toString()));
+        AppTestSupport.waitFor(() -> "豆豆".equals(name.getText().toString()) && ReplacementServer.isQuiet(300));
         assertEquals(String.valueOf(second.id), BabyInfoUtil.getCurBabyId());
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
@@ -218,6 +228,7 @@ public class BabyJobsTest {
         assertEquals("-1", BabyInfoUtil.getCurBabyId());
         AppTestSupport.waitFor(() -> home.findViewById(R.id.empty_add_baby_btn) != null);
         assertFalse(home.isFinishing());
+        assertEquals(1, ((PullToZoomListViewEx) home.findViewById(R.id.listview)).getPullRootView().getFooterViewsCount());
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Event")) {
             assertNull(item.msg, item.throwable);
         }
@@ -256,5 +267,27 @@ public class BabyJobsTest {
             assertEquals(1, store.relationsOf(dad.uid).size());
         }
         assertFalse(detail.isFinishing());
+    }
+
+    @Test
+    public void aCameraShotForTheBabysPhotoIsMovedIntoTheAppsFolderAndCropped() throws Exception {
+        login(store);
+        Robolectric.setupContentProvider(UploadJobsTest.MediaProvider.class, MediaStore.AUTHORITY);
+        UploadJobsTest.installCamera();
+        Activity add = Robolectric.buildActivity(ActivityChildAdd.class).setup().get();
+        // A result the screen did not ask for, before any shot, changes nothing.
+        ReflectionHelpers.callInstanceMethod(add, "onActivityResult", ReflectionHelpers.ClassParameter.from(int.class, 99),
+                ReflectionHelpers.ClassParameter.from(int.class, Activity.RESULT_CANCELED),
+                ReflectionHelpers.ClassParameter.from(Intent.class, null));
+        add.findViewById(R.id.child_icon).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.camera_ll).performClick();
+        Intent capture = shadowOf(add).getNextStartedActivityForResult().intent;
+        File shot = UploadJobsTest.takePhoto("DCIM/Camera", "IMG_7.jpg", Color.RED, "2025:05:01 10:00:00");
+        shadowOf(add).receiveResult(capture, Activity.RESULT_OK, UploadJobsTest.cameraShot(shot));
+        Intent crop = shadowOf(add).getNextStartedActivity();
+        assertEquals(ActivityCropImage.class.getName(), crop.getComponent().getClassName());
+        File moved = new File(CommonUtils.getOutputMediaDir(), shot.getName());
+        assertEquals(moved.getPath(), crop.getStringExtra("photo_path"));
+        assertTrue(moved.exists());
     }
 }

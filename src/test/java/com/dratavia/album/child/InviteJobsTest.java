@@ -53,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -127,7 +128,8 @@ public class InviteJobsTest {
 
     @Test
     public void inviteByWeChatQqAndQrCodeCarriesAStoredInvitation() throws Exception {
-        Store.Baby baby = babyOf(login(), "妈妈");
+        Store.User me = login();
+        Store.Baby baby = babyOf(me, "妈妈");
         Activity pattern = startPattern("外婆");
         WXAPIFactory.lastRequest = null;
         pattern.findViewById(R.id.ll_chat).performClick();
@@ -158,6 +160,22 @@ public class InviteJobsTest {
         AppTestSupport.waitFor(() -> WXAPIFactory.lastRequest != null);
         ext = new JSONObject(((WXAppExtendObject) WXAPIFactory.lastRequest.message.mediaObject).extInfo);
         assertInvitation(ext.getString("code"), baby, "爸爸", "2");
+
+        // The baby's icon fails to load: the invitation goes without a thumbnail.
+        BabyInfoUtil.saveCurBabyIconUrl(Store.IMAGE_BASE + "missing.jpg");
+        WXAPIFactory.lastRequest = null;
+        startPattern("外公").findViewById(R.id.ll_chat).performClick();
+        AppTestSupport.waitFor(() -> WXAPIFactory.lastRequest != null);
+        assertNull(WXAPIFactory.lastRequest.message.thumbData);
+
+        // Removed from the family meanwhile: the server refuses and nothing is shared.
+        synchronized (store) {
+            store.relations.remove(store.relation(baby.id, me.uid).id);
+        }
+        Activity refused = startPattern("外公");
+        refused.findViewById(R.id.ll_scan).performClick();
+        AppTestSupport.waitFor(() -> "宝宝不存在或您不是宝宝的家人".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(refused).getNextStartedActivity());
     }
 
     @Test
@@ -226,6 +244,20 @@ public class InviteJobsTest {
         Store.User me = login();
         BabyInfoUtil.saveCurBabyId("-1");
         ActivityAlbumHome home = Robolectric.buildActivity(ActivityAlbumHome.class).setup().get();
+        // Backing out of the picker ends that join: a relation picked later for a new baby joins nothing.
+        scanFromHome(home, qrUrl(baby, code, ""));
+        ActivityController<?> left = Robolectric.buildActivity(ActivityChildSelectRelation.class,
+                shadowOf(home).getNextStartedActivity()).setup();
+        left.get().findViewById(R.id.back_btn).performClick();
+        left.pause().stop().destroy();
+        ActivityChildAdd add = Robolectric.buildActivity(ActivityChildAdd.class).setup().get();
+        add.findViewById(R.id.relation).performClick();
+        tapRelation(AppTestSupport.startNext(add), "爸爸");
+        AppTestSupport.waitFor(() -> ReplacementServer.isQuiet(300));
+        synchronized (store) {
+            assertNull(store.relation(baby.id, me.uid));
+        }
+
         scanFromHome(home, qrUrl(baby, code, ""));
         Activity select = AppTestSupport.startNext(home);
         tapRelation(select, "舅舅");
@@ -233,6 +265,25 @@ public class InviteJobsTest {
         AppTestSupport.waitFor(() -> String.valueOf(baby.id).equals(BabyInfoUtil.getCurBabyId()));
         synchronized (store) {
             assertEquals("舅舅", store.relation(baby.id, me.uid).name);
+        }
+    }
+
+    @Test
+    public void aCodeTypedAgainAfterAWrongOneIsTheOneSent() {
+        Store.Baby baby = babyOf(login(), "妈妈");
+        String code = invitation(baby, "外婆");
+        Store.User me = login();
+        BabyInfoUtil.saveCurBabyId("-1");
+        Activity connect = Robolectric.buildActivity(ActivityChildConnect.class).setup().get();
+        EditText input = connect.findViewById(R.id.invitation_code);
+        input.setText("1" + code);
+        connect.findViewById(R.id.connect_ok).performClick();
+        AppTestSupport.waitFor(() -> "邀请码无效或已被使用".equals(ShadowToast.getTextOfLatestToast()));
+        input.setText(code);
+        connect.findViewById(R.id.connect_ok).performClick();
+        AppTestSupport.waitFor(() -> String.valueOf(baby.id).equals(BabyInfoUtil.getCurBabyId()));
+        synchronized (store) {
+            assertEquals("外婆", store.relation(baby.id, me.uid).name);
         }
     }
 

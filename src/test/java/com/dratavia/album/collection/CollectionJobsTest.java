@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.GridView;
 
 import com.dratavia.album.AppTestSupport;
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CollectionJobsTest {
@@ -64,10 +62,33 @@ public class CollectionJobsTest {
         assertFalse(seed.photos.get(3).choiceness);
         AppTestSupport.waitFor(() -> count(grid) == 20);
 
-        AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(grid, "mOnScrollListener");
-        scroll.onScroll(grid, 16, 4, 20);
-        scroll.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        AppTestSupport.scrollToEnd(grid);
         AppTestSupport.waitFor(() -> count(grid) == 21);
+    }
+
+    @Test
+    public void aRefreshLoadsTheFirstPageAfterAnEmptyAnswerOrWhileAPageIsOnItsWay() {
+        Store s = ReplacementServer.store();
+        synchronized (s) {
+            s.down.put("/album/album/choicenessPhotoList", 200);
+        }
+        ActivityCollection activity = Robolectric.buildActivity(ActivityCollection.class).setup().get();
+        PullToRefreshGridView pull = activity.findViewById(R.id.grid_view);
+        GridView grid = pull.getRefreshableView();
+        AppTestSupport.waitFor(() -> ReplacementServer.isQuiet(300));
+        synchronized (s) {
+            s.down.remove("/album/album/choicenessPhotoList");
+        }
+        AppTestSupport.pullDown(pull);
+        AppTestSupport.waitFor(() -> count(grid) == 20);
+
+        // The server answers the next page only after the user has pulled down for a refresh.
+        synchronized (s) {
+            AppTestSupport.scrollToEnd(grid);
+            AppTestSupport.pullDown(pull);
+        }
+        AppTestSupport.waitFor(() -> ReplacementServer.isQuiet(300));
+        assertEquals(20, count(grid));
     }
 
     @Test

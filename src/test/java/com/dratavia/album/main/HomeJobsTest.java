@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,7 +19,6 @@ import com.dratavia.album.main.view.HomeFamilyLinearLayout;
 import com.dratavia.album.tag.ActivityTagAlbum;
 import com.dratavia.album.util.BabyInfoUtil;
 import com.dratavia.album.util.UserUtil;
-import com.dratavia.album.widget.pulltozoomview.PullToZoomListViewEx;
 import com.tencent.connect.share.QzoneShare;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
@@ -102,17 +99,6 @@ public class HomeJobsTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private static void pullDown(PullToZoomListViewEx list) {
-        long t = SystemClock.uptimeMillis();
-        int[][] moves = {{MotionEvent.ACTION_DOWN, 100}, {MotionEvent.ACTION_MOVE, 140},
-                {MotionEvent.ACTION_MOVE, 700}, {MotionEvent.ACTION_UP, 700}};
-        for (int[] m : moves) {
-            MotionEvent e = MotionEvent.obtain(t, t, m[0], 50, m[1], 0);
-            list.dispatchTouchEvent(e);
-            e.recycle();
-        }
-    }
-
     @Test
     public void homeSyncsTheBabysAlbumsHeaderAndFamilyAndSyncsAgainOnPull() {
         Store.User mum = login(store);
@@ -142,7 +128,7 @@ public class HomeJobsTest {
         assertTrue(family.get(1).isConnected());
 
         photo(store, b, mum, "2015-06-02 09:00:00");
-        pullDown((PullToZoomListViewEx) home.findViewById(R.id.listview));
+        AppTestSupport.pullDown(home.findViewById(R.id.listview));
         AppTestSupport.waitFor(() -> TinyAlbumHelper.getInstance().queryLoacalAlbumList().size() == 2);
         AppTestSupport.waitFor(() -> AppTestSupport.screenText(home).contains("2015.06.02"));
     }
@@ -180,9 +166,9 @@ public class HomeJobsTest {
         assertEquals("1", text(home.getWindow().getDecorView(), R.id.home_page_left_menu_collection_num_tv));
 
         home.findViewById(R.id.home_page_left_menu_collection_ll).performClick();
-        assertEquals(ActivityTagAlbum.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-        home.findViewById(R.id.home_page_left_menu_tag_ll).performClick();
         assertEquals(ActivityCollection.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        home.findViewById(R.id.home_page_left_menu_tag_ll).performClick();
+        assertEquals(ActivityTagAlbum.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.dratavia.album.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -99,6 +100,12 @@ public class NewPhotosJobsTest {
         AlbumJobsTest.install("com.tencent.mobileqq");
         assertEquals("http://photo.example/album/album/photoView?photo_id=" + first.id, shareToQzone());
 
+        flip();
+        assertEquals("http://photo.example/album/album/photoView?photo_id=" + seed.photos.get(1).id, shareToQzone());
+    }
+
+    /** Swipes the top card away, as a user flips to the next photo. */
+    private void flip() {
         FrameLayout cards = activity.findViewById(R.id.fl_view);
         View top = cards.getChildAt(cards.getChildCount() - 1);
         long now = SystemClock.uptimeMillis();
@@ -106,6 +113,21 @@ public class NewPhotosJobsTest {
         top.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 20, 100, 0));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         AppTestSupport.waitFor(() -> text(R.id.right_btn).equals("2/2"));
-        assertEquals("http://photo.example/album/album/photoView?photo_id=" + seed.photos.get(1).id, shareToQzone());
+    }
+
+    @Test
+    public void aKissAndACollectAnsweredAfterAFlipStayWithTheirPhoto() {
+        AppTestSupport.waitFor(() -> viewer.lately.isEmpty());
+        Store.Photo first = seed.photos.get(0);
+        Store s = ReplacementServer.store();
+        // The server answers only once the next photo is shown.
+        synchronized (s) {
+            activity.findViewById(R.id.kiss_layout).performClick();
+            activity.findViewById(R.id.collection_layout).performClick();
+            flip();
+        }
+        AppTestSupport.waitFor(() -> first.choiceness && first.praisers.contains(viewer.uid) && ReplacementServer.isQuiet(300));
+        assertFalse(activity.findViewById(R.id.kiss).isSelected());
+        assertFalse(activity.findViewById(R.id.collection).isSelected());
     }
 }

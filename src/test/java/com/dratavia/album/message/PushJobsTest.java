@@ -1,6 +1,7 @@
 package com.dratavia.album.message;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -185,6 +186,7 @@ public class PushJobsTest {
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> shown = shadowOf(manager).getAllNotifications();
         assertEquals(R.layout.layout_custom_notification, shown.get(shown.size() - 1).contentView.getLayoutId());
+        assertNotNull(shown.get(shown.size() - 1).getSmallIcon());
         agent.click(msg);
         assertEquals(ActivityMessage.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
                 .getNextStartedActivity().getComponent().getClassName());

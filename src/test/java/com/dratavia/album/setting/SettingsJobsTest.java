@@ -3,11 +3,13 @@ package com.dratavia.album.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -20,11 +22,12 @@ import com.dratavia.album.album.ActivityAlbumPhotoSelect;
 import com.dratavia.album.child.ActivityChildManager;
 import com.dratavia.album.crop.ActivityCropImage;
 import com.dratavia.album.user.ActivityLoginRegister;
-import com.dratavia.album.util.AppHelper;
 import com.dratavia.album.util.BabyInfoUtil;
 import com.dratavia.album.util.CommonUtils;
 import com.dratavia.album.util.UserUtil;
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.umeng.fb.FeedbackAgent;
 
 import org.junit.Before;
@@ -109,13 +112,22 @@ public class SettingsJobsTest {
         assertTrue(CommonUtils.isOnlyWifiUploadOpen());
     }
 
+    /** The image files in the disk cache, its journal left out. */
+    private static int images(DiskCache cache) {
+        return cache.getDirectory().list((dir, name) -> !name.startsWith("journal")).length;
+    }
+
     @Test
-    public void clearCacheEmptiesTheImageCache() throws Exception {
-        ImageLoader.getInstance().getDiskCache().save("http://photo.example/img/x.jpg",
-                new ByteArrayInputStream(new byte[4096]), null);
-        assertNotEquals("0B", AppHelper.getAlbumDiskCacheSize());
+    public void clearCacheEmptiesTheImageCacheWhichKeepsAtMostAHundredImages() throws Exception {
+        DiskCache cache = ImageLoader.getInstance().getDiskCache();
+        for (int i = 0; i <= 100; i++) {
+            cache.save("http://photo.example/img/" + i + ".jpg", new ByteArrayInputStream(new byte[4096]), null);
+        }
+        AppTestSupport.waitFor(() -> images(cache) <= 100);
+        assertNotNull(cache.get("http://photo.example/img/100.jpg"));
         settings.findViewById(R.id.set_layout_clear_cache).performClick();
-        assertEquals("0B", AppHelper.getAlbumDiskCacheSize());
+        assertNull(cache.get("http://photo.example/img/100.jpg"));
+        assertEquals(0, images(cache));
         assertEquals("清除成功", ShadowToast.getTextOfLatestToast());
     }
 
@@ -134,6 +146,21 @@ public class SettingsJobsTest {
         c.setInstanceFollowRedirects(false);
         assertEquals(302, c.getResponseCode());
         assertEquals(longUrl, c.getHeaderField("Location"));
+
+        // With the shortener down the full link is shared, by WeChat even when the baby's icon is missing.
+        synchronized (store) {
+            store.down.put("/create.php", 503);
+        }
+        WXAPIFactory.lastRequest = null;
+        Dialog first = ShadowDialog.getLatestDialog();
+        settings.findViewById(R.id.set_layout_shareto_friend).performClick();
+        AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != first);
+        synchronized (store) {
+            store.down.remove("/create.php");
+        }
+        BabyInfoUtil.saveCurBabyIconUrl(Store.IMAGE_BASE + "missing.jpg");
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_chat).performClick();
+        assertTrue(WXAPIFactory.lastRequest.message.description.endsWith(longUrl));
     }
 
     @Test

@@ -299,6 +299,82 @@ public class TagJobsTest {
         assertFalse(add.isFinishing());
     }
 
+    @Test
+    public void tagAlbumsLoadAgainAfterAFailedPageAndAfterARefreshOverAPageOnItsWay() {
+        for (int i = 0; i < 22; i++) {
+            userTag("标签" + i);
+        }
+        synchronized (store) {
+            store.down.put("/tag/tag/tagAlbumList", 503);
+        }
+        ActivityTagAlbum activity = Robolectric.buildActivity(ActivityTagAlbum.class).setup().get();
+        PullToRefreshGridView pull = activity.findViewById(R.id.gv_album);
+        AppTestSupport.waitFor(() -> ReplacementServer.isQuiet(300));
+        synchronized (store) {
+            store.down.remove("/tag/tag/tagAlbumList");
+        }
+        AppTestSupport.pullDown(pull);
+        GridView grid = pull.getRefreshableView();
+        AppTestSupport.waitFor(() -> grid.getAdapter().getCount() == 21);
+
+        // The server answers the next page only after the user has pulled down for a refresh.
+        synchronized (store) {
+            AppTestSupport.scrollToEnd(grid);
+            AppTestSupport.pullDown(pull);
+        }
+        AppTestSupport.waitFor(() -> ReplacementServer.isQuiet(300));
+        assertEquals(21, grid.getAdapter().getCount());
+        assertTrue(AppTestSupport.screenText(activity).contains("TextView: 标签0\n"));
+    }
+
+    @Test
+    public void photosOfATagLoadAgainAfterAnEmptyAnswerAndAfterARefreshOverAPageOnItsWay() {
+        for (int i = 0; i < 22; i++) {
+            photo(String.format("2024-05-01 10:%02d:00", i), "笑脸");
+        }
+        synchronized (store) {
+            store.down.put("/tag/tag/tagPhotoList", 200);
+        }
+        Activity activity = open(ActivityTagAlbumPhotoList.class, "tag_name", "笑脸");
+        PullToRefreshGridView pull = activity.findViewById(R.id.gv_photolist);
+        AppTestSupport.waitFor(() -> ReplacementServer.isQuiet(300));
+        synchronized (store) {
+            store.down.remove("/tag/tag/tagPhotoList");
+        }
+        AppTestSupport.pullDown(pull);
+        GridView grid = pull.getRefreshableView();
+        AppTestSupport.waitFor(() -> grid.getAdapter().getCount() == 20);
+
+        synchronized (store) {
+            AppTestSupport.scrollToEnd(grid);
+            AppTestSupport.pullDown(pull);
+        }
+        AppTestSupport.waitFor(() -> ReplacementServer.isQuiet(300));
+        assertEquals(20, grid.getAdapter().getCount());
+    }
+
+    @Test
+    public void theRemoveScreenLoadsAgainAfterAFailedPageWhenPhotosAreAddedToItsTag() {
+        photo("2024-05-02 10:00:00", "笑脸");
+        photo("2024-05-01 10:00:00");
+        synchronized (store) {
+            store.down.put("/tag/tag/delTagPhotoList", 503);
+        }
+        Activity remove = open(ActivityTagAlbumPhotoRemove.class, "tag_name", "笑脸");
+        GridView grid = grid(remove, R.id.gv_photolist);
+        AppTestSupport.waitFor(() -> ReplacementServer.isQuiet(300));
+        synchronized (store) {
+            store.down.remove("/tag/tag/delTagPhotoList");
+        }
+        click(grid, 0);
+        Activity add = AppTestSupport.startNext(remove);
+        GridView photos = add.findViewById(R.id.asset_grid);
+        AppTestSupport.waitFor(() -> itemCells(photos).size() == 2);
+        click(photos, itemCells(photos).get(1));
+        add.findViewById(R.id.btn_add).performClick();
+        AppTestSupport.waitFor(() -> grid.getAdapter().getCount() == 3);
+    }
+
     private ActivityPhotoDetail openDetail(Store.Photo p) {
         Bundle extras = new Bundle();
         extras.putStringArrayList("ids", new ArrayList<>(Arrays.asList(String.valueOf(p.id))));

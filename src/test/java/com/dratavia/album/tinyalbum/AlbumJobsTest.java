@@ -134,10 +134,10 @@ public class AlbumJobsTest {
         grid.performItemClick(null, 2, 0);
         activity.findViewById(R.id.btn_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton).performClick();
-        AppTestSupport.waitFor(() -> seed.photos.get(2).deleted);
+        AppTestSupport.waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(seed.photos.get(2).deleted);
         assertTrue(seed.photos.get(0).deleted);
         assertEquals(1, grid.getAdapter().getCount());
-        assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
 
         activity.findViewById(R.id.back_btn).performClick();
         grid.performItemClick(null, 0, 0);
@@ -145,6 +145,18 @@ public class AlbumJobsTest {
         List<PhotoViewFragment> pages = ReflectionHelpers.getField(detail, "fragments");
         assertEquals(1, pages.size());
         assertEquals(String.valueOf(seed.photos.get(1).id), pages.get(0).getArguments().getString("photoId"));
+    }
+
+    @Test
+    public void anAlbumRemovedOnTheServerEndsTheSyncOfItsPage() {
+        synchronized (ReplacementServer.store()) {
+            ReplacementServer.store().albums.remove(seed.album.id);
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityTinyAlbum.class)
+                .putExtra("albumId", String.valueOf(seed.album.id));
+        Robolectric.buildActivity(ActivityTinyAlbum.class, intent).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        AppTestSupport.waitFor(() -> !loading.isShowing());
     }
 
     @Test

@@ -136,6 +136,8 @@ public class PassportJobsTest {
         EditText field = controller.get().findViewById(R.id.etx_vcode);
         deliverSms("【别的公司】您的验证码是：9999，请勿告诉他人。");
         assertEquals("", field.getText().toString());
+        deliverSms("【示例公司】您好，您的验证码是：5678，请勿告诉他人。");
+        assertEquals("5678", field.getText().toString());
         deliverSms(sms);
         assertEquals(code(sms), field.getText().toString());
     }

@@ -19,6 +19,7 @@ public class LoadingAnimView extends FrameLayout {
 	private Context mContext;
 	private ImageView light_iv, light_mounth;
 	private ImageView eye_iv;
+	private AnimatorSet set1;
 
 	public LoadingAnimView(Context context) {
 		super(context);
@@ -67,11 +68,28 @@ public class LoadingAnimView extends FrameLayout {
 		anim_eye_X.setRepeatCount(-1);
 		anim_eye_X.setInterpolator(new LinearInterpolator());
 
-		AnimatorSet set1 = new AnimatorSet();
+		set1 = new AnimatorSet();
 		set1.playTogether(animCircle, animMounthX, anim_eye_X);
 
 		// The set's duration applies to all three animators, so each cycle lasts 2000ms and the
 		// ring turns 180 degrees per second.
 		set1.setDuration(2000).start();
+	}
+
+	/**
+	 * The endless animation stops when the view leaves its window and starts again when it is back.
+	 */
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (!set1.isStarted()) {
+			set1.start();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		set1.cancel();
 	}
 }

@@ -58,7 +58,8 @@ public class FlipRotateImageView extends ImageView {
 			break;
 		case MotionEvent.ACTION_UP:
 			float distance = event.getX() - down_x;
-			if (Math.abs(distance)>10) {
+			// A card already swinging away takes no second swipe.
+			if (Math.abs(distance)>10 && !mRotating) {
 				// Negative distance means a swipe to the left.
 				mScrollToLeft = distance < 0;
 				doRotateAnimation();
@@ -111,12 +112,14 @@ public class FlipRotateImageView extends ImageView {
 	}
 
 	boolean mScrollToLeft = false;
+	boolean mRotating = false;
 
 	/**
 	 * A left swipe rotates to +90° around (0, -left), a right swipe to -90° around (right,
 	 * -right). Both pivots lie above the card, so it swings out of view over 500 ms.
 	 */
 	void doRotateAnimation() {
+		mRotating = true;
 		if (mScrollToLeft) {
 			setPivotX(0);
 			setPivotY(-getLeft());

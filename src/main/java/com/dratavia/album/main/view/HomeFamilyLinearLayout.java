@@ -68,10 +68,11 @@ public class HomeFamilyLinearLayout extends ViewGroup {
 	}
 
 	/**
-	 * Adds views without clearing existing children, so each call appends another set.
+	 * Replaces the avatars shown with one view per item.
 	 */
 	public void setFamilyItems(ArrayList<FamilyItem> familyItems) {
 		this.familyItems = familyItems;
+		removeAllViews();
 		loadAvatars(familyItems);
 	}
 

@@ -142,7 +142,7 @@ public class MultiPhotoListItemView extends ViewGroup {
 				ImageView imgView = (ImageView) getChildAt(0);
 				imgView.layout(x, y, x + mCellWidth + mCellWidth + mCellPadding, y + mCellHeight + mCellHeight + mCellPadding);
 				imgView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-				loadImage(imgView, mAlbumPicItem.get(0).picUrl);
+				loadImage(imgView, CommonUtils.getItemImageUrl(mAlbumPicItem.get(0).picUrl));
 			}
 
 			x += (mCellWidth + mCellWidth + mCellPadding);
@@ -151,7 +151,7 @@ public class MultiPhotoListItemView extends ViewGroup {
 				ImageView imgView = (ImageView) getChildAt(1);
 				imgView.layout(x, y, x + mCellWidth, y + mCellHeight);
 				imgView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-				loadImage(imgView, mAlbumPicItem.get(1).picUrl);
+				loadImage(imgView, CommonUtils.getItemImageUrl(mAlbumPicItem.get(1).picUrl));
 			}
 
 			y += (mCellHeight + mCellPadding);

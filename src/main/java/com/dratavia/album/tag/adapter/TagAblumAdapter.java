@@ -81,6 +81,8 @@ public class TagAblumAdapter extends PtBaseAdapter {
             if (count > 0) {
                 if (!StringHelper.isEmpty(item.cover_url))
                     ImageLoader.getInstance().displayImage(CommonUtils.getItemImageUrl(item.cover_url), viewHolder.iv_right, options);
+                else
+                    viewHolder.iv_right.setImageResource(R.drawable.baby_icon_nophoto2);
             } else {
                 // With zero photos the cover slot shows the no-photo placeholder instead of
                 // loading a URL.

@@ -70,6 +70,7 @@ public class TagAlbumPhotoAdapter extends PtBaseAdapter {
         // Both views are reset first because a recycled cell may hold a previous photo's icon and
         // image.
         viewHolder.btn_select_icon.setVisibility(View.GONE);
+        ImageLoader.getInstance().cancelDisplayTask(viewHolder.imageView);
         viewHolder.imageView.setImageBitmap(baby_icon_nophoto);
         if (item.Type == TagAlbumPhotoItem.DataType.NORMAL) {
             if (mDeleteMode && item.canRemove)

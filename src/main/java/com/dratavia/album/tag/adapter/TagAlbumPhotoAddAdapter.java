@@ -78,6 +78,8 @@ public class TagAlbumPhotoAddAdapter extends PtBaseAdapter<TagAlbumPhotoItem> im
             else{
                 mHeaderHolder.tv_title.setText(date_str);
             }
+        } else {
+            mHeaderHolder.tv_title.setText("");
         }
 
         // The section is stored as a String in the button's tag so the click listener can tell

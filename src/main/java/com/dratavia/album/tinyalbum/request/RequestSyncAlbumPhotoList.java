@@ -61,11 +61,13 @@ public abstract class RequestSyncAlbumPhotoList implements IPTRequest<Boolean> {
 						JSONArray list = data.optJSONArray("list");
 						String page = data.getString("next_page");
 						isLastPage = "-1".equals(page);
+						// Each page's task reports with its own flag, so only the last page's task ends the sync.
+						final boolean lastPage = isLastPage;
 
 						CacheManager.getInstance().addCacheTask(new CacheAlbumListDataTask(list, new CacheAlbumListDataTask.CallBack() {
 							@Override
 							public void doCallBack() {
-								if (isLastPage)
+								if (lastPage)
 									RequestSyncAlbumPhotoList.this.response(true);
 							}
 						}));
@@ -74,6 +76,8 @@ public abstract class RequestSyncAlbumPhotoList implements IPTRequest<Boolean> {
 							getAlbumPhotosNew(page);
 						}
 
+					} else {
+						RequestSyncAlbumPhotoList.this.response(false);
 					}
 				} catch (Exception e) {
 					RequestSyncAlbumPhotoList.this.response(false);
