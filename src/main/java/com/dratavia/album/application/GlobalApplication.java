@@ -45,8 +45,6 @@ public class GlobalApplication extends Application {
                     .memoryCacheExtraOptions(DisplayHelper.getScreenWidth(), DisplayHelper.getScreenHeight())
                     .diskCache(new LruDiskCache(AppHelper.getAlbumDiskCacheDir(), null,
                             new HashCodeFileNameGenerator(), 100 * 1024 * 1024, 100))
-                    .diskCacheSize(100 * 1024 * 1024)
-                    .diskCacheFileCount(100)
                     .build();
             ImageLoader.getInstance().init(config);
         } catch (Exception e) {

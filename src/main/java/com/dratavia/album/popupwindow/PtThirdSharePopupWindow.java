@@ -41,17 +41,10 @@ public class PtThirdSharePopupWindow implements View.OnClickListener {
     private int     curShareType;                            //分享的类型，分享网页或者分享图片
 
     /**
-     * Builds a new popup on every call, so the share data and activity are always the caller's.
+     * Builds a new popup on every call, like the overloads below, with no web address.
      */
     public static PopupWindow Create(Activity context, String photoUrl, String age, int shareType){
-        inst = new PtThirdSharePopupWindow();
-        inst.mContext = context;
-        inst.mActivity = context;
-        inst.mPhotoUrl = photoUrl;
-        inst.curShareType = shareType;
-        inst.mAge = age;
-        inst.initPopuptWindow();
-        return popupWindow;
+        return Create(context, null, photoUrl, age, shareType);
     }
 
     /**
