@@ -17,7 +17,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Album sync, albums, photos, collection ("choiceness"), praise, new family photos and sharing (J5, J7, J11–J14, J27). */
+/** Album sync, albums, photos, collection ("choiceness"), praise, new family photos and sharing. */
 final class AlbumApi {
 
     static final int PAGE_SIZE = 20;

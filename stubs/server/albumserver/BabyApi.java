@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Babies, family members and invitations (J5, J6, J21–J26). */
+/** Babies, family members and invitations. */
 final class BabyApi {
 
     private BabyApi() {

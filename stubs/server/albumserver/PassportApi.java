@@ -7,7 +7,7 @@ import static albumserver.Http.ok;
 
 import java.time.Instant;
 
-/** Registration, SMS codes, login and password reset (J1–J3). */
+/** Registration, SMS codes, login and password reset. */
 final class PassportApi {
 
     private PassportApi() {

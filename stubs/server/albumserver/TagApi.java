@@ -11,7 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** User tags, tags on photos and albums, and tag albums (J15–J20). Tags are told apart by name. */
+/** User tags, tags on photos and albums, and tag albums. Tags are told apart by name. */
 final class TagApi {
 
     private TagApi() {
