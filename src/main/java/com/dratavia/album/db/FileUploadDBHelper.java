@@ -23,11 +23,11 @@ public class FileUploadDBHelper {
 
 	public synchronized static FileUploadDBHelper getInstance() {
 		if (mInstance == null) {
-			SQLiteDatabase mDB = DatabaseHelper.getInstance().getWritableDatabase();
+			SQLiteDatabase db = DatabaseHelper.getInstance().getWritableDatabase();
 			mInstance = new FileUploadDBHelper();
-			mDao = new AhibernateDao<FileInfo>(mDB);
+			mDao = new AhibernateDao<FileInfo>(db);
 			try {
-				TableUtils.createTable(mDB, true, FileInfo.class);
+				TableUtils.createTable(db, true, FileInfo.class);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -77,7 +77,7 @@ public class FileUploadDBHelper {
 			List<FileInfo> items = queryList(map);
 			if (items != null && items.size() > 0) {
 				// Any status above 0 counts as uploaded.
-				is_success = items.get(0).getStatus() > 0 ? true : false;
+				is_success = items.get(0).getStatus() > 0;
 			}
 		}
 		return is_success;
@@ -101,8 +101,8 @@ public class FileUploadDBHelper {
 		return mDao.queryList(entity);
 	}
 
-	public int insert(FileInfo entiry) {
-		return mDao.insert(entiry);
+	public int insert(FileInfo entity) {
+		return mDao.insert(entity);
 	}
 
 	public void update(FileInfo entity, Map<String, String> where) {

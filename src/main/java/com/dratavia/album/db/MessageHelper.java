@@ -32,15 +32,13 @@ public class MessageHelper {
 	}
 
 	public List<InMessage> getInMessageByWhere(Map<String, String> where) {
-		List<InMessage> InMessageList = mInMessage.queryList(InMessage.class,
+		return mInMessage.queryList(InMessage.class,
 				where);
-		return InMessageList;
 	}
 	
 	public List<InMessage> getInMessageByWhere(Map<String, String> where,String orderColume) {
-		List<InMessage> InMessageList = mInMessage.queryList(InMessage.class,
+		return mInMessage.queryList(InMessage.class,
 				where, orderColume,true);
-		return InMessageList;
 	}
 
 	public int addInMessage(InMessage sample) {

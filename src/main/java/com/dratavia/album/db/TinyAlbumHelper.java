@@ -62,8 +62,7 @@ public class TinyAlbumHelper {
 	}
 
 	public List<TinyAlbumItem> getTinyAlbumItemByWhere(Map<String, String> where) {
-		List<TinyAlbumItem> TinyAlbumItemList = mDao.queryList(TinyAlbumItem.class, where);
-		return TinyAlbumItemList;
+		return mDao.queryList(TinyAlbumItem.class, where);
 	}
 
 	public int addTinyAlbumItem(TinyAlbumItem sample) {

@@ -149,18 +149,17 @@ public class FileOperateUtil {
 		 return copied;
 	}
 	
-	public static String getAlbumLastUpadteTimeStamp(String albumhostsid){
+	public static String getAlbumLastUpadteTimeStamp(String babyId){
 		// 先从文件中读取时间戳
 		String strSDPath = GlobalApplication.getInstance().getFilesDir().getPath();
-		File file = new File(strSDPath,AlbumLastUpadteTimeStampFileHead + albumhostsid);
-		String timestamp = FileOperateUtil.readFileToString(file);
-		return timestamp;
+		File file = new File(strSDPath,AlbumLastUpadteTimeStampFileHead + babyId);
+		return FileOperateUtil.readFileToString(file);
 	}
 	
-	public static void setAlbumLastUpadteTimeStamp(String albumhostsid,String timestamp){
+	public static void setAlbumLastUpadteTimeStamp(String babyId,String timestamp){
 		// 更新文件中的时间戳
 		String strSDPath = GlobalApplication.getInstance().getFilesDir().getPath();
-		File file = new File(strSDPath,AlbumLastUpadteTimeStampFileHead + albumhostsid);
+		File file = new File(strSDPath,AlbumLastUpadteTimeStampFileHead + babyId);
 		FileOperateUtil.writeStringToFile(file, timestamp);
 	}
 	
@@ -178,10 +177,10 @@ public class FileOperateUtil {
 		}
 	}
 	
-	public static boolean isAlbumLastUpadteTimeStampExists(String albumhostsid){
+	public static boolean isAlbumLastUpadteTimeStampExists(String babyId){
 		// 检查时间戳文件是否存在
 		String strSDPath = GlobalApplication.getInstance().getFilesDir().getPath();
-		File file = new File(strSDPath,AlbumLastUpadteTimeStampFileHead + albumhostsid);
+		File file = new File(strSDPath,AlbumLastUpadteTimeStampFileHead + babyId);
 		return file.exists();
 	}
 }

@@ -59,10 +59,10 @@ public class CacheSelectPhotoTask extends CacheTask {
 					fileInfo.setAlbum_id(album_info.getAlbum_remote_id().toString());
                 	FileUploadDBHelper.getInstance().getDao().insert(fileInfo);
                 } else {
-                	List<FileInfo> localFile11 = FileUploadDBHelper.getInstance().getDao().queryList(fileInfo);
+                	List<FileInfo> localFiles = FileUploadDBHelper.getInstance().getDao().queryList(fileInfo);
                 	// Inserts only when no matching row exists, so picking the same photo again
                 	// adds no duplicate.
-                	if(localFile11 == null || localFile11.size() == 0) {
+                	if(localFiles == null || localFiles.size() == 0) {
                 		fileInfo.setAlbum_id(album_info.getAlbum_remote_id().toString());
                     	FileUploadDBHelper.getInstance().getDao().insert(fileInfo);
                 	}
