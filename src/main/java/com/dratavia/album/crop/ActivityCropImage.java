@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.dratavia.album.R;
 import com.dratavia.album.base.BaseActivity;
 import com.dratavia.album.eventbus.BasePostEvent;
+import com.dratavia.album.util.DrataViaConstants;
 
 import de.greenrobot.event.EventBus;
 
@@ -22,7 +23,7 @@ import java.io.FileOutputStream;
 
 /**
  * Shows the square centre of the photo in "photo_path". Confirming saves it as a JPEG and posts
- * event 4 with the new file's "photo_path".
+ * EVENTBUS_FINISH_PHOTO_SELECT with the new file's "photo_path".
  */
 public class ActivityCropImage extends BaseActivity {
 
@@ -129,7 +130,7 @@ public class ActivityCropImage extends BaseActivity {
         }
         Bundle bundle = new Bundle();
         bundle.putString("photo_path", file.getPath());
-        EventBus.getDefault().post(new BasePostEvent(4, bundle));
+        EventBus.getDefault().post(new BasePostEvent(DrataViaConstants.EVENTBUS_FINISH_PHOTO_SELECT, bundle));
         finish();
     }
 }

@@ -9,6 +9,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.dratavia.album.application.GlobalApplication;
 import com.dratavia.album.util.BabyInfoUtil;
 import com.dratavia.album.util.CommonUtils;
+import com.dratavia.album.util.DrataViaConstants;
 import com.dratavia.album.util.HttpRequestUtil;
 import com.dratavia.album.util.StringHelper;
 
@@ -200,7 +201,7 @@ public class FileUploadApi {
         }
 
         Map<String, String> params = new HashMap<String, String>();
-        params.put("appid", "1001");
+        params.put("appid", DrataViaConstants.UPLOAD_APP_ID);
         params.put("uploadToken", uploadToken);
         params.put("filename", java.net.URLEncoder.encode(CommonUtils.getUploadFileName(file.getPath())));
         params.put("sha1", sha1);

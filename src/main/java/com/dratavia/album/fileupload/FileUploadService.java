@@ -22,6 +22,7 @@ import com.dratavia.album.eventbus.BasePostEvent;
 import com.dratavia.album.util.AppHelper;
 import com.dratavia.album.util.BabyInfoUtil;
 import com.dratavia.album.util.CommonUtils;
+import com.dratavia.album.util.DrataViaConstants;
 import com.dratavia.album.util.HttpRequestUtil;
 import com.dratavia.album.util.Loger;
 import com.dratavia.album.util.NetManager;
@@ -183,8 +184,8 @@ public class FileUploadService extends Service {
         params.put("x:baby_id", fileInfo.getBabyId());
         params.put("x:shoot_time", URLEncoder.encode(fileInfo.getTakeTime()));
         params.put("x:version", "" + AppHelper.getVersionCode());
-        params.put("x:platform_id", "1");
-        params.put("x:client_type", "2");
+        params.put("x:platform_id", DrataViaConstants.PLATFORM_ID);
+        params.put("x:client_type", DrataViaConstants.CLIENT_TYPE);
         params.put("x:token", UserUtil.getUserToken());
         params.put("x:device_id", AppHelper.getDeviceId());
         params.put("x:uid", UserUtil.getUserId());
@@ -300,12 +301,12 @@ public class FileUploadService extends Service {
 
     void setExistNewPhoto(boolean exist) {
         // The key ends with the current baby id, so each baby has its own flag.
-        String key = "KEY_EXIST_NEW_PHOTO_TIPS" + BabyInfoUtil.getCurBabyId();
+        String key = DrataViaConstants.PREFERENCE_KEY_EXIST_NEW_PHOTO_TIPS + BabyInfoUtil.getCurBabyId();
         SharedPreferencesHelper.saveBooleanValue(GlobalApplication.getInstance(), key, exist);
     }
 
     boolean getExistNewPhoto() {
-        String key = "KEY_EXIST_NEW_PHOTO_TIPS" + BabyInfoUtil.getCurBabyId();
+        String key = DrataViaConstants.PREFERENCE_KEY_EXIST_NEW_PHOTO_TIPS + BabyInfoUtil.getCurBabyId();
         return SharedPreferencesHelper.readBooleanValue(GlobalApplication.getInstance(), key, false);
     }
 
@@ -316,7 +317,7 @@ public class FileUploadService extends Service {
         bundle.putInt("success", uploadedSuccessCount);
         // total is the full list size, which includes files already uploaded.
         bundle.putInt("total", mFilelist.size());
-        EventBus.getDefault().post(new BasePostEvent(5, bundle));
+        EventBus.getDefault().post(new BasePostEvent(DrataViaConstants.EVENTBUS_UPLOAD_PHOTOS, bundle));
         Loger.d(TAG, "success:" + uploadedSuccessCount + ",total=" + total);
     }
 

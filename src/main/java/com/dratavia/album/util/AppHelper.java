@@ -58,12 +58,11 @@ public class AppHelper {
 	}
 
 	public static String getDeviceId() {
-		String deviceId = Settings.Secure.getString(GlobalApplication.getInstance().getContentResolver(), "android_id");
-		return deviceId;
+		return Settings.Secure.getString(GlobalApplication.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 
 	public static File getAppDiskDir() {
-		File mediaStorageDir = new File(Environment.getExternalStorageDirectory(), "DrataviaAlbum");
+		File mediaStorageDir = new File(Environment.getExternalStorageDirectory(), DrataViaConstants.APP_FOLDER);
 		// Returns null when the directory is absent and cannot be created.
 		if (!mediaStorageDir.exists() && !mediaStorageDir.mkdirs()) {
 			mediaStorageDir = null;
@@ -119,15 +118,15 @@ public class AppHelper {
 	public static void AppLoginOut(Activity activity) {
 		// Credentials are overwritten with empty strings rather than removed, so later reads
 		// return "" instead of each key's default.
-		clearUserInfo(activity, new String[] { "KEY_UID", "KEY_MOBILE",
-				"KEY_NICKNAME", "KEY_TOKEN", "KEY_PWD" });
+		clearUserInfo(activity, new String[] { DrataViaConstants.PREFERENCE_KEY_UID, DrataViaConstants.PREFERENCE_KEY_MOBILE,
+				DrataViaConstants.PREFERENCE_KEY_NICKNAME, DrataViaConstants.PREFERENCE_KEY_TOKEN, DrataViaConstants.PREFERENCE_KEY_PASSWORD });
 		// "-1" matches the default of BabyInfoUtil.getCurBabyId, meaning no current baby.
-		SharedPreferencesHelper.saveStringValue(activity, "KEY_BABY_ID", "-1"); // “-1"//当前无宝贝信息
-		EventBus.getDefault().post(new BasePostEvent(201));
+		SharedPreferencesHelper.saveStringValue(activity, DrataViaConstants.PREFERENCE_KEY_BABY_ID, DrataViaConstants.DEFAULT_BABY_ID); // “-1"//当前无宝贝信息
+		EventBus.getDefault().post(new BasePostEvent(DrataViaConstants.EVENTBUS_LOGIN_OUT));
 		FileOperateUtil.delAllAlbumLastUpadteTimeStamp(); // 清楚所有宝贝的数据更新时间
-		com.dratavia.album.ahibernate.table.TableUtils.clearTable(DatabaseHelper.getInstance().getWritableDatabase(),
+		TableUtils.clearTable(DatabaseHelper.getInstance().getWritableDatabase(),
 				FileInfo.class);// 清除文件信息数据
-		com.dratavia.album.ahibernate.table.TableUtils.clearTable(DatabaseHelper.getInstance().getWritableDatabase(),
+		TableUtils.clearTable(DatabaseHelper.getInstance().getWritableDatabase(),
 				TinyAlbumItem.class);// 清除相册数据
 		ActivityHelper.startActivity(activity, ActivityLoginRegister.class);
 		activity.finish();

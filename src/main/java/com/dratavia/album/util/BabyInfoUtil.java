@@ -14,7 +14,7 @@ public class BabyInfoUtil {
 	 * @param babyId
 	 */
 	public static void saveCurBabyId(String babyId) {
-		SharedPreferencesHelper.saveStringValue(GlobalApplication.getInstance(), "KEY_BABY_ID", babyId);
+		SharedPreferencesHelper.saveStringValue(GlobalApplication.getInstance(), DrataViaConstants.PREFERENCE_KEY_BABY_ID, babyId);
 	}
 
 	/**
@@ -23,7 +23,7 @@ public class BabyInfoUtil {
 	 */
 	public static String getCurBabyId() {
 		// "-1" means no baby is selected, and logout writes this same value.
-		return SharedPreferencesHelper.readStringValue(GlobalApplication.getInstance(), "KEY_BABY_ID", "-1");
+		return SharedPreferencesHelper.readStringValue(GlobalApplication.getInstance(), DrataViaConstants.PREFERENCE_KEY_BABY_ID, DrataViaConstants.DEFAULT_BABY_ID);
 	}
 	
 	/**
@@ -31,15 +31,15 @@ public class BabyInfoUtil {
 	 * @param babyName
 	 */
 	public static void saveCurBabyName(String babyName) {
-		SharedPreferencesHelper.saveStringValue(GlobalApplication.getInstance(), "KEY_BABY_NAME", babyName);
+		SharedPreferencesHelper.saveStringValue(GlobalApplication.getInstance(), DrataViaConstants.PREFERENCE_KEY_BABY_NAME, babyName);
 	}
 	
 	public static void saveCurBabyIconUrl(String imageUrl) {
-		SharedPreferencesHelper.saveStringValue(GlobalApplication.getInstance(), "KEY_BABY_ICON_URL", imageUrl);
+		SharedPreferencesHelper.saveStringValue(GlobalApplication.getInstance(), DrataViaConstants.PREFERENCE_KEY_BABY_ICON_URL, imageUrl);
 	}
 	
 	public static String getCurBabyIconUrl() {
-		return SharedPreferencesHelper.readStringValue(GlobalApplication.getInstance(), "KEY_BABY_ICON_URL", "");
+		return SharedPreferencesHelper.readStringValue(GlobalApplication.getInstance(), DrataViaConstants.PREFERENCE_KEY_BABY_ICON_URL, "");
 	}
 	
 	
@@ -50,7 +50,7 @@ public class BabyInfoUtil {
 	public static String getCurBabyName() {
 		// Name, relationship and admin flag default to "-1", while icon URL and birthday default
 		// to "". Callers must test for the matching value.
-		return SharedPreferencesHelper.readStringValue(GlobalApplication.getInstance(), "KEY_BABY_NAME", "-1");
+		return SharedPreferencesHelper.readStringValue(GlobalApplication.getInstance(), DrataViaConstants.PREFERENCE_KEY_BABY_NAME, "-1");
 	}
 	
 	/**
@@ -58,7 +58,7 @@ public class BabyInfoUtil {
 	 * @return
 	 */
 	public static String getCurBabyBirthday() {
-		return SharedPreferencesHelper.readStringValue(GlobalApplication.getInstance(), "KEY_BABY_BIRTHDAY", "");
+		return SharedPreferencesHelper.readStringValue(GlobalApplication.getInstance(), DrataViaConstants.PREFERENCE_KEY_BABY_BIRTHDAY, "");
 	}
 	
 	
@@ -67,7 +67,7 @@ public class BabyInfoUtil {
 	 * @param time
 	 */
 	public static void saveCurBabyBirthday(String time) {
-		SharedPreferencesHelper.saveStringValue(GlobalApplication.getInstance(), "KEY_BABY_BIRTHDAY", time);
+		SharedPreferencesHelper.saveStringValue(GlobalApplication.getInstance(), DrataViaConstants.PREFERENCE_KEY_BABY_BIRTHDAY, time);
 	}
 	
 	/**
@@ -76,7 +76,7 @@ public class BabyInfoUtil {
 	 * @param relationship
 	 */
 	public static void saveRelationShipWithCurBaby(String relationship) {
-		SharedPreferencesHelper.saveStringValue(GlobalApplication.getInstance(), "KEY_RELATIONSHIP", relationship);
+		SharedPreferencesHelper.saveStringValue(GlobalApplication.getInstance(), DrataViaConstants.PREFERENCE_KEY_RELATIONSHIP, relationship);
 	}
 
 	/**
@@ -85,15 +85,15 @@ public class BabyInfoUtil {
 	 * @return
 	 */
 	public static String getRelationShipWithCurBaby() {
-		return SharedPreferencesHelper.readStringValue(GlobalApplication.getInstance(), "KEY_RELATIONSHIP", "-1");
+		return SharedPreferencesHelper.readStringValue(GlobalApplication.getInstance(), DrataViaConstants.PREFERENCE_KEY_RELATIONSHIP, "-1");
 	}
 	
 	public static void saveIsCurBabyAdmin(String result) {
-		SharedPreferencesHelper.saveStringValue(GlobalApplication.getInstance(), "KEY_USER_IS_BABY_ADMIN", result);
+		SharedPreferencesHelper.saveStringValue(GlobalApplication.getInstance(), DrataViaConstants.PREFERENCE_KEY_USER_IS_BABY_ADMIN, result);
 	}
 	
 	public static String getIsCurBabyAdmin() {
-		return SharedPreferencesHelper.readStringValue(GlobalApplication.getInstance(), "KEY_USER_IS_BABY_ADMIN", "-1");
+		return SharedPreferencesHelper.readStringValue(GlobalApplication.getInstance(), DrataViaConstants.PREFERENCE_KEY_USER_IS_BABY_ADMIN, "-1");
 	}
 	
 	/**

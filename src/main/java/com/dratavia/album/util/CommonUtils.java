@@ -122,7 +122,7 @@ public class CommonUtils {
      * 拍照/保存照片用的目录, 不存在时创建.
      */
     public static File getOutputMediaDir() {
-        File dir = new File(Environment.getExternalStorageDirectory(), "DrataviaCamera");
+        File dir = new File(Environment.getExternalStorageDirectory(), DrataViaConstants.PAIAPI_PHOTOS_FOLDER);
         if (!dir.exists()) {
             dir.mkdirs();
         }
@@ -161,13 +161,13 @@ public class CommonUtils {
      * 仅在 WIFI 下上传, 默认开启
      */
     public static boolean isOnlyWifiUploadOpen() {
-        return SharedPreferencesHelper.readBooleanValue(GlobalApplication.getInstance(), "KEY_UP_DOWN_ONLY_WIFI", true);
+        return SharedPreferencesHelper.readBooleanValue(GlobalApplication.getInstance(), DrataViaConstants.PREFERENCE_KEY_UP_DOWN_ONLY_WIFI, true);
     }
 
     /**
      * 允许后台上传, 默认开启
      */
     public static boolean isBackgroundUploadOpen() {
-        return SharedPreferencesHelper.readBooleanValue(GlobalApplication.getInstance(), "KEY_COUNTINUTE_UPLOAD_BACKGROUND", true);
+        return SharedPreferencesHelper.readBooleanValue(GlobalApplication.getInstance(), DrataViaConstants.PREFERENCE_KEY_COUNTINUTE_UPLOAD_BACKGROUND, true);
     }
 }

@@ -67,16 +67,13 @@ public class HttpRequestUtil {
     public static HashMap buildHttpRequestParams(HashMap params) {
         // A null map is returned as null. Keys already present with these names are overwritten.
         if (params != null) {
-            int version = AppHelper.getVersionCode();
-            params.put("version", version + "");
-            params.put("platform_id", "1");
-            params.put("appid", "11");
-            params.put("client_type", "2");
-            String userToken = UserUtil.getUserToken();
-            params.put("token", userToken);
+            params.put("version", AppHelper.getVersionCode() + "");
+            params.put("platform_id", DrataViaConstants.PLATFORM_ID);
+            params.put("appid", DrataViaConstants.APP_ID);
+            params.put("client_type", DrataViaConstants.CLIENT_TYPE);
+            params.put("token", UserUtil.getUserToken());
             params.put("device_id", AppHelper.getDeviceId());
-            String oid = UserUtil.getUserId();
-            params.put("uid", oid);
+            params.put("uid", UserUtil.getUserId());
         }
         return params;
     }
@@ -134,10 +131,10 @@ public class HttpRequestUtil {
                         if (isCache) {
                             doCacheResponse(finalFileName, response);
                         }
-                        // Status "-2" goes to the event bus as BasePostEvent(202) instead of the
-                        // listener. A body that is not JSON yields "" and reaches success.
+                        // Status "-2" goes to the event bus as EVENTBUS_USER_LOGIN_OTHER instead of
+                        // the listener. A body that is not JSON yields "" and reaches success.
                         if (HttpRequestUtil.getResponseCode(response).equals("-2")) {
-                            EventBus.getDefault().post(new BasePostEvent(202));
+                            EventBus.getDefault().post(new BasePostEvent(DrataViaConstants.EVENTBUS_USER_LOGIN_OTHER));
                         } else {
                             listener.success(statusCode, response);
                         }
@@ -217,7 +214,7 @@ public class HttpRequestUtil {
                             doCacheResponse(finalFileName, response);
                         }
                         if (HttpRequestUtil.getResponseCode(response).equals("-2")) {
-                            EventBus.getDefault().post(new BasePostEvent(202));
+                            EventBus.getDefault().post(new BasePostEvent(DrataViaConstants.EVENTBUS_USER_LOGIN_OTHER));
                         } else {
                             listener.success(statusCode, response);
                         }
@@ -340,7 +337,7 @@ public class HttpRequestUtil {
                             doCacheResponse(finalFileName, response);
                         }
                         if (HttpRequestUtil.getResponseCode(response).equals("-2")) {
-                            EventBus.getDefault().post(new BasePostEvent(202));
+                            EventBus.getDefault().post(new BasePostEvent(DrataViaConstants.EVENTBUS_USER_LOGIN_OTHER));
                         } else {
                             listener.success(statusCode, response);
                         }
@@ -435,8 +432,8 @@ public class HttpRequestUtil {
     static Dialog showLoadingDialog(Context ctx, boolean showLoading) {
         // Shows nothing and returns null unless the request asked for a dialog.
         if (showLoading) {
-            Dialog loadingDialog = ((LoadingDialogBuilder) new DialogBuilderFactory<>(ctx,
-                    DialogBuilderFactory.DialogType.LOADING).Builder()).Create();
+            Dialog loadingDialog = new DialogBuilderFactory<LoadingDialogBuilder>(ctx,
+                    DialogBuilderFactory.DialogType.LOADING).Builder().Create();
             loadingDialog.show();
             return loadingDialog;
         }

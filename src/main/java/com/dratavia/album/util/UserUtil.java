@@ -11,35 +11,35 @@ public class UserUtil {
      * 未登录时返回 "".
      */
     public static String getUserId() {
-        return read("KEY_UID");
+        return read(DrataViaConstants.PREFERENCE_KEY_UID);
     }
 
     public static String getUserToken() {
-        return read("KEY_TOKEN");
+        return read(DrataViaConstants.PREFERENCE_KEY_TOKEN);
     }
 
     public static String getUserMobile() {
-        return read("KEY_MOBILE");
+        return read(DrataViaConstants.PREFERENCE_KEY_MOBILE);
     }
 
     public static void setUserId(String uid) {
-        save("KEY_UID", uid);
+        save(DrataViaConstants.PREFERENCE_KEY_UID, uid);
     }
 
     public static void setUserMobile(String mobile) {
-        save("KEY_MOBILE", mobile);
+        save(DrataViaConstants.PREFERENCE_KEY_MOBILE, mobile);
     }
 
     public static void setUserNickName(String nickName) {
-        save("KEY_NICKNAME", nickName);
+        save(DrataViaConstants.PREFERENCE_KEY_NICKNAME, nickName);
     }
 
     public static void setUserToken(String token) {
-        save("KEY_TOKEN", token);
+        save(DrataViaConstants.PREFERENCE_KEY_TOKEN, token);
     }
 
     public static void setUserPassword(String password) {
-        save("KEY_PWD", password);
+        save(DrataViaConstants.PREFERENCE_KEY_PASSWORD, password);
     }
 
     private static String read(String key) {

@@ -16,6 +16,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.dratavia.album.R;
 import com.dratavia.album.base.BaseActivity;
 import com.dratavia.album.eventbus.BasePostEvent;
+import com.dratavia.album.util.DrataViaConstants;
 import com.dratavia.album.util.StringHelper;
 
 import de.greenrobot.event.EventBus;
@@ -23,8 +24,8 @@ import de.greenrobot.event.EventBus;
 import java.util.List;
 
 /**
- * 扫描邀请二维码. A decoded invitation posts event 401 with "vcode" and "relation" and closes the
- * screen; any other text is shown with a button to scan again.
+ * 扫描邀请二维码. A decoded invitation posts EVENTBUS_SCAN_QR_CODE with "vcode" and "relation" and
+ * closes the screen; any other text is shown with a button to scan again.
  */
 public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callback, Camera.PreviewCallback {
 
@@ -152,7 +153,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
         Bundle bundle = new Bundle();
         bundle.putString("vcode", code);
         bundle.putString("relation", relation == null ? "" : relation);
-        EventBus.getDefault().post(new BasePostEvent(401, bundle));
+        EventBus.getDefault().post(new BasePostEvent(DrataViaConstants.EVENTBUS_SCAN_QR_CODE, bundle));
         finish();
     }
 
