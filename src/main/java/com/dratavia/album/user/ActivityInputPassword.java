@@ -18,9 +18,11 @@ import com.dratavia.album.base.BaseActivity;
 import com.dratavia.album.eventbus.BasePostEvent;
 import com.dratavia.album.main.ActivityAlbumHome;
 import com.dratavia.album.util.ActivityHelper;
+import com.dratavia.album.util.DrataViaConstants;
 import com.dratavia.album.util.HttpRequestUtil;
 import com.dratavia.album.util.Loger;
 import com.dratavia.album.util.StringHelper;
+import com.dratavia.album.util.UmengTouchEvent;
 import com.dratavia.album.util.UserUtil;
 import com.umeng.analytics.MobclickAgent;
 
@@ -50,13 +52,13 @@ public class ActivityInputPassword extends BaseActivity {
 
 	@Override
 	public void doInitSubViews(View view) {
-		txt_mobile_display = (TextView) queryViewById(R.id.txt_mobile_display);
-		btn_next = (Button) queryViewById(R.id.btn_next);
-		btn_show_pwd = (Button) queryViewById(R.id.btn_show_pwd);
-		etx_pwd = (EditText) queryViewById(R.id.etx_pwd);
-		btn_forget_pwd = (Button) queryViewById(R.id.btn_forget_pwd);
-		btn_back = (Button) queryViewById(R.id.btn_back);
-		addOnClickListener(new View[]{btn_next,btn_show_pwd,btn_forget_pwd,btn_back});
+		txt_mobile_display = queryViewById(R.id.txt_mobile_display);
+		btn_next = queryViewById(R.id.btn_next);
+		btn_show_pwd = queryViewById(R.id.btn_show_pwd);
+		etx_pwd = queryViewById(R.id.etx_pwd);
+		btn_forget_pwd = queryViewById(R.id.btn_forget_pwd);
+		btn_back = queryViewById(R.id.btn_back);
+		addOnClickListener(btn_next,btn_show_pwd,btn_forget_pwd,btn_back);
 		
 		displayPassword();
 		etx_pwd.addTextChangedListener(mPwdTextWatch);
@@ -69,16 +71,16 @@ public class ActivityInputPassword extends BaseActivity {
 			Bundle receiveBundle = getIntent().getExtras();
 			
 			if(receiveBundle != null){
-				telnum = receiveBundle.getString("mobile");
-				mflowtype = receiveBundle.getInt("flowtype",0);
+				telnum = receiveBundle.getString(FlowType.flag_mobile);
+				mflowtype = receiveBundle.getInt(FlowType.flag_flowtype,0);
 			}
 		}
 		
 		txt_mobile_display.setText(telnum);
 		
-		btn_next.setText(getResources().getString(mflowtype == 1?R.string.user_login:R.string.finished));
+		btn_next.setText(getResources().getString(mflowtype == FlowType.flow_login?R.string.user_login:R.string.finished));
 		
-		btn_forget_pwd.setVisibility(mflowtype == 1?View.VISIBLE:View.GONE);
+		btn_forget_pwd.setVisibility(mflowtype == FlowType.flow_login?View.VISIBLE:View.GONE);
 		
 		
 	}
@@ -97,10 +99,10 @@ public class ActivityInputPassword extends BaseActivity {
 			next();
 			break;
 		case R.id.btn_forget_pwd:
-			MobclickAgent.onEvent(mContext, "click_password-recovery");
+			MobclickAgent.onEvent(mContext, UmengTouchEvent.CLICK_PASSWORD);
 			Bundle bundle = new Bundle();
-			bundle.putString("mobile", telnum);
-			bundle.putInt("flowtype",3);
+			bundle.putString(FlowType.flag_mobile, telnum);
+			bundle.putInt(FlowType.flag_flowtype,FlowType.flow_modify_pwd);
 			ActivityHelper.startActivity(mActivity, ActivityInputVCode.class,bundle);
 			finish();
 			break;
@@ -130,16 +132,16 @@ public class ActivityInputPassword extends BaseActivity {
 		}
 		
 		switch(mflowtype){
-		case 1: //登陆接口
+		case FlowType.flow_login: //登陆接口
 			login();
 			
 			hideSoftInput();
 			
 			break;
-		case 2://注册接口
+		case FlowType.flow_register://注册接口
 			register();
 			break;
-		case 3://重置密码
+		case FlowType.flow_modify_pwd://重置密码
 			modifypwd();
 			hideSoftInput();
 			break;
@@ -159,7 +161,7 @@ public class ActivityInputPassword extends BaseActivity {
 		
 		hideSoftInput();
 		
-		MobclickAgent.onEvent(mContext, "click_register");
+		MobclickAgent.onEvent(mContext, UmengTouchEvent.CLICK_REGISTER);
 
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("username", telnum);
@@ -270,7 +272,7 @@ public class ActivityInputPassword extends BaseActivity {
 					
 					saveUserInfo(data);
 					
-					EventBus.getDefault().post(new BasePostEvent(1));
+					EventBus.getDefault().post(new BasePostEvent(DrataViaConstants.EVENTBUS_LOGIN_SUCCESS));
 					
 					finish();
 				}

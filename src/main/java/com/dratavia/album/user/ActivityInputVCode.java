@@ -16,9 +16,11 @@ import com.dratavia.album.R;
 import com.dratavia.album.base.BaseActivity;
 import com.dratavia.album.eventbus.BasePostEvent;
 import com.dratavia.album.util.ActivityHelper;
+import com.dratavia.album.util.DrataViaConstants;
 import com.dratavia.album.util.HttpRequestUtil;
 import com.dratavia.album.util.Loger;
 import com.dratavia.album.util.StringHelper;
+import com.dratavia.album.util.UmengTouchEvent;
 import com.umeng.analytics.MobclickAgent;
 
 import de.greenrobot.event.EventBus;
@@ -131,7 +133,7 @@ public class ActivityInputVCode extends BaseActivity {
 
     public void onEvent(BasePostEvent event) {
         switch (event.eventCode) {
-            case 1:
+            case DrataViaConstants.EVENTBUS_LOGIN_SUCCESS:
                 finish();
                 break;
         }
@@ -273,7 +275,7 @@ public class ActivityInputVCode extends BaseActivity {
 
     void requestVCode() {
         if (!checkTelNum()) return;
-        MobclickAgent.onEvent(mContext, "click_captcha");
+        MobclickAgent.onEvent(mContext, UmengTouchEvent.CLICK_CAPTCHA);
         btn_request_vcode.setEnabled(false);
         new RequestCodeWaitTask().start(); //进入倒计时
         HashMap<String, String> params = new HashMap<String, String>();

@@ -16,6 +16,7 @@ import com.dratavia.album.R;
 import com.dratavia.album.base.BaseActivity;
 import com.dratavia.album.eventbus.BasePostEvent;
 import com.dratavia.album.util.ActivityHelper;
+import com.dratavia.album.util.DrataViaConstants;
 import com.dratavia.album.util.HttpRequestUtil;
 import com.dratavia.album.util.Loger;
 import com.dratavia.album.util.StringHelper;
@@ -165,7 +166,7 @@ public class ActivityLoginRegister extends BaseActivity {
 
     public void onEvent(BasePostEvent event){
         switch (event.eventCode){
-            case 1:
+            case DrataViaConstants.EVENTBUS_LOGIN_SUCCESS:
                 finish();
                 break;
         }
