@@ -1,6 +1,7 @@
 package com.dratavia.album.child;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
@@ -44,10 +45,12 @@ import com.dratavia.album.util.AppHelper;
 import com.dratavia.album.util.BabyInfoUtil;
 import com.dratavia.album.util.BitmapHelper;
 import com.dratavia.album.util.CommonUtils;
+import com.dratavia.album.util.DrataViaConstants;
 import com.dratavia.album.util.HttpRequestUtil;
 import com.dratavia.album.util.Loger;
 import com.dratavia.album.util.NetUtil;
 import com.dratavia.album.util.StringHelper;
+import com.dratavia.album.util.UmengTouchEvent;
 import com.dratavia.album.util.UserUtil;
 import com.umeng.analytics.MobclickAgent;
 
@@ -71,7 +74,7 @@ import org.json.JSONObject;
 /**
  * Screen for creating a baby profile. Tapping done checks the form, fetches an upload token, then
  * sends the avatar and fields in one multipart upload. On success it saves the current baby, posts
- * event 6, opens the photo picker and finishes.
+ * EVENTBUS_ADD_CHILD_SUCCESS, opens the photo picker and finishes.
  */
 public class ActivityChildAdd extends BaseActivity {
 
@@ -204,7 +207,7 @@ public class ActivityChildAdd extends BaseActivity {
         String curTime = simpleDateFormat.format(new Date(System.currentTimeMillis()));
         birthday.setText(curTime);
 
-        addOnClickListener(new View[]{back_btn, right_btn, child_icon, birthday, relation, sex_boy, sex_girl, sex_noBorn, done});
+        addOnClickListener(back_btn, right_btn, child_icon, birthday, relation, sex_boy, sex_girl, sex_noBorn, done);
         queryViewById(R.id.birthday_layout, true);
         queryViewById(R.id.nick_name_layout, true);
         queryViewById(R.id.relation_layout, true);
@@ -224,7 +227,7 @@ public class ActivityChildAdd extends BaseActivity {
 
         // Only the system back key records this event. back_btn calls finish directly and skips
         // onBackPressed.
-        MobclickAgent.onEvent(mContext, "cancel_createbaby");
+        MobclickAgent.onEvent(mContext, UmengTouchEvent.CANCEL_CREATEBABY);
     }
 
     @Override
@@ -236,17 +239,19 @@ public class ActivityChildAdd extends BaseActivity {
     }
 
     /**
-     * Event codes 3 and 22 carry the chosen relation and 4 carries the cropped photo path. Code 11
-     * closes this screen, and ActivityChildConnect posts it after a successful link.
+     * EVENTBUS_FINISH_RELATION_SELECT and EVENTBUS_FINISH_CUSTOM_RELATION_INPUT carry the chosen
+     * relation and EVENTBUS_FINISH_PHOTO_SELECT carries the cropped photo path.
+     * EVENTBUS_RELATE_BABY_SUCCESS closes this screen, and ActivityChildConnect posts it after a
+     * successful link.
      */
     public void onEvent(BasePostEvent event) {
         switch (event.eventCode) {
-            case 3:
-            case 22:
+            case DrataViaConstants.EVENTBUS_FINISH_RELATION_SELECT:
+            case DrataViaConstants.EVENTBUS_FINISH_CUSTOM_RELATION_INPUT:
                 String relation = event.bundle.getString("relation");
                 this.relation.setText(relation);
                 break;
-            case 4:
+            case DrataViaConstants.EVENTBUS_FINISH_PHOTO_SELECT:
                 // 头像裁剪后调转
                 photo_path = event.bundle.getString("photo_path");
                 DisplayImageOptions options = new DisplayImageOptions.Builder()
@@ -257,7 +262,7 @@ public class ActivityChildAdd extends BaseActivity {
 
                 ImageLoader.getInstance().displayImage("file://" + photo_path, child_icon, options);
                 break;
-            case 11:
+            case DrataViaConstants.EVENTBUS_RELATE_BABY_SUCCESS:
                 finish();
                 break;
         }
@@ -288,7 +293,7 @@ public class ActivityChildAdd extends BaseActivity {
         int mMonth = c.get(Calendar.MONTH);// 月份
         int mDay = c.get(Calendar.DAY_OF_MONTH);// 日期号码
 
-        Dialog temp_dialog = new DatePickerDialog(ActivityChildAdd.this, 3, new DatePickerDialog.OnDateSetListener() {
+        Dialog temp_dialog = new DatePickerDialog(ActivityChildAdd.this, AlertDialog.THEME_HOLO_LIGHT, new DatePickerDialog.OnDateSetListener() {
             // month arrives 0-based, like Calendar.MONTH, so it goes to GregorianCalendar
             // unchanged. March arrives as 2.
             @Override
@@ -447,9 +452,9 @@ public class ActivityChildAdd extends BaseActivity {
                 URLEncoder.encode(CommonUtils.getUploadFileName(photo_file.getPath())));// 中文路径加编码
         // Concatenating "" turns the numeric version code into a string parameter.
         paramsMap.put("version", AppHelper.getVersionCode() + "");
-        paramsMap.put("platform_id", "1");
+        paramsMap.put("platform_id", DrataViaConstants.PLATFORM_ID);
         // 以下为Token类参数
-        paramsMap.put("x:client_type", "2");
+        paramsMap.put("x:client_type", DrataViaConstants.CLIENT_TYPE);
         paramsMap.put("x:token", UserUtil.getUserToken());
         paramsMap.put("x:device_id", AppHelper.getDeviceId());// 设备id
         paramsMap.put("x:uid", UserUtil.getUserId());
@@ -494,14 +499,14 @@ public class ActivityChildAdd extends BaseActivity {
                         BabyInfoUtil.saveCurBabyId(child.getBabyId());
 
                         Bundle bundle = new Bundle();
-                        // Event 6 with an empty bundle tells subscribers that a baby was added. It
-                        // is posted after the new id is saved.
-                        EventBus.getDefault().post(new BasePostEvent(6, bundle));
+                        // EVENTBUS_ADD_CHILD_SUCCESS with an empty bundle tells subscribers that a
+                        // baby was added. It is posted after the new id is saved.
+                        EventBus.getDefault().post(new BasePostEvent(DrataViaConstants.EVENTBUS_ADD_CHILD_SUCCESS, bundle));
 
 
                         ActivityHelper.startActivity(mActivity, ActivityAlbumPhotoSelect.class);
 
-                        MobclickAgent.onEvent(mContext, "create_baby");
+                        MobclickAgent.onEvent(mContext, UmengTouchEvent.CREATE_BABY);
 
                         finish();
 
@@ -594,8 +599,8 @@ public class ActivityChildAdd extends BaseActivity {
         };
 
 
-        Dialog dialog = ((SelectDialogBuilder) new DialogBuilderFactory<>(
-                mContext, DialogBuilderFactory.DialogType.SELECT).Builder())
+        Dialog dialog = new DialogBuilderFactory<SelectDialogBuilder>(
+                mContext, DialogBuilderFactory.DialogType.SELECT).Builder()
                 .setDialogButtonOnClickListener(mDialogListener).setNegativeButton(
                         "从相册选择照片").setPositiveButton("拍照").Create();
 
@@ -681,7 +686,7 @@ public class ActivityChildAdd extends BaseActivity {
                     Bundle bundle = new Bundle();
                     bundle.putString("photo_path", photoFullname);
                     // The crop screen receives the path. The cropped result comes back through
-                    // onEvent code 4.
+                    // onEvent as EVENTBUS_FINISH_PHOTO_SELECT.
                     ActivityHelper.startActivity(mActivity, ActivityCropImage.class, bundle);
 
                 } catch (Exception e) {

@@ -13,9 +13,11 @@ import com.dratavia.album.base.BaseActivity;
 import com.dratavia.album.eventbus.BasePostEvent;
 import com.dratavia.album.util.ActivityHelper;
 import com.dratavia.album.util.BabyInfoUtil;
+import com.dratavia.album.util.DrataViaConstants;
 import com.dratavia.album.util.HttpRequestUtil;
 import com.dratavia.album.util.Loger;
 import com.dratavia.album.util.StringHelper;
+import com.dratavia.album.util.UmengTouchEvent;
 import com.dratavia.album.zbar.CaptureActivity;
 import com.umeng.analytics.MobclickAgent;
 
@@ -28,7 +30,8 @@ import org.json.JSONObject;
 
 /**
  * Links the user to an existing baby by invitation code. On success it saves that baby as current
- * and posts event 11, which closes this screen and any other screen that finishes on 11.
+ * and posts EVENTBUS_RELATE_BABY_SUCCESS, which closes this screen and any other screen that
+ * finishes on it.
  */
 public class ActivityChildConnect extends BaseActivity {
 
@@ -51,14 +54,14 @@ public class ActivityChildConnect extends BaseActivity {
 	public void doInitSubViews(View view) {
 		title_tv = (TextView) findViewById(R.id.title_tv);
 		title_tv.setText(R.string.child_detail_connect_titile);
-		right_btn = (Button) queryViewById(R.id.right_btn, true);
+		right_btn = queryViewById(R.id.right_btn, true);
 		right_btn.setBackgroundResource(R.drawable.nav_btn_scan);
 		// INVISIBLE keeps the scan button's layout space. queryViewById still registers it for
 		// clicks.
 		right_btn.setVisibility(View.INVISIBLE);
 		invitation_code = (EditText) findViewById(R.id.invitation_code);
 		connect_ok = (Button) findViewById(R.id.connect_ok);
-		addOnClickListener(new int[]{R.id.connect_ok, R.id.back_btn});
+		addOnClickListener(R.id.connect_ok, R.id.back_btn);
 
 		// 注册事件
 		EventBus.getDefault().register(this);
@@ -70,11 +73,12 @@ public class ActivityChildConnect extends BaseActivity {
 	}
 
 	/**
-	 * This screen posts 11 itself on success, so it also closes itself then.
+	 * This screen posts EVENTBUS_RELATE_BABY_SUCCESS itself on success, so it also closes itself
+	 * then.
 	 */
 	public void onEvent(BasePostEvent event) {
 		switch (event.eventCode) {
-			case 11 :
+			case DrataViaConstants.EVENTBUS_RELATE_BABY_SUCCESS:
 				mActivity.finish();
 				break;
 		}
@@ -114,7 +118,7 @@ public class ActivityChildConnect extends BaseActivity {
 			return;
 		}
 
-		MobclickAgent.onEvent(mContext, "relate_baby");
+		MobclickAgent.onEvent(mContext, UmengTouchEvent.RELATE_BABY);
 
 		HashMap<String, String> paramsMap = new HashMap<>();
 		paramsMap.put("code", code);
@@ -144,7 +148,7 @@ public class ActivityChildConnect extends BaseActivity {
 								BabyInfoUtil.saveCurBabyBirthday(baby_birthday);
 
 								Bundle bundle = new Bundle();
-								EventBus.getDefault().post(new BasePostEvent(11, bundle));
+								EventBus.getDefault().post(new BasePostEvent(DrataViaConstants.EVENTBUS_RELATE_BABY_SUCCESS, bundle));
 								Toast.makeText(mActivity, msg,
 										Toast.LENGTH_LONG).show();
 							} else if (status.equals(HttpRequestUtil.ResponseCode.api_code_10003)) {

@@ -18,6 +18,7 @@ import com.dratavia.album.eventbus.BasePostEvent;
 import com.dratavia.album.util.ActivityHelper;
 import com.dratavia.album.util.BabyInfoUtil;
 import com.dratavia.album.util.BitmapHelper;
+import com.dratavia.album.util.DrataViaConstants;
 import com.dratavia.album.util.HttpRequestUtil;
 import com.dratavia.album.util.StringHelper;
 
@@ -32,7 +33,7 @@ import java.util.HashMap;
 /**
  * Edits a baby: nickname, birthday, sex and the user's relation to it. The baby comes in the
  * "child" extra (and "baby_id" from the baby manager); its full details are then loaded with
- * ChildDetailHelper. A successful save posts event 8.
+ * ChildDetailHelper. A successful save posts EVENTBUS_MODIFY_CHILD_SUCCESS.
  */
 public class ActivityChildDetail extends BaseActivity {
 
@@ -104,8 +105,8 @@ public class ActivityChildDetail extends BaseActivity {
 
     public void onEvent(BasePostEvent event) {
         switch (event.eventCode) {
-            case 3:
-            case 22:
+            case DrataViaConstants.EVENTBUS_FINISH_RELATION_SELECT:
+            case DrataViaConstants.EVENTBUS_FINISH_CUSTOM_RELATION_INPUT:
                 relation.setText(event.bundle.getString("relation"));
                 break;
         }
@@ -201,7 +202,7 @@ public class ActivityChildDetail extends BaseActivity {
                     public void success(int statuscode, String response) {
                         if (HttpRequestUtil.ResponseCode.api_code_200.equals(HttpRequestUtil.getResponseCode(response))) {
                             showToast("修改成功");
-                            EventBus.getDefault().post(new BasePostEvent(8));
+                            EventBus.getDefault().post(new BasePostEvent(DrataViaConstants.EVENTBUS_MODIFY_CHILD_SUCCESS));
                             finish();
                         } else {
                             showToast(HttpRequestUtil.getResponseErrorMsg(response));

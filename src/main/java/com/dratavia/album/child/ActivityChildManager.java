@@ -22,6 +22,7 @@ import com.dratavia.album.dialog.ConfirmDialogBuilder;
 import com.dratavia.album.eventbus.BasePostEvent;
 import com.dratavia.album.util.ActivityHelper;
 import com.dratavia.album.util.BitmapHelper;
+import com.dratavia.album.util.DrataViaConstants;
 import com.dratavia.album.util.HttpRequestUtil;
 import com.dratavia.album.util.Loger;
 import com.dratavia.album.util.SharedPreferencesHelper;
@@ -40,7 +41,7 @@ public class ActivityChildManager extends BaseActivity{
 
 	
 	private ListView mListView;
-	private ArrayList<ChildInfo> mDates=new ArrayList<ChildInfo>();
+	private ArrayList<ChildInfo> mChildren=new ArrayList<ChildInfo>();
 	private ActivityChildManagerAdapter mAdapter;
 	
 	@Override
@@ -59,7 +60,7 @@ public class ActivityChildManager extends BaseActivity{
 		mAdapter  =new ActivityChildManagerAdapter();
 		mListView.setAdapter(mAdapter);
 		
-		addOnClickListener(new int[] {R.id.back_btn,R.id.ll_add_baby,R.id.ll_scan_qrcode});
+		addOnClickListener(R.id.back_btn,R.id.ll_add_baby,R.id.ll_scan_qrcode);
 		
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -134,8 +135,8 @@ public class ActivityChildManager extends BaseActivity{
 
 	public void onEvent(BasePostEvent event){
 		switch (event.eventCode) {
-		case 11:
-		case 6:
+		case DrataViaConstants.EVENTBUS_RELATE_BABY_SUCCESS:
+		case DrataViaConstants.EVENTBUS_ADD_CHILD_SUCCESS:
 			mActivity.finish();
 		break;
 
@@ -180,14 +181,14 @@ public class ActivityChildManager extends BaseActivity{
 					String status = json.getString("status");
 					if(status.equals(HttpRequestUtil.ResponseCode.api_code_200))
 					{
-						mDates.remove(child);
+						mChildren.remove(child);
 						mAdapter.notifyDataSetChanged();
-						if(mDates.size()==0)
+						if(mChildren.size()==0)
 						{
-							SharedPreferencesHelper.saveStringValue(mContext, "KEY_BABY_ID", "-1");
-							EventBus.getDefault().post(new BasePostEvent(17));
+							SharedPreferencesHelper.saveStringValue(mContext, DrataViaConstants.PREFERENCE_KEY_BABY_ID, DrataViaConstants.DEFAULT_BABY_ID);
+							EventBus.getDefault().post(new BasePostEvent(DrataViaConstants.EVENTBUS_DELETE_LAST_CHILD));
 						}else {
-							EventBus.getDefault().post(new BasePostEvent(16));
+							EventBus.getDefault().post(new BasePostEvent(DrataViaConstants.EVENTBUS_DELETE_CHILD));
 						}
 
 					}
@@ -234,7 +235,7 @@ public class ActivityChildManager extends BaseActivity{
 	}
 	
 	 private void doAnalyzeDataList(JSONObject data) {
-		 mDates.clear();
+		 mChildren.clear();
 		 JSONArray list = data.optJSONArray("list");
 		 if(list!=null)
 		 {
@@ -256,7 +257,7 @@ public class ActivityChildManager extends BaseActivity{
 						item.setBabyId(baby_id);
 						item.setName(name);
 						item.setAvatar(avatar);
-						mDates.add(item);
+						mChildren.add(item);
 	            	
 	               }
 	            }
@@ -268,12 +269,12 @@ public class ActivityChildManager extends BaseActivity{
 
 			@Override
 			public int getCount() {
-				return mDates!=null?mDates.size():0;
+				return mChildren!=null?mChildren.size():0;
 			}
 
 			@Override
 			public ChildInfo getItem(int i) {
-				return mDates.get(i);
+				return mChildren.get(i);
 			}
 
 			@Override

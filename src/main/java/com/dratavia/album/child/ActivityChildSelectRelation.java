@@ -24,10 +24,12 @@ import com.dratavia.album.popupwindow.PtInvitePopupWindow;
 import com.dratavia.album.util.ActivityHelper;
 import com.dratavia.album.util.BabyInfoUtil;
 import com.dratavia.album.util.DisplayHelper;
+import com.dratavia.album.util.DrataViaConstants;
 import com.dratavia.album.util.HttpRequestUtil;
 import com.dratavia.album.util.Loger;
 import com.dratavia.album.util.SharedPreferencesHelper;
 import com.dratavia.album.util.StringHelper;
+import com.dratavia.album.util.UmengTouchEvent;
 import com.umeng.analytics.MobclickAgent;
 
 import de.greenrobot.event.EventBus;
@@ -100,7 +102,7 @@ public class ActivityChildSelectRelation extends BaseActivity implements PtInvit
 			}
 		});
 
-		addOnClickListener(new int[]{R.id.back_btn});
+		addOnClickListener(R.id.back_btn);
 		
 		initTransparentView();
 		EventBus.getDefault().register(this);
@@ -136,7 +138,7 @@ public class ActivityChildSelectRelation extends BaseActivity implements PtInvit
 		if(SharedPreferencesHelper.readBooleanValue(mContext, "invitation_tip", true)){
 			queryViewById(R.id.invitation_tip).setVisibility(View.VISIBLE);
 			((TextView)queryViewById(R.id.invitation_tip_msg)).setText("邀请家人一起见证"+BabyInfoUtil.getCurBabyName()+"的成长吧");
-			((ImageView)queryViewById(R.id.invitation_tip_close)).setOnClickListener(new View.OnClickListener() {
+			queryViewById(R.id.invitation_tip_close).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					queryViewById(R.id.invitation_tip).setVisibility(View.GONE);
@@ -152,13 +154,13 @@ public class ActivityChildSelectRelation extends BaseActivity implements PtInvit
 		
 		Bundle bundle=new Bundle();
 		bundle.putString("relation",relation);
-		EventBus.getDefault().post(new BasePostEvent(3,bundle));
+		EventBus.getDefault().post(new BasePostEvent(DrataViaConstants.EVENTBUS_FINISH_RELATION_SELECT,bundle));
 	}
 
 	public void onEvent(BasePostEvent event){
 		switch (event.eventCode) {
-		case 11:
-		case 22:
+		case DrataViaConstants.EVENTBUS_RELATE_BABY_SUCCESS:
+		case DrataViaConstants.EVENTBUS_FINISH_CUSTOM_RELATION_INPUT:
 			finish();
 			break;
 		default:
@@ -168,9 +170,9 @@ public class ActivityChildSelectRelation extends BaseActivity implements PtInvit
 	
 	private void initChildAddDefaulteDatelist()
 	{
-		String[] defaultRelationTag = {"MATHER","FATHER",
-				"YEYE","NAINAI","WAIGONG","WAIPO","AYI",
-		        "SHUSHU","GUGU","JIUJIU"};
+		String[] defaultRelationTag = {RelationItem.Tag.MATHER,RelationItem.Tag.FATHER,
+				RelationItem.Tag.YEYE,RelationItem.Tag.NAINAI,RelationItem.Tag.WAIGONG,RelationItem.Tag.WAIPO,RelationItem.Tag.AYI,
+		        RelationItem.Tag.SHUSHU,RelationItem.Tag.GUGU,RelationItem.Tag.JIUJIU};
 	     for(int i=0;i<defaultRelationTag.length;i++)
 	     {
 	        RelationItem item=new RelationItem();
@@ -195,15 +197,15 @@ public class ActivityChildSelectRelation extends BaseActivity implements PtInvit
 	 }
 
 	 void doUmengEvent(){
-		 String uMengKey = "invite_friend";
+		 String uMengKey = UmengTouchEvent.INVITE_FRIEND;
          if(mInviteRelationShip.equals("妈妈")){
-			 uMengKey = "invite_mother";
+			 uMengKey = UmengTouchEvent.INVITE_MOTHER;
 		 }else if(mInviteRelationShip.equals("爸爸")){
-			 uMengKey = "invite_father";
+			 uMengKey = UmengTouchEvent.INVITE_FATHER;
 		 }else if(mInviteRelationShip.equals("外婆")||mInviteRelationShip.equals("奶奶")){
-			 uMengKey = "invite_grandmother";
+			 uMengKey = UmengTouchEvent.INVITE_GRANDMOTHER;
 		 }else if(mInviteRelationShip.equals("外公")||mInviteRelationShip.equals("爷爷")){
-			 uMengKey = "invite_grandfather";
+			 uMengKey = UmengTouchEvent.INVITE_GRANDFATHER;
 		 }
 		 MobclickAgent.onEvent(mContext,uMengKey);
 	 }
@@ -352,9 +354,9 @@ public class ActivityChildSelectRelation extends BaseActivity implements PtInvit
 	 protected void onDestroy() {
 		 super.onDestroy();
 		 EventBus.getDefault().unregister(this);
-		 // 24: 关联宝宝时关系选择页已关闭, 未选关系的关联任务就此结束
+		 // 关联宝宝时关系选择页已关闭, 未选关系的关联任务就此结束
 		 if (mConnectbaby) {
-			 EventBus.getDefault().post(new BasePostEvent(24));
+			 EventBus.getDefault().post(new BasePostEvent(DrataViaConstants.EVENTBUS_CLOSE_RELATION_SELECT));
 		 }
 	 }
 

@@ -44,7 +44,7 @@ public class ActivityChildSelectRelationAdapter extends PtBaseAdapter<RelationIt
         boolean marked = "1".equals(item.getRp_status());
         viewHolder.icom.setImageResource(RelationItem.Tag.getResIdByTag(item.getTag()));
         viewHolder.name.setText(item.getName());
-        viewHolder.name.setTextColor(isInvited && marked ? mContext.getResources().getColor(R.color.text_color_dark_c8c8c8) : 0xff333333);
+        viewHolder.name.setTextColor(isInvited && marked ? mContext.getResources().getColor(R.color.text_color_dark_c8c8c8) : mContext.getResources().getColor(R.color.text_dark));
         viewHolder.selected.setVisibility(marked ? View.VISIBLE : View.INVISIBLE);
         return convertView;
     }

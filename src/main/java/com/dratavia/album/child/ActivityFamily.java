@@ -11,6 +11,7 @@ import com.loopj.android.http.RequestParams;
 import com.dratavia.album.R;
 import com.dratavia.album.base.BaseActivity;
 import com.dratavia.album.child.bean.FamilyItem;
+import com.dratavia.album.child.bean.RelationItem;
 import com.dratavia.album.child.view.FamilyItemView;
 import com.dratavia.album.dialog.ConfirmDialogBuilder;
 import com.dratavia.album.main.ActivityInviteFamilySelectPattern;
@@ -63,8 +64,8 @@ public class ActivityFamily extends BaseActivity {
             }
         });
 
-        motherView = (FamilyItemView) queryViewById(R.id.mother_view);
-        fatherView = (FamilyItemView) queryViewById(R.id.father_view);
+        motherView = queryViewById(R.id.mother_view);
+        fatherView = queryViewById(R.id.father_view);
     }
 
     @Override
@@ -147,7 +148,7 @@ public class ActivityFamily extends BaseActivity {
     private void updateMotherView() {
         // "MATHER" is the tag compared against the server's list, so it must match that spelling
         // exactly.
-        FamilyItem mother = getFamilyItemFromData("MATHER");
+        FamilyItem mother = getFamilyItemFromData(RelationItem.Tag.MATHER);
         motherView.setFamilyItem(mother);
         setFatherMatherClickListener(motherView, mother);
     }
@@ -172,11 +173,11 @@ public class ActivityFamily extends BaseActivity {
         if (item == null) {
             item = new FamilyItem();
             // Any tag other than FATHER or MATHER gets a placeholder with no tag or name.
-            if ("FATHER".equals(tag)) {
-                item.setTag("FATHER");
+            if (RelationItem.Tag.FATHER.equals(tag)) {
+                item.setTag(RelationItem.Tag.FATHER);
                 item.setName("爸爸");
-            } else if ("MATHER".equals(tag)) {
-                item.setTag("MATHER");
+            } else if (RelationItem.Tag.MATHER.equals(tag)) {
+                item.setTag(RelationItem.Tag.MATHER);
                 item.setName("妈妈");
             }
             item.setVisits("0");
@@ -186,7 +187,7 @@ public class ActivityFamily extends BaseActivity {
     }
 
     private void updateFatherView() {
-        FamilyItem item = getFamilyItemFromData("FATHER");
+        FamilyItem item = getFamilyItemFromData(RelationItem.Tag.FATHER);
         fatherView.setFamilyItem(item);
         setFatherMatherClickListener(fatherView, item);
     }

@@ -10,6 +10,7 @@ import com.dratavia.album.base.BaseActivity;
 import com.dratavia.album.eventbus.BasePostEvent;
 import com.dratavia.album.main.ActivityInviteFamilySelectPattern;
 import com.dratavia.album.util.ActivityHelper;
+import com.dratavia.album.util.DrataViaConstants;
 import com.dratavia.album.util.StringHelper;
 
 import de.greenrobot.event.EventBus;
@@ -36,7 +37,8 @@ public class ActivityInputCustomRelationShip extends BaseActivity {
 
     @Override
     public void doInitData() {
-        // Registered here and unregistered in onDestroy. Event 11 closes this screen.
+        // Registered here and unregistered in onDestroy. EVENTBUS_RELATE_BABY_SUCCESS closes this
+        // screen.
         EventBus.getDefault().register(this);
 
         Bundle bundle = getIntent().getExtras();
@@ -73,8 +75,8 @@ public class ActivityInputCustomRelationShip extends BaseActivity {
      */
     public void onEvent(BasePostEvent event) {
         switch (event.eventCode) {
-            // 11 is posted by ChildConnectTask after the baby is joined successfully.
-            case 11:
+            // Posted by ChildConnectTask after the baby is joined successfully.
+            case DrataViaConstants.EVENTBUS_RELATE_BABY_SUCCESS:
                 finish();
                 break;
             default:
@@ -96,10 +98,11 @@ public class ActivityInputCustomRelationShip extends BaseActivity {
             if (isInvited) { // 自定义身份邀请别人
                 ActivityHelper.startActivity(mActivity, ActivityInviteFamilySelectPattern.class, bundle);
             } else { // 自定义身份设置孩子加入
-                // The relation travels under the "relation" key. Event 3 makes a waiting
-                // ChildConnectTask start joining with it. This screen then closes itself.
-                EventBus.getDefault().post(new BasePostEvent(22, bundle));
-                EventBus.getDefault().post(new BasePostEvent(3, bundle));
+                // The relation travels under the "relation" key. EVENTBUS_FINISH_RELATION_SELECT
+                // makes a waiting ChildConnectTask start joining with it. This screen then closes
+                // itself.
+                EventBus.getDefault().post(new BasePostEvent(DrataViaConstants.EVENTBUS_FINISH_CUSTOM_RELATION_INPUT, bundle));
+                EventBus.getDefault().post(new BasePostEvent(DrataViaConstants.EVENTBUS_FINISH_RELATION_SELECT, bundle));
                 finish();
             }
         }

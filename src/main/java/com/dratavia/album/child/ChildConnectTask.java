@@ -8,6 +8,7 @@ import com.loopj.android.http.RequestParams;
 import com.dratavia.album.eventbus.BasePostEvent;
 import com.dratavia.album.util.ActivityHelper;
 import com.dratavia.album.util.BabyInfoUtil;
+import com.dratavia.album.util.DrataViaConstants;
 import com.dratavia.album.util.HttpRequestUtil;
 import com.dratavia.album.util.Loger;
 import com.dratavia.album.util.StringHelper;
@@ -21,7 +22,7 @@ import org.json.JSONObject;
 
 /**
  * Joins a baby through an invite code. Without a relation, it opens the relation picker and waits
- * for event 3 to supply one.
+ * for EVENTBUS_FINISH_RELATION_SELECT to supply one.
  */
 public class ChildConnectTask {
     private Activity mActivity;
@@ -52,13 +53,13 @@ public class ChildConnectTask {
      */
     public void onEvent(BasePostEvent event) {
         switch (event.eventCode) {
-            case 3:
+            case DrataViaConstants.EVENTBUS_FINISH_RELATION_SELECT:
                 // Reads the same "relation" key that ActivityInputCustomRelationShip puts in the
                 // bundle.
                 relation = event.bundle.getString("relation");
                 startConnectBaby();
                 break;
-            case 24:
+            case DrataViaConstants.EVENTBUS_CLOSE_RELATION_SELECT:
                 // The picker closed. Without a chosen relation there is nothing to join with.
                 if (StringHelper.isEmpty(relation)) {
                     EventBus.getDefault().unregister(connectTask);
@@ -79,7 +80,8 @@ public class ChildConnectTask {
         HttpRequestUtil.doHttpPostRequest(mActivity, "https://api.photo.example/baby/baby/verifyInvitation", new RequestParams(HttpRequestUtil.buildHttpRequestParams(params)), true, new HttpRequestUtil.RequestResponseListener() {
             @Override
             public void success(int statuscode, String response) {
-                // Unregistering first means a later event 3 cannot start a second request.
+                // Unregistering first means a later EVENTBUS_FINISH_RELATION_SELECT cannot start a
+                // second request.
                 EventBus.getDefault().unregister(connectTask);
                 try {
                     JSONObject json = new JSONObject(response);
@@ -87,15 +89,16 @@ public class ChildConnectTask {
                     String msg = json.getString("msg");
                     if (status.equals(HttpRequestUtil.ResponseCode.api_code_200)) {
                         String data = json.getString("data");
-                        JSONObject json1 = new JSONObject(data);
-                        String baby_id = json1.getString("baby_id");
-                        String baby_birthday = json1.getString("birthday");
-                        // On success the joined baby becomes the current baby. Event 11 then
-                        // closes the custom relation screen if it is open.
+                        JSONObject json_data = new JSONObject(data);
+                        String baby_id = json_data.getString("baby_id");
+                        String baby_birthday = json_data.getString("birthday");
+                        // On success the joined baby becomes the current baby.
+                        // EVENTBUS_RELATE_BABY_SUCCESS then closes the custom relation screen if it
+                        // is open.
                         BabyInfoUtil.saveCurBabyId(baby_id);
                         BabyInfoUtil.saveCurBabyBirthday(baby_birthday);
                         Bundle bundle = new Bundle();
-                        EventBus.getDefault().post(new BasePostEvent(11, bundle));
+                        EventBus.getDefault().post(new BasePostEvent(DrataViaConstants.EVENTBUS_RELATE_BABY_SUCCESS, bundle));
                         Toast.makeText(mActivity, msg, Toast.LENGTH_LONG).show();
                     } else {
                         Toast.makeText(mActivity, msg, Toast.LENGTH_LONG).show();

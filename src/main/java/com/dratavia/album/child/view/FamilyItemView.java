@@ -84,12 +84,12 @@ public class FamilyItemView extends LinearLayout {
 	 */
 	public void setFamilyItemSmall(FamilyItem item){
 		setFamilyItem(item);
-		int with = DisplayHelper.dipTopx(45);
-		int height = with;
-		relation_icon.setLayoutParams(new RelativeLayout.LayoutParams(with, height));
-		with = DisplayHelper.dipTopx(16);
-		height = with;
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(with, height);  
+		int width = DisplayHelper.dipTopx(45);
+		int height = width;
+		relation_icon.setLayoutParams(new RelativeLayout.LayoutParams(width, height));
+		width = DisplayHelper.dipTopx(16);
+		height = width;
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);  
 		params.addRule(RelativeLayout.ALIGN_RIGHT,R.id.relation_icon);
 		relation_new.setLayoutParams(params);
 	}
