@@ -18,6 +18,7 @@ import com.dratavia.album.base.BaseItem;
 import com.dratavia.album.base.PtBaseAdapter;
 import com.dratavia.album.eventbus.BasePostEvent;
 import com.dratavia.album.util.BabyInfoUtil;
+import com.dratavia.album.util.DrataViaConstants;
 import com.dratavia.album.util.HttpRequestUtil;
 
 import de.greenrobot.event.EventBus;
@@ -32,7 +33,8 @@ import org.json.JSONObject;
 
 /**
  * Picks a phone number from the contacts. Numbers already linked to the current baby are marked
- * as joined and cannot be picked. The pick is returned by event 203 with "phoneNum".
+ * as joined and cannot be picked. The pick is returned by EVENTBUS_PHONENUM_SELECTED with
+ * "phoneNum".
  */
 public class ActivityInviteFamilySelectPhoneNum extends BaseActivity {
 
@@ -63,7 +65,7 @@ public class ActivityInviteFamilySelectPhoneNum extends BaseActivity {
                 }
                 Bundle bundle = new Bundle();
                 bundle.putString("phoneNum", item.num);
-                EventBus.getDefault().post(new BasePostEvent(203, bundle));
+                EventBus.getDefault().post(new BasePostEvent(DrataViaConstants.EVENTBUS_PHONENUM_SELECTED, bundle));
                 finish();
             }
         });

@@ -19,6 +19,7 @@ import com.dratavia.album.photodetail.ActivityPhotoDetail;
 import com.dratavia.album.tinyalbum.ActivityTinyAlbum;
 import com.dratavia.album.util.ActivityHelper;
 import com.dratavia.album.util.BabyInfoUtil;
+import com.dratavia.album.util.DrataViaConstants;
 import com.dratavia.album.util.HttpRequestUtil;
 import com.dratavia.album.util.Loger;
 import com.dratavia.album.util.StringHelper;
@@ -171,8 +172,8 @@ public class ActivityMessage extends BaseActivity {
 		showNoMessageView();
 		Bundle b = new Bundle();
 		b.putBoolean("haveUnRead", false);
-		// 20: 刷新未读消息标记
-		EventBus.getDefault().post(new BasePostEvent(20, b));
+		// 刷新未读消息标记
+		EventBus.getDefault().post(new BasePostEvent(DrataViaConstants.EVENTBUS_UPDATE_NEW_MESSAGE_FLAG, b));
 
 	}
 

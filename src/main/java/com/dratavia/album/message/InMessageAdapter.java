@@ -52,7 +52,7 @@ public class InMessageAdapter extends PtBaseAdapter<InMessage> {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		InMessage item = (InMessage) getItem(position);
+		InMessage item = getItem(position);
 		setData(holder, item);
 
 		return convertView;

@@ -8,6 +8,7 @@ import com.dratavia.album.db.MessageHelper;
 import com.dratavia.album.db.tables.InMessage;
 import com.dratavia.album.eventbus.BasePostEvent;
 import com.dratavia.album.util.BabyInfoUtil;
+import com.dratavia.album.util.DrataViaConstants;
 import com.dratavia.album.util.Loger;
 
 import de.greenrobot.event.EventBus;
@@ -83,9 +84,9 @@ public class InMessageUtil {
 			b.putSerializable("message", message);
 			b.putInt("type", type);
 
-			// 301: 显示通知对话框
+			// 显示通知对话框
 			EventBus.getDefault().post(
-					new BasePostEvent(301, b));
+					new BasePostEvent(DrataViaConstants.EVENTBUS_RECEIVE_MESSAGE, b));
 
 		} else if (type == TYPE_NORMAL) {
 			MessageHelper msgHelp = new MessageHelper(GlobalApplication.getInstance());
@@ -96,20 +97,20 @@ public class InMessageUtil {
 			b.putInt("type", type);
 
 			EventBus.getDefault().post(
-					new BasePostEvent(301, b));
+					new BasePostEvent(DrataViaConstants.EVENTBUS_RECEIVE_MESSAGE, b));
 			// 新照片、关系删除及其他类型不存入消息列表, 不点亮未读标记
 			return;
 		} else if (type == TYPE_DELETE_RELATION) {
-			// 21: 关系已被删除
-			EventBus.getDefault().post(new BasePostEvent(21));
+			// 关系已被删除
+			EventBus.getDefault().post(new BasePostEvent(DrataViaConstants.EVENTBUS_DELETE_RELATION));
 			return;
 		} else {
 			return;
 		}
 		Bundle b = new Bundle();
 		b.putBoolean("haveUnRead",true);
-		// 20: 刷新未读消息标记
-		EventBus.getDefault().post(new BasePostEvent(20, b));
+		// 刷新未读消息标记
+		EventBus.getDefault().post(new BasePostEvent(DrataViaConstants.EVENTBUS_UPDATE_NEW_MESSAGE_FLAG, b));
 
 	}
 
@@ -145,7 +146,7 @@ public class InMessageUtil {
 		Bundle b = new Bundle();
 		b.putBoolean("haveUnRead", haveUnRead);
 		EventBus.getDefault().post(
-				new BasePostEvent(20, b));
+				new BasePostEvent(DrataViaConstants.EVENTBUS_UPDATE_NEW_MESSAGE_FLAG, b));
 	}
 
 }

@@ -38,6 +38,7 @@ import com.dratavia.album.util.AppHelper;
 import com.dratavia.album.util.BabyInfoUtil;
 import com.dratavia.album.util.BitmapHelper;
 import com.dratavia.album.util.CommonUtils;
+import com.dratavia.album.util.DrataViaConstants;
 import com.dratavia.album.util.HttpRequestUtil;
 import com.dratavia.album.util.Loger;
 import com.dratavia.album.util.SharedPreferencesHelper;
@@ -72,14 +73,14 @@ public class ActivitySettings extends BaseActivity {
     @Override
     public void doInitSubViews(View view) {
         queryViewById(R.id.right_btn_ll).setVisibility(View.GONE);
-        btn_set_using_only_wifi = (Button) queryViewById(R.id.btn_set_using_only_wifi, true);
-        btn_set_backround_upload = (Button) queryViewById(R.id.btn_set_backround_upload, true);
+        btn_set_using_only_wifi = queryViewById(R.id.btn_set_using_only_wifi, true);
+        btn_set_backround_upload = queryViewById(R.id.btn_set_backround_upload, true);
         int[] ids = {R.id.back_btn, R.id.set_layout_about_us, R.id.set_layout_account_security,
                 R.id.set_layout_baby_manager, R.id.set_layout_lockpwd_set, R.id.set_layout_login_out,
                 R.id.set_layout_opinion_feedback, R.id.set_layout_clear_cache,
                 R.id.set_layout_user_icon,R.id.set_layout_shareto_friend};
         addOnClickListener(ids);
-        title_tv = (TextView) queryViewById(R.id.title_tv);
+        title_tv = queryViewById(R.id.title_tv);
         title_tv.setText(R.string.page_title_setting);
         user_icon = (ImageView) findViewById(R.id.user_icon);
         EventBus.getDefault().register(this);
@@ -88,9 +89,9 @@ public class ActivitySettings extends BaseActivity {
     @Override
     public void doInitData() {
         mBoolWifiOnly = SharedPreferencesHelper.readBooleanValue(mContext,
-                "KEY_UP_DOWN_ONLY_WIFI", true);
+                DrataViaConstants.PREFERENCE_KEY_UP_DOWN_ONLY_WIFI, true);
         mBoolBackUpload = SharedPreferencesHelper.readBooleanValue(mContext,
-                "KEY_COUNTINUTE_UPLOAD_BACKGROUND", true);
+                DrataViaConstants.PREFERENCE_KEY_COUNTINUTE_UPLOAD_BACKGROUND, true);
         mShareTools = new ShareTools(this);
 
         updateOnOffBtnBackground(btn_set_using_only_wifi, mBoolWifiOnly);
@@ -106,7 +107,7 @@ public class ActivitySettings extends BaseActivity {
 
     public void onEvent(BasePostEvent event) {
         switch (event.eventCode) {
-            case 4:// 裁剪完成，显示并上传头像
+            case DrataViaConstants.EVENTBUS_FINISH_PHOTO_SELECT:// 裁剪完成，显示并上传头像
                 photo_path = event.bundle.getString("photo_path");
                 DisplayImageOptions options = new DisplayImageOptions.Builder()
                         .showImageOnLoading(BitmapHelper.getLoadingDrawable())
@@ -116,7 +117,7 @@ public class ActivitySettings extends BaseActivity {
                 ImageLoader.getInstance().displayImage("file://" + photo_path, user_icon, options);
                 getUploadToken();
                 break;
-            case 11:// 退出登录
+            case DrataViaConstants.EVENTBUS_RELATE_BABY_SUCCESS:// 退出登录
                 mActivity.finish();
                 break;
         }
@@ -158,15 +159,15 @@ public class ActivitySettings extends BaseActivity {
                 ActivityHelper.startActivity(mActivity, ActivityChildManager.class);
                 break;
             case R.id.btn_set_using_only_wifi:// 仅在WIFI下允许上传和同步
-                mBoolWifiOnly = (mBoolWifiOnly ? false : true);
+                mBoolWifiOnly = !mBoolWifiOnly;
                 SharedPreferencesHelper.saveBooleanValue(mContext,
-                        "KEY_UP_DOWN_ONLY_WIFI", mBoolWifiOnly);
+                        DrataViaConstants.PREFERENCE_KEY_UP_DOWN_ONLY_WIFI, mBoolWifiOnly);
                 updateOnOffBtnBackground(btn_set_using_only_wifi, mBoolWifiOnly);
                 break;
             case R.id.btn_set_backround_upload:// 允许后台上传和同步
-                mBoolBackUpload = (mBoolBackUpload ? false : true);
+                mBoolBackUpload = !mBoolBackUpload;
                 SharedPreferencesHelper.saveBooleanValue(mContext,
-                        "KEY_COUNTINUTE_UPLOAD_BACKGROUND", mBoolBackUpload);
+                        DrataViaConstants.PREFERENCE_KEY_COUNTINUTE_UPLOAD_BACKGROUND, mBoolBackUpload);
                 updateOnOffBtnBackground(btn_set_backround_upload, mBoolBackUpload);
                 break;
             case R.id.set_layout_clear_cache:// 清除缓存
@@ -234,15 +235,14 @@ public class ActivitySettings extends BaseActivity {
 
     // 显示分享对话框
     void showShareAppDialog(String url) {
-        final String murl=url;
-        Dialog shareDialog = ((ShareAppDialogBuilder) new DialogBuilderFactory<>(
-                mContext, DialogBuilderFactory.DialogType.SHAREAPP).Builder())
+        Dialog shareDialog = new DialogBuilderFactory<ShareAppDialogBuilder>(
+                mContext, DialogBuilderFactory.DialogType.SHAREAPP).Builder()
                 .setOnShareAppChannelListener(new ShareAppDialogBuilder.onShareAppChannelListener() {
 
                     @Override
                     public void onShare(Dialog dialog, ShareAppDialogBuilder.ShareAppChannel way) {
                         if (way != null) {
-                            String shareText="下载示例相册，自动帮你把宝宝照片生成时光轴，还能实现家庭间共享，马上下载，"+murl;
+                            String shareText="下载示例相册，自动帮你把宝宝照片生成时光轴，还能实现家庭间共享，马上下载，"+url;
                             switch (way) {
                                 case QQ:
                                     mShareTools.doInviteByQQ(shareText);
@@ -282,8 +282,8 @@ public class ActivitySettings extends BaseActivity {
                 dialog.dismiss();
             }
         };
-        Dialog selectDialog = ((SelectDialogBuilder) new DialogBuilderFactory<>(
-                mContext, DialogBuilderFactory.DialogType.SELECT).Builder())
+        Dialog selectDialog = new DialogBuilderFactory<SelectDialogBuilder>(
+                mContext, DialogBuilderFactory.DialogType.SELECT).Builder()
                 .setDialogButtonOnClickListener(mDialogListener)
                 .setNegativeButton("从相册选择照片").setPositiveButton("拍照")
                 .Create();
@@ -364,8 +364,8 @@ public class ActivitySettings extends BaseActivity {
         params.put("uploadToken", token);
         params.put("filename", URLEncoder.encode(CommonUtils.getUploadFileName(photo_path)));
         params.put("version", AppHelper.getVersionCode() + "");
-        params.put("platform_id", "1");
-        params.put("x:client_type", "2");
+        params.put("platform_id", DrataViaConstants.PLATFORM_ID);
+        params.put("x:client_type", DrataViaConstants.CLIENT_TYPE);
         params.put("x:token", UserUtil.getUserToken());
         params.put("x:device_id", AppHelper.getDeviceId());
         params.put("x:uid", UserUtil.getUserId());
@@ -411,15 +411,11 @@ public class ActivitySettings extends BaseActivity {
 
     // 上传头像
     private void uploadUserIcon(final String token) {
-        HttpRequestUtil httpRequestUtil = new HttpRequestUtil();
         HashMap<String, String> map = new HashMap<String, String>();
         RequestParams params = new RequestParams(HttpRequestUtil.buildHttpRequestParams(map));
         params.put("uploadToken", token);
-        String _photo_path;
         try {
-            _photo_path = photo_path;
-
-            File file = new File(_photo_path);
+            File file = new File(photo_path);
             if (!file.exists()) {
                 Loger.d("无图像文件!");
                 return;
