@@ -35,8 +35,10 @@ import com.dratavia.album.util.ActivityHelper;
 import com.dratavia.album.util.BabyInfoUtil;
 import com.dratavia.album.util.CommonUtils;
 import com.dratavia.album.util.DateUtil;
+import com.dratavia.album.util.DrataViaConstants;
 import com.dratavia.album.util.FastBlur;
 import com.dratavia.album.util.StringHelper;
+import com.dratavia.album.util.UmengTouchEvent;
 import com.dratavia.album.util.UserUtil;
 import com.dratavia.album.widget.stickygridheaders.StickyGridHeadersGridView;
 import com.umeng.analytics.MobclickAgent;
@@ -105,7 +107,7 @@ public class ActivityAlbumPhotoSelect extends BaseActivity implements View.OnCli
 
                 startActivityForResult(intent, REQUEST_CODE);
             }
-            MobclickAgent.onEvent(mContext, "click_camera");
+            MobclickAgent.onEvent(mContext, UmengTouchEvent.CLICK_CAMERA);
         } else {
             showToast("存储卡不可用");
         }
@@ -234,7 +236,7 @@ public class ActivityAlbumPhotoSelect extends BaseActivity implements View.OnCli
             }
         });
         gallery_list_panel.setVisibility(View.GONE);
-        addOnClickListener(new View[]{back_btn, right_btn, upload_btn});
+        addOnClickListener(back_btn, right_btn, upload_btn);
 
         // position indexes mGirdList, including the camera tile at 0 when it is present. In
         // single-select mode a tap opens cropping and closes this screen. In multi-select mode it
@@ -296,8 +298,8 @@ public class ActivityAlbumPhotoSelect extends BaseActivity implements View.OnCli
         if (bundle != null) {
             // A missing extra means multi-select; with no extras at all the field default (true)
             // applies.
-            boolean State = bundle.getBoolean(MULTI_SELECT_STATE, true);
-            setMultiSelectState(State);
+            boolean state = bundle.getBoolean(MULTI_SELECT_STATE, true);
+            setMultiSelectState(state);
             if (!isMultiSelectState()) {
                 // 如果不是多选模式，隐藏上传按钮
                 upload_ll.setVisibility(View.GONE);
@@ -329,7 +331,7 @@ public class ActivityAlbumPhotoSelect extends BaseActivity implements View.OnCli
 
                 for (int i = 0; i < mGalleryList.size(); i++) {
                     GalleryEntity entity = mGalleryList.get(i);
-                    if (entity.getImage_path().toUpperCase().contains("DCIM/CAMERA")) {
+                    if (entity.getImage_path().toUpperCase().contains(DrataViaConstants.SYSTEM_CAMERA_FOLDER)) {
                         bucket_id = entity.getBucket_id();
                     }
                 }
@@ -350,7 +352,7 @@ public class ActivityAlbumPhotoSelect extends BaseActivity implements View.OnCli
      * at index 0 with section 1 when that photo's date equals today, otherwise section 0.
      */
     private void addCameraItem() {
-        if (mGirdList.size() > 0 && mGirdList.get(0).getPath().toUpperCase().contains("DCIM/CAMERA")) {
+        if (mGirdList.size() > 0 && mGirdList.get(0).getPath().toUpperCase().contains(DrataViaConstants.SYSTEM_CAMERA_FOLDER)) {
             String curdate = DateUtil.getStringDateShort();
             PhotoGridItem item = new PhotoGridItem(IS_CAMERA_ICON, curdate, null, 0);
             if (curdate.equals(mGirdList.get(0).getTime())) {
@@ -427,14 +429,14 @@ public class ActivityAlbumPhotoSelect extends BaseActivity implements View.OnCli
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                MobclickAgent.onEvent(mContext, "select_otheralbum");
+                MobclickAgent.onEvent(mContext, UmengTouchEvent.SELECT_OTHERALBUM);
                 GalleryEntity entity = mGalleryList.get(position);
                 // bucket_id is set before the reload so the query uses the chosen bucket. The
                 // camera bucket keeps the default title.
                 bucket_id = entity.getBucket_id();
                 reSetAlbumData();
                 String name = entity.getBucket_name();
-                if (entity.getImage_path().toUpperCase().contains("DCIM/CAMERA")) {
+                if (entity.getImage_path().toUpperCase().contains(DrataViaConstants.SYSTEM_CAMERA_FOLDER)) {
                     name = getString(R.string.photo_select_title);
                 }
                 title_tv.setText(name);
@@ -566,12 +568,12 @@ public class ActivityAlbumPhotoSelect extends BaseActivity implements View.OnCli
                 mFilelist.add(makeNewFileInfo(filePath, takeTime));
             }
         }
-        // Selected photos are handed to the cache and posted as event 13 under "local_photo", then
-        // the screen closes.
+        // Selected photos are handed to the cache and posted as EVENTBUS_UPLOAD_LOCAL_PHOTOS under
+        // "local_photo", then the screen closes.
         CacheManager.getInstance().addCacheSelectPhotoTask(mFilelist);
         Bundle bundle = new Bundle();
         bundle.putSerializable("local_photo", mFilelist);
-        EventBus.getDefault().post(new BasePostEvent(13, bundle));
+        EventBus.getDefault().post(new BasePostEvent(DrataViaConstants.EVENTBUS_UPLOAD_LOCAL_PHOTOS, bundle));
         mActivity.finish();
     }
 
@@ -593,11 +595,11 @@ public class ActivityAlbumPhotoSelect extends BaseActivity implements View.OnCli
     }
 
     /**
-     * Event code 2 closes this screen; other codes are ignored.
+     * FINISH_TO_MENU_PAGE closes this screen; other codes are ignored.
      */
     public void onEvent(BasePostEvent event) {
         switch (event.eventCode) {
-            case 2:
+            case DrataViaConstants.FINISH_TO_MENU_PAGE:
                 finish();
                 break;
             default:
@@ -629,8 +631,7 @@ public class ActivityAlbumPhotoSelect extends BaseActivity implements View.OnCli
 
         if (select_num > 0) {
 
-            // "/100" is written out here and mirrors MAX_SELECTED; change both together.
-            s = getString(R.string.upload) + "  " + select_num + "/100";
+            s = getString(R.string.upload) + "  " + select_num + "/" + MAX_SELECTED;
         } else {
             s = getString(R.string.please_select_photo);
         }

@@ -30,6 +30,7 @@ import com.dratavia.album.util.BitmapHelper;
 import com.dratavia.album.util.CommonUtils;
 import com.dratavia.album.util.DateUtil;
 import com.dratavia.album.util.StringHelper;
+import com.dratavia.album.util.UmengTouchEvent;
 import com.dratavia.album.widget.stickygridheaders.StickyGridHeadersSimpleAdapter;
 import com.umeng.analytics.MobclickAgent;
 
@@ -148,11 +149,11 @@ public class AlbumGridAdapter extends BaseAdapter implements
 		mViewHolder.mImageView.setTag(path);
 		// The camera cell loads a null URI so the loader shows the generated icon drawable. Its
 		// select marker is hidden even in multi-select mode.
-		if ("isCameraIcon".equals(path)) {
+		if (ActivityAlbumPhotoSelect.IS_CAMERA_ICON.equals(path)) {
 
-			Drawable drawble = new BitmapDrawable(mContext.getResources(),
+			Drawable drawable = new BitmapDrawable(mContext.getResources(),
 					getCameraIon());
-			options = BitmapHelper.getImageLoaderOptions(true, drawble);
+			options = BitmapHelper.getImageLoaderOptions(true, drawable);
 			ImageLoader.getInstance().displayImage(null,
 					mViewHolder.mImageView, options);
 			mViewHolder.mImageView.setVisibility(View.VISIBLE);
@@ -341,7 +342,7 @@ public class AlbumGridAdapter extends BaseAdapter implements
 
 				// The analytics event fires only on select-all, not on cancel.
 				if (!sectionSelected) {
-					MobclickAgent.onEvent(mContext, "click_selectall");
+					MobclickAgent.onEvent(mContext, UmengTouchEvent.CLICK_SELECTALL);
 				}
 
 				for (int i = 0; i < list.size(); i++) {
@@ -356,7 +357,7 @@ public class AlbumGridAdapter extends BaseAdapter implements
 
 							// The cap is checked before each item. On reaching 100 the loop stops,
 							// and the items already handled keep their new state.
-							if (callback.getSelectNum() >= 100) {
+							if (callback.getSelectNum() >= ActivityAlbumPhotoSelect.MAX_SELECTED) {
 
 								// 超过选择的最大值
 								Toast.makeText(

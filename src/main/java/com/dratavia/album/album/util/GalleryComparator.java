@@ -10,11 +10,11 @@ import java.util.Comparator;
 public class GalleryComparator implements Comparator<GalleryEntity> {
 
 	@Override
-	public int compare(GalleryEntity galleryEntity, GalleryEntity t1) {
-		if(galleryEntity.getCount() > t1.getCount()){
+	public int compare(GalleryEntity galleryEntity, GalleryEntity otherEntity) {
+		if(galleryEntity.getCount() > otherEntity.getCount()){
             return -1;
         }
-        else if(galleryEntity.getCount() < t1.getCount()){
+        else if(galleryEntity.getCount() < otherEntity.getCount()){
             return 1;
         }
         else

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 
 import com.nineoldandroids.animation.AnimatorSet;
 import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.dratavia.album.R;
 
 /**
@@ -19,7 +20,7 @@ public class LoadingAnimView extends FrameLayout {
 	private Context mContext;
 	private ImageView light_iv, light_mounth;
 	private ImageView eye_iv;
-	private AnimatorSet set1;
+	private AnimatorSet animSet;
 
 	public LoadingAnimView(Context context) {
 		super(context);
@@ -52,28 +53,28 @@ public class LoadingAnimView extends FrameLayout {
 
 		ObjectAnimator animCircle = ObjectAnimator.ofFloat(light_iv, "rotation",
 				0f, 360f);
-		// -1 repeats forever, and linear timing keeps the spin speed even across loops.
-		animCircle.setRepeatCount(-1);
+		// Linear timing keeps the spin speed even across endless loops.
+		animCircle.setRepeatCount(ValueAnimator.INFINITE);
 		animCircle.setInterpolator(new LinearInterpolator());
 
 		// The path goes 0, 20, 0, -20, 0, ending where it starts so repeats are seamless. That is
 		// four 500ms legs in a 2000ms cycle.
 		ObjectAnimator animMounthX = ObjectAnimator.ofFloat(light_mounth,
 				"translationX", 0.0f, 20.0f, 0.0f, -20f, 0.0f);
-		animMounthX.setRepeatCount(-1);
+		animMounthX.setRepeatCount(ValueAnimator.INFINITE);
 		animMounthX.setInterpolator(new LinearInterpolator());
 
 		ObjectAnimator anim_eye_X = ObjectAnimator.ofFloat(eye_iv,
 				"translationX", 0.0f, 20.0f, 0.0f, -20f, 0.0f);
-		anim_eye_X.setRepeatCount(-1);
+		anim_eye_X.setRepeatCount(ValueAnimator.INFINITE);
 		anim_eye_X.setInterpolator(new LinearInterpolator());
 
-		set1 = new AnimatorSet();
-		set1.playTogether(animCircle, animMounthX, anim_eye_X);
+		animSet = new AnimatorSet();
+		animSet.playTogether(animCircle, animMounthX, anim_eye_X);
 
 		// The set's duration applies to all three animators, so each cycle lasts 2000ms and the
 		// ring turns 180 degrees per second.
-		set1.setDuration(2000).start();
+		animSet.setDuration(2000).start();
 	}
 
 	/**
@@ -82,14 +83,14 @@ public class LoadingAnimView extends FrameLayout {
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		if (!set1.isStarted()) {
-			set1.start();
+		if (!animSet.isStarted()) {
+			animSet.start();
 		}
 	}
 
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		set1.cancel();
+		animSet.cancel();
 	}
 }
