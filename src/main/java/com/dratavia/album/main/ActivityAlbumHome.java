@@ -29,12 +29,14 @@ import com.dratavia.album.main.bean.NewPhotoItem;
 import com.dratavia.album.main.request.RequestNewPhotos;
 import com.dratavia.album.main.url.SlidingMenu;
 import com.dratavia.album.main.url.ToggleListener;
+import com.dratavia.album.message.InMessageUtil;
 import com.dratavia.album.photodetail.ActivityPhotoDetail;
 import com.dratavia.album.tinyalbum.ActivityTinyAlbum;
 import com.dratavia.album.util.ActivityHelper;
 import com.dratavia.album.util.AppHelper;
 import com.dratavia.album.util.BabyInfoUtil;
 import com.dratavia.album.util.CommonUtils;
+import com.dratavia.album.util.DrataViaConstants;
 import com.dratavia.album.util.HttpRequestUtil;
 import com.dratavia.album.util.Loger;
 import com.dratavia.album.util.NetUtil;
@@ -60,7 +62,7 @@ public class ActivityAlbumHome extends BaseActivity implements ToggleListener {
     private LeftFragment leftFragment;
     private RightFragment rightFragment;
     private HomeFragment centerFragment;
-    private FragmentTransaction t;
+    private FragmentTransaction transaction;
     private long clickTime = 0;
     private SlidingMenu mSlidingMenu;
 
@@ -70,21 +72,21 @@ public class ActivityAlbumHome extends BaseActivity implements ToggleListener {
         // An invite code left in the "wxapi" prefs is used once. The connect task starts and both
         // keys are removed, so it does not run again on the next launch.
         SharedPreferences sp = getSharedPreferences("wxapi", Context.MODE_PRIVATE);
-        String icode = sp.getString("code", null);
+        String inviteCode = sp.getString("code", null);
         String relation = sp.getString("relationship", "");
-        if (!StringHelper.isEmpty(icode)) {
-            new ChildConnectTask(ActivityAlbumHome.this, icode, relation);
+        if (!StringHelper.isEmpty(inviteCode)) {
+            new ChildConnectTask(ActivityAlbumHome.this, inviteCode, relation);
             sp.edit().remove("code").commit();
             sp.edit().remove("relationship").commit();
         }
 
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            ArrayList<NewPhotoItem> mDates = (ArrayList<NewPhotoItem>) bundle.getSerializable("mDates");
+            ArrayList<NewPhotoItem> newPhotos = (ArrayList<NewPhotoItem>) bundle.getSerializable("mDates");
             String msg = bundle.getString("msg", "");
             // A new-photo list takes priority. The notification msg is opened only when no photos
             // were passed.
-            if (mDates != null && mDates.size() > 0) {
+            if (newPhotos != null && newPhotos.size() > 0) {
                 ActivityHelper.startActivity(mActivity, ActivityNewPhotos.class, bundle);
             } else if (!StringHelper.isEmpty(msg)) {
                 openNotifyActivity(bundle);
@@ -111,14 +113,14 @@ public class ActivityAlbumHome extends BaseActivity implements ToggleListener {
                 null));
         mSlidingMenu.setToggleListener(this);
         // All three fragments are replaced in one transaction, so they attach together.
-        t = getSupportFragmentManager().beginTransaction();
+        transaction = getSupportFragmentManager().beginTransaction();
         leftFragment = new LeftFragment();
         rightFragment = new RightFragment();
-        t.replace(R.id.left_frame, leftFragment);
-        t.replace(R.id.right_frame, rightFragment);
+        transaction.replace(R.id.left_frame, leftFragment);
+        transaction.replace(R.id.right_frame, rightFragment);
         centerFragment = new HomeFragment();
-        t.replace(R.id.center_frame, centerFragment);
-        t.commit();
+        transaction.replace(R.id.center_frame, centerFragment);
+        transaction.commit();
         // Paired with unregister in onDestroy.
         EventBus.getDefault().register(this);
     }
@@ -170,18 +172,18 @@ public class ActivityAlbumHome extends BaseActivity implements ToggleListener {
     MessageHelper msghelp;
 
     /**
-     * Runs on every resume. Collects stored messages of type 1, then type 2, for the current baby
-     * and shows each one in that order.
+     * Runs on every resume. Collects stored messages of type TYPE_FRIENDS_JOIN, then
+     * TYPE_ROLE_MANAGER, for the current baby and shows each one in that order.
      */
     void checkMessage() {
         List<InMessage> tList = new ArrayList<InMessage>();
-        List<InMessage> messageList = getInMessages(1);
-        List<InMessage> messageList2 = getInMessages(2);
-        if (messageList != null) {
-            tList.addAll(messageList);
+        List<InMessage> joinMessages = getInMessages(InMessageUtil.TYPE_FRIENDS_JOIN);
+        List<InMessage> roleMessages = getInMessages(InMessageUtil.TYPE_ROLE_MANAGER);
+        if (joinMessages != null) {
+            tList.addAll(joinMessages);
         }
-        if (messageList2 != null) {
-            tList.addAll(messageList2);
+        if (roleMessages != null) {
+            tList.addAll(roleMessages);
         }
         for (int i = 0; i < tList.size(); i++) {
             showMessageDialog(tList.get(i), tList.get(i).getType());
@@ -199,9 +201,9 @@ public class ActivityAlbumHome extends BaseActivity implements ToggleListener {
 
 
 	private void showMessageDialog(final InMessage message, int type) {
-		// Type 3 opens the new-photo screen only when the request returns items. This branch keeps
-		// the stored record.
-		if (type == 3) {
+		// TYPE_NEW_PHOTO opens the new-photo screen only when the request returns items. This branch
+		// keeps the stored record.
+		if (type == InMessageUtil.TYPE_NEW_PHOTO) {
 			new RequestNewPhotos(this, new RequestNewPhotos.Callback() {
 				@Override
 				public void callback(ArrayList<NewPhotoItem> dataes) {
@@ -217,7 +219,7 @@ public class ActivityAlbumHome extends BaseActivity implements ToggleListener {
 		} else {
 			MessageDialogBuilder builder = new MessageDialogBuilder(mContext)
 					.setMessage(message.getMessage_content()).setMessageType(type);
-			if (type == 6) {
+			if (type == InMessageUtil.TYPE_FAMILY_JOIN_SUCCESS) {
 				builder.setMessageImageIcon(R.drawable.prompt_joined);
 			}
 			builder.Create().show();
@@ -258,41 +260,42 @@ public class ActivityAlbumHome extends BaseActivity implements ToggleListener {
     }
 
     /**
-     * Event codes: 10/14 refresh the side info. 16/21 refresh both the side info and the baby
-     * data. 17 reloads the left data. 201 closes. 202 logs out. 301 shows a pushed message. 401
-     * connects a child. 501 opens a notification. Codes 301 and 401 read from the bundle, so their
-     * events must carry one.
+     * Tag and collection changes refresh the side info. A deleted baby or relation refreshes both
+     * the side info and the baby data. Deleting the last baby reloads the left data. Logging out
+     * closes, a login elsewhere logs out, a pushed message is shown, a scanned code connects a child
+     * and a notification is opened. EVENTBUS_RECEIVE_MESSAGE and EVENTBUS_SCAN_QR_CODE read from
+     * the bundle, so their events must carry one.
      */
     public void onEvent(BasePostEvent event) {
         Bundle bundle = event.bundle;
         switch (event.eventCode) {
-            case 10:
-            case 14:
+            case DrataViaConstants.EVENTBUS_DELETE_OR_ADD_TAG_SUCCESS:
+            case DrataViaConstants.EVENTBUS_ADD_OR_REMOVE_COLLECTION:
                 if (leftFragment != null)
                     leftFragment.querySideInfo();
                 break;
-            case 16:
-            case 21:
+            case DrataViaConstants.EVENTBUS_DELETE_CHILD:
+            case DrataViaConstants.EVENTBUS_DELETE_RELATION:
                 if (leftFragment != null)
                     leftFragment.querySideInfo();
                 if (centerFragment != null)
                     centerFragment.initBabyDataes();
                 break;
-            case 17:
+            case DrataViaConstants.EVENTBUS_DELETE_LAST_CHILD:
                 if (leftFragment != null)
                     leftFragment.querySideInfo();
                 break;
-            case 201:
+            case DrataViaConstants.EVENTBUS_LOGIN_OUT:
                 finish();
                 break;
-            case 202:
+            case DrataViaConstants.EVENTBUS_USER_LOGIN_OTHER:
                 showToast("您的帐号在其他手机登录");
                 AppHelper.AppLoginOut(mActivity);
                 break;
-            case 301:
+            case DrataViaConstants.EVENTBUS_RECEIVE_MESSAGE:
                 InMessage msg = (InMessage) bundle.getSerializable("message");
-                // The type defaults to 1 when the event does not set it.
-                int type = bundle.getInt("type", 1);
+                // The type defaults to TYPE_FRIENDS_JOIN when the event does not set it.
+                int type = bundle.getInt("type", InMessageUtil.TYPE_FRIENDS_JOIN);
                 Loger.d("message type::" + type);
                 if (msg != null) {
                     showMessageDialog(msg, type);
@@ -302,12 +305,12 @@ public class ActivityAlbumHome extends BaseActivity implements ToggleListener {
                     centerFragment.refreshAlbumList();
                 }
                 break;
-            case 401:
+            case DrataViaConstants.EVENTBUS_SCAN_QR_CODE:
                 String vcode = bundle.getString("vcode", "");
                 String relation = bundle.getString("relation", "");
                 new ChildConnectTask(mActivity, vcode, relation);
                 break;
-            case 501:
+            case DrataViaConstants.EVENTBUS_RECEIVE_NOTIFY:
                 openNotifyActivity(event.bundle);
                 break;
         }

@@ -2,7 +2,6 @@ package com.dratavia.album.main;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.loopj.android.http.RequestParams;
@@ -12,6 +11,7 @@ import com.dratavia.album.contact.ActivityInviteFamilySelectPhoneNum;
 import com.dratavia.album.eventbus.BasePostEvent;
 import com.dratavia.album.util.ActivityHelper;
 import com.dratavia.album.util.BabyInfoUtil;
+import com.dratavia.album.util.DrataViaConstants;
 import com.dratavia.album.util.HttpRequestUtil;
 import com.dratavia.album.util.StringHelper;
 
@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 /**
  * Sends an SMS invite to a number that is typed or picked from contacts. The picker screen returns
- * the number through event 203.
+ * the number through EVENTBUS_PHONENUM_SELECTED.
  */
 public class ActivityInviteFamilyBySms extends BaseActivity {
 	private String relation;
@@ -37,9 +37,9 @@ public class ActivityInviteFamilyBySms extends BaseActivity {
 	@Override
 	public void doInitSubViews(View parentView) {
 		queryViewById(R.id.back_btn, true);
-		((TextView) (findViewById(R.id.title_tv))).setText("通过短信邀请");
-		((Button) (findViewById(R.id.right_btn))).setVisibility(View.INVISIBLE);
-		phone_num_tv = (TextView) queryViewById(R.id.phone_num_tv);
+		((TextView) findViewById(R.id.title_tv)).setText("通过短信邀请");
+		findViewById(R.id.right_btn).setVisibility(View.INVISIBLE);
+		phone_num_tv = queryViewById(R.id.phone_num_tv);
 		queryViewById(R.id.phonebook, true);
 		queryViewById(R.id.send, true);
 		// Registered here and unregistered in onDetachedFromWindow.
@@ -83,8 +83,8 @@ public class ActivityInviteFamilyBySms extends BaseActivity {
 	public void onEvent(BasePostEvent event) {
 		Bundle bundle = event.bundle;
 		switch (event.eventCode) {
-		case 203:
-			// Event 203 carries the picked number under "phoneNum".
+		case DrataViaConstants.EVENTBUS_PHONENUM_SELECTED:
+			// The picked number comes under "phoneNum".
 			String phoneNum = bundle.getString("phoneNum");
 			phone_num_tv.setText(phoneNum);
 			break;
@@ -111,9 +111,10 @@ public class ActivityInviteFamilyBySms extends BaseActivity {
 							try {
 								if (HttpRequestUtil.ResponseCode.api_code_200.equals(HttpRequestUtil.getResponseCode(response))) {
 									showToast("邀请成功!");
-									// Event 11 also makes ActivityInviteFamilySelectPattern
-									// finish, so both invite screens close on success.
-									EventBus.getDefault().post(new BasePostEvent(11));
+									// EVENTBUS_RELATE_BABY_SUCCESS also makes
+									// ActivityInviteFamilySelectPattern finish, so both invite
+									// screens close on success.
+									EventBus.getDefault().post(new BasePostEvent(DrataViaConstants.EVENTBUS_RELATE_BABY_SUCCESS));
 									finish();
 								} else {
 									// On any other code the server's "msg" text is shown. If that

@@ -2,7 +2,6 @@ package com.dratavia.album.main;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -16,6 +15,7 @@ import com.dratavia.album.popupwindow.PtInvitePopupWindow;
 import com.dratavia.album.share.ShareTools;
 import com.dratavia.album.util.ActivityHelper;
 import com.dratavia.album.util.BabyInfoUtil;
+import com.dratavia.album.util.DrataViaConstants;
 import com.dratavia.album.util.HttpRequestUtil;
 
 import de.greenrobot.event.EventBus;
@@ -38,13 +38,13 @@ public class ActivityInviteFamilySelectPattern extends BaseActivity {
     @Override
     public void doInitSubViews(View parentView) {
         queryViewById(R.id.back_btn, true);
-        ((TextView) (findViewById(R.id.title_tv))).setText("邀请家人");
-        ((Button) (findViewById(R.id.right_btn))).setVisibility(View.INVISIBLE);
+        ((TextView) findViewById(R.id.title_tv)).setText("邀请家人");
+        findViewById(R.id.right_btn).setVisibility(View.INVISIBLE);
         queryViewById(R.id.ll_scan, true);
         queryViewById(R.id.ll_chat, true);
         queryViewById(R.id.ll_qq, true);
         queryViewById(R.id.ll_sms, true);
-        message_content = (TextView) queryViewById(R.id.message_content);
+        message_content = queryViewById(R.id.message_content);
     }
 
     @Override
@@ -57,14 +57,14 @@ public class ActivityInviteFamilySelectPattern extends BaseActivity {
             message_content.setText(relationShip + "," + BabyInfoUtil.getCurBabyName()
                     + "已经在小树时光安家了,爱TA就快来看看TA");
         }
-        // Registered here and unregistered in onDestroy. Event 11 is posted by
+        // Registered here and unregistered in onDestroy. EVENTBUS_RELATE_BABY_SUCCESS is posted by
         // ActivityInviteFamilyBySms after a successful send.
         EventBus.getDefault().register(this);
     }
 
     public void onEvent(BasePostEvent event) {
         switch (event.eventCode) {
-            case 11:
+            case DrataViaConstants.EVENTBUS_RELATE_BABY_SUCCESS:
                 finish();
                 break;
         }
@@ -132,7 +132,7 @@ public class ActivityInviteFamilySelectPattern extends BaseActivity {
     }
 
     void doInvite(PtInvitePopupWindow.InvitationType type, RequestSendInvitation content) {
-        ShareTools mShareTools = new ShareTools(mActivity);
+        ShareTools shareTools = new ShareTools(mActivity);
         // The default share URL is used by QQ. QR code replaces it with the QR variant, and WeChat
         // passes the code and relationship as params instead.
         String invite_page_url = ShareTools.getShareUrl(content.invite_code, relationShip);
@@ -143,11 +143,11 @@ public class ActivityInviteFamilySelectPattern extends BaseActivity {
                 HashMap<String, String> params = new HashMap<String, String>();
                 params.put("code", content.invite_code);
                 params.put("relationship", relationShip);
-                mShareTools.doInviteByWeiXinUsingApp(BabyInfoUtil.getCurBabyName() + "的邀请函",
+                shareTools.doInviteByWeiXinUsingApp(BabyInfoUtil.getCurBabyName() + "的邀请函",
                         content.send_msg, params);
                 break;
             case QQ:
-                mShareTools.doInviteByQQ(BabyInfoUtil.getCurBabyName() + "的邀请函", content.send_msg,
+                shareTools.doInviteByQQ(BabyInfoUtil.getCurBabyName() + "的邀请函", content.send_msg,
                         invite_page_url);
                 break;
             case SMS:

@@ -17,8 +17,10 @@ import com.dratavia.album.main.bean.NewPhotoItem;
 import com.dratavia.album.main.view.FlipImageViewLayout;
 import com.dratavia.album.popupwindow.PtThirdSharePopupWindow;
 import com.dratavia.album.util.BabyInfoUtil;
+import com.dratavia.album.util.DrataViaConstants;
 import com.dratavia.album.util.HttpRequestUtil;
 import com.dratavia.album.util.Loger;
+import com.dratavia.album.util.UmengTouchEvent;
 import com.umeng.analytics.MobclickAgent;
 
 import de.greenrobot.event.EventBus;
@@ -40,7 +42,7 @@ public class ActivityNewPhotos extends BaseActivity {
     private Button right_btn;
 
     private FlipImageViewLayout fl_view;
-    private ArrayList<NewPhotoItem> mDates = new ArrayList<NewPhotoItem>();
+    private ArrayList<NewPhotoItem> mPhotos = new ArrayList<NewPhotoItem>();
 
     private ImageView kiss;        //吻一下
     private ImageView collection;        //收藏
@@ -52,7 +54,7 @@ public class ActivityNewPhotos extends BaseActivity {
 
 
     /**
-     * Index into mDates of the photo on screen. mDates is never shrunk, so this is the only link
+     * Index into mPhotos of the photo on screen. mPhotos is never shrunk, so this is the only link
      * between the flip view and the list.
      */
     private int curIndex = 0;
@@ -64,12 +66,12 @@ public class ActivityNewPhotos extends BaseActivity {
 
     @Override
     public void doInitSubViews(View v) {
-        back_btn = (Button) queryViewById(R.id.back_btn, true);
-        title_tv = (TextView) queryViewById(R.id.title_tv);
-        uploader = (TextView) queryViewById(R.id.uploader);
-        right_btn = (Button) queryViewById(R.id.right_btn);
+        back_btn = queryViewById(R.id.back_btn, true);
+        title_tv = queryViewById(R.id.title_tv);
+        uploader = queryViewById(R.id.uploader);
+        right_btn = queryViewById(R.id.right_btn);
         right_btn.setBackgroundResource(R.color.transparent);
-        fl_view = (FlipImageViewLayout) queryViewById(R.id.fl_view);
+        fl_view = queryViewById(R.id.fl_view);
         fl_view.setonRemoveListener(new FlipImageViewLayout.OnRemoveListener() {
             @Override
             public void onRemoveEnd(int size) {
@@ -79,17 +81,17 @@ public class ActivityNewPhotos extends BaseActivity {
                     // The flip view reports how many photos remain, and removed ones are always
                     // taken from the front. With 5 photos and 3 left, curIndex becomes 2 and the
                     // counter reads "3/5". A count of 0 closes the screen instead.
-                    curIndex = ((mDates.size()) - size);
-                    Loger.d("chen++mDates.size()=" + mDates.size() + ",size=" + size);
+                    curIndex = ((mPhotos.size()) - size);
+                    Loger.d("chen++mPhotos.size()=" + mPhotos.size() + ",size=" + size);
                     updateUi();
                 }
             }
         });
-        kiss = (ImageView) queryViewById(R.id.kiss);
-        collection = (ImageView) queryViewById(R.id.collection);
-        kiss_layout = (LinearLayout) queryViewById(R.id.kiss_layout, true);
-        collection_layout = (LinearLayout) queryViewById(R.id.collection_layout, true);
-        share_layout = (LinearLayout) queryViewById(R.id.share_layout, true);
+        kiss = queryViewById(R.id.kiss);
+        collection = queryViewById(R.id.collection);
+        kiss_layout = queryViewById(R.id.kiss_layout, true);
+        collection_layout = queryViewById(R.id.collection_layout, true);
+        share_layout = queryViewById(R.id.share_layout, true);
     }
 
     @Override
@@ -97,11 +99,11 @@ public class ActivityNewPhotos extends BaseActivity {
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             // With no extras at all, the list stays empty and the screen stays open without
-            // content. If extras exist but lack the key, mDates becomes null and the screen
+            // content. If extras exist but lack the key, mPhotos becomes null and the screen
             // finishes.
-            mDates = (ArrayList<NewPhotoItem>) extras.getSerializable("mDates");
+            mPhotos = (ArrayList<NewPhotoItem>) extras.getSerializable("mDates");
 
-            if (mDates != null && mDates.size() > 0) {
+            if (mPhotos != null && mPhotos.size() > 0) {
                 initView();
             } else {
                 finish();
@@ -131,9 +133,9 @@ public class ActivityNewPhotos extends BaseActivity {
     }
 
     private void kissPhoto() {
-        MobclickAgent.onEvent(mContext, "kiss_photo");
+        MobclickAgent.onEvent(mContext, UmengTouchEvent.KISS_PHOTO);
         // The kissed photo is kept, so a flip before the answer does not move the kiss.
-        final NewPhotoItem curItem = mDates.get(curIndex);
+        final NewPhotoItem curItem = mPhotos.get(curIndex);
         HashMap<String, String> httpParams = new HashMap<String, String>();
         httpParams.put("photo_id", curItem.getPhoto_id());
         HttpRequestUtil.doHttpPostRequest(mContext, "http://api.photo.example/album/album/photoPraise", new RequestParams(HttpRequestUtil.buildHttpRequestParams(httpParams)), true, new HttpRequestUtil.RequestResponseListener() {
@@ -149,7 +151,7 @@ public class ActivityNewPhotos extends BaseActivity {
                         updateUi();
                         // Other screens listening on the default EventBus hear about the kiss only
                         // when the server reports success.
-                        EventBus.getDefault().post(new BasePostEvent(18));
+                        EventBus.getDefault().post(new BasePostEvent(DrataViaConstants.EVENTBUS_KISS_PHOTO));
                     }
                     showToast(msg);
                 } catch (JSONException e) {
@@ -167,7 +169,7 @@ public class ActivityNewPhotos extends BaseActivity {
     private void addOrCancelCollection() {
         // Captured before the request, so the callback toggles the photo that was current when
         // tapped, even if the user has flipped on since.
-        final NewPhotoItem curItem = mDates.get(curIndex);
+        final NewPhotoItem curItem = mPhotos.get(curIndex);
         String url = null;
         HashMap<String, String> httpParams = new HashMap<String, String>();
         httpParams.put("photo_id", curItem.getPhoto_id());
@@ -176,10 +178,10 @@ public class ActivityNewPhotos extends BaseActivity {
         // adds it. The local flag is flipped only after the server confirms.
         if (curItem.getIs_choiceness() > 0) {
             url = "http://api.photo.example/album/album/delChoicenessPhoto";
-            MobclickAgent.onEvent(mContext, "cancel_choiceness");
+            MobclickAgent.onEvent(mContext, UmengTouchEvent.CANCEL_CHOICENESS);
         } else {
             url = "http://api.photo.example/album/album/addChoicenessPhoto";
-            MobclickAgent.onEvent(mContext, "choiceness");
+            MobclickAgent.onEvent(mContext, UmengTouchEvent.CHOICENESS);
         }
         HttpRequestUtil.doHttpPostRequest(mContext, url, new RequestParams(HttpRequestUtil.buildHttpRequestParams(httpParams)), true, new HttpRequestUtil.RequestResponseListener() {
             @Override
@@ -197,8 +199,8 @@ public class ActivityNewPhotos extends BaseActivity {
                         }
                         // The buttons follow the photo now shown, which may no longer be curItem.
                         updateUi();
-                        Bundle mBundle = new Bundle();
-                        EventBus.getDefault().post(new BasePostEvent(14, mBundle));
+                        Bundle bundle = new Bundle();
+                        EventBus.getDefault().post(new BasePostEvent(DrataViaConstants.EVENTBUS_ADD_OR_REMOVE_COLLECTION, bundle));
                     }
                     showToast(msg);
                 } catch (JSONException e) {
@@ -226,10 +228,10 @@ public class ActivityNewPhotos extends BaseActivity {
             HashMap<String, String> httpParams = new HashMap<String, String>();
             // The baby id comes from the current baby in BabyInfoUtil, not from the photo item.
             httpParams.put("baby_id", BabyInfoUtil.getCurBabyId());
-            httpParams.put("photo_id", mDates.get(curIndex).getPhoto_id());
+            httpParams.put("photo_id", mPhotos.get(curIndex).getPhoto_id());
             // Read before the request, so the popup shares the photo that was current at tap time.
-            final String photo_url = mDates.get(curIndex).getPhoto();
-            final String photo_id = mDates.get(curIndex).getPhoto_id();
+            final String photo_url = mPhotos.get(curIndex).getPhoto();
+            final String photo_id = mPhotos.get(curIndex).getPhoto_id();
             HttpRequestUtil.doHttpGetRequest(mActivity, "http://api.photo.example/baby/baby/getShareContent", new RequestParams(HttpRequestUtil.buildHttpRequestParams(httpParams)), true, new HttpRequestUtil.RequestResponseListener() {
                 @Override
                 public void success(int statuscode, String response) {
@@ -261,12 +263,12 @@ public class ActivityNewPhotos extends BaseActivity {
      */
     private void updateUi() {
 
-        NewPhotoItem curItem = mDates.get(curIndex);
+        NewPhotoItem curItem = mPhotos.get(curIndex);
         title_tv.setText(curItem.getBabyName() + "的新靓照");
         uploader.setText("by" + curItem.getUploader());
         // The two ints are added before string concatenation starts: curIndex 0 of 4 photos shows
         // "1/4".
-        right_btn.setText(curIndex + 1 + "/" + mDates.size());
+        right_btn.setText(curIndex + 1 + "/" + mPhotos.size());
         if (curItem.getIs_choiceness() > 0) {
             collection.setSelected(true);
         } else {
@@ -286,8 +288,8 @@ public class ActivityNewPhotos extends BaseActivity {
     private void clearBabyLatelyUpload() {
         HashMap<String, String> httpParams = new HashMap<String, String>();
         ArrayList<String> baby_ids = new ArrayList<String>();
-        for (int i = 0; i < mDates.size(); i++) {
-            baby_ids.add(mDates.get(i).getBaby_id());
+        for (int i = 0; i < mPhotos.size(); i++) {
+            baby_ids.add(mPhotos.get(i).getBaby_id());
         }
         httpParams.put("baby_ids", baby_ids.toString());
         HttpRequestUtil.doHttpPostRequest(mContext, "http://api.photo.example/baby/baby/clearBabyLatelyUpload", new RequestParams(HttpRequestUtil.buildHttpRequestParams(httpParams)), new HttpRequestUtil.RequestResponseListener() {
@@ -316,25 +318,25 @@ public class ActivityNewPhotos extends BaseActivity {
      * updateUi, so no tap can reach an empty list.
      */
     private void initView() {
-        if (mDates.size() > 0) {
+        if (mPhotos.size() > 0) {
             kiss_layout.setClickable(true);
             collection_layout.setClickable(true);
             share_layout.setClickable(true);
             updateUi();
-            initFImageDate();
+            initFImageData();
             clearBabyLatelyUpload();
         }
     }
 
     /**
-     * URLs are passed in mDates order, so a position in the flip view matches the same index in
-     * mDates.
+     * URLs are passed in mPhotos order, so a position in the flip view matches the same index in
+     * mPhotos.
      */
-    private void initFImageDate() {
-        Loger.d("initFImageDate");
+    private void initFImageData() {
+        Loger.d("initFImageData");
         ArrayList<String> list = new ArrayList<String>();
-        for (int i = 0; i < mDates.size(); i++) {
-            list.add(mDates.get(i).getPhoto());
+        for (int i = 0; i < mPhotos.size(); i++) {
+            list.add(mPhotos.get(i).getPhoto());
         }
         String[] imgUrls = new String[list.size()];
         list.toArray(imgUrls);

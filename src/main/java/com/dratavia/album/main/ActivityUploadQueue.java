@@ -41,12 +41,12 @@ public class ActivityUploadQueue extends BaseActivity {
         mDivider = v.findViewById(R.id.divider);
         mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
-                Loger.d("!!!i=" + i + ",v=" + v + ",i1=" + i1);
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                Loger.d("!!!position=" + position + ",positionOffset=" + positionOffset + ",positionOffsetPixels=" + positionOffsetPixels);
                 // Moves the divider by the gap between the two tabs, times the scroll position.
                 // With tabs 300px apart and half a swipe from page 0, it moves 150px.
                 int scrollwidth = (int) (findViewById(mNavItems[1]).getX() - findViewById(mNavItems[0]).getX());
-                mDivider.setTranslationX((i + v) * scrollwidth);
+                mDivider.setTranslationX((position + positionOffset) * scrollwidth);
             }
 
             @Override

@@ -30,6 +30,7 @@ import com.dratavia.album.child.ActivityChildDetail;
 import com.dratavia.album.child.ActivityChildSelectRelation;
 import com.dratavia.album.child.ChildDetailHelper;
 import com.dratavia.album.child.bean.FamilyItem;
+import com.dratavia.album.child.bean.RelationItem;
 import com.dratavia.album.db.TinyAlbumHelper;
 import com.dratavia.album.db.tables.ChildInfo;
 import com.dratavia.album.db.tables.FileInfo;
@@ -43,6 +44,7 @@ import com.dratavia.album.message.InMessageUtil;
 import com.dratavia.album.util.ActivityHelper;
 import com.dratavia.album.util.BabyInfoUtil;
 import com.dratavia.album.util.BitmapHelper;
+import com.dratavia.album.util.DrataViaConstants;
 import com.dratavia.album.util.HttpRequestUtil;
 import com.dratavia.album.util.Loger;
 import com.dratavia.album.util.NetUtil;
@@ -89,7 +91,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     /**
      * "-1" marks that no baby is selected; it is the same marker BabyInfoUtil returns.
      */
-    private String baby_id = "-1";
+    private String baby_id = DrataViaConstants.DEFAULT_BABY_ID;
 
     private LinearLayout upload_status_ll;
     private ProgressBar upload_status_pb;
@@ -192,12 +194,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
         root_fl = (FrameLayout) rootView.findViewById(R.id.root_fl);
 
-        new_message_flag = (ImageView) queryViewById(R.id.new_message_flag);
-        new_message_flag2 = (ImageView) queryViewById(R.id.new_message_flag2);
+        new_message_flag = queryViewById(R.id.new_message_flag);
+        new_message_flag2 = queryViewById(R.id.new_message_flag2);
 
-        ll_upload_first_tip = (LinearLayout) queryViewById(R.id.ll_upload_first_tip);
-        first_tip_desc_tv = (TextView) queryViewById(R.id.first_tip_desc_tv);
-        TextView tv_share_to_family = (TextView) queryViewById(R.id.tv_share_to_family);
+        ll_upload_first_tip = queryViewById(R.id.ll_upload_first_tip);
+        first_tip_desc_tv = queryViewById(R.id.first_tip_desc_tv);
+        TextView tv_share_to_family = queryViewById(R.id.tv_share_to_family);
         // The tip text is filled with the current baby's name.
         first_tip_desc_tv.setText(Html.fromHtml(String.format(getString(R.string.home_first_tip_shear_text), BabyInfoUtil.getCurBabyName())));
         tv_share_to_family.setOnClickListener(new View.OnClickListener() {
@@ -208,7 +210,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 ActivityHelper.startActivity(mActivity, ActivityChildSelectRelation.class, bundle);
             }
         });
-        ImageView btn_tips_close = (ImageView) queryViewById(R.id.btn_tips_close);
+        ImageView btn_tips_close = queryViewById(R.id.btn_tips_close);
         btn_tips_close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -217,8 +219,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         });
 
         InMessageUtil.checkUnreadFlag(mActivity);
-        // Registered once per view setup and unregistered in onDestroy. Event 17 re-runs
-        // doInitDataes, not this method, so it does not register twice.
+        // Registered once per view setup and unregistered in onDestroy.
+        // EVENTBUS_DELETE_LAST_CHILD re-runs doInitDataes, not this method, so it does not register
+        // twice.
         EventBus.getDefault().register(this);
     }
 
@@ -245,7 +248,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         super.doInitDataes();
         baby_id = BabyInfoUtil.getCurBabyId();
 
-        // Event 17 runs this again on the same list, which must keep a single footer.
+        // EVENTBUS_DELETE_LAST_CHILD runs this again on the same list, which must keep a single
+        // footer.
         mListView.getPullRootView().removeFooterView(mFooterView);
         mListView.getPullRootView().addFooterView(mFooterView);
 
@@ -258,8 +262,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         showEmptyView();
 
         // "-1" means no current baby. An overlay with add, invite and scan actions is laid over
-        // the list, and events 6, 7 and 11 remove it.
-        if (baby_id.equals("-1")) {
+        // the list, and EVENTBUS_ADD_CHILD_SUCCESS, EVENTBUS_SELECT_CHILD_SUCCESS and
+        // EVENTBUS_RELATE_BABY_SUCCESS remove it.
+        if (baby_id.equals(DrataViaConstants.DEFAULT_BABY_ID)) {
             if (emptyView != null) {
                 root_fl.removeView(emptyView);
             }
@@ -314,14 +319,14 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     void LoadBabyRelationShip() {
         HashMap<String, String> params = new HashMap<String, String>();
         String babyId = BabyInfoUtil.getCurBabyId();
-        if (!babyId.equals("-1")) {
+        if (!babyId.equals(DrataViaConstants.DEFAULT_BABY_ID)) {
             params.put("baby_id", babyId);
             new RequestBabyRelations(mActivity, new RequestParams(HttpRequestUtil.buildHttpRequestParams(params))) {
                 @Override
                 public void response(ArrayList<FamilyItem> response) {
                     response = addDefaultFatherMother(response);
 
-                    mAdapter.setAvatar(response);
+                    mAdapter.setFamilyItems(response);
                     mAdapter.notifyDataSetChanged();
                 }
             }.request();
@@ -337,25 +342,25 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     private ArrayList<FamilyItem> addDefaultFatherMother(ArrayList<FamilyItem> familyItems) {
         boolean isConnected = false;
         for (int i = 0; i < familyItems.size(); i++) {
-            if ("FATHER".equals(familyItems.get(i).getTag())) {
+            if (RelationItem.Tag.FATHER.equals(familyItems.get(i).getTag())) {
                 isConnected = true;
             }
         }
 
         if (!isConnected) {
-            FamilyItem item = new FamilyItem("FATHER", "爸爸", false);
+            FamilyItem item = new FamilyItem(RelationItem.Tag.FATHER, "爸爸", false);
             familyItems.add(0, item);
         }
 
         isConnected = false;
         for (int i = 0; i < familyItems.size(); i++) {
-            if ("MATHER".equals(familyItems.get(i).getTag())) {
+            if (RelationItem.Tag.MATHER.equals(familyItems.get(i).getTag())) {
                 isConnected = true;
             }
         }
 
         if (!isConnected) {
-            FamilyItem item = new FamilyItem("MATHER", "妈妈", false);
+            FamilyItem item = new FamilyItem(RelationItem.Tag.MATHER, "妈妈", false);
             familyItems.add(0, item);
         }
 
@@ -363,7 +368,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private void refreshLeftFragment() {
-        EventBus.getDefault().post(new BasePostEvent(23));
+        EventBus.getDefault().post(new BasePostEvent(DrataViaConstants.EVENTBUS_REFRESH_LEFT_FRAGMENT));
     }
 
     public void initBabyDataes() {
@@ -413,7 +418,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         HashMap<String, String> params = new HashMap<String, String>();
         String babyId = BabyInfoUtil.getCurBabyId();
         params.put("baby_id", babyId);
-        if (!"-1".equals(babyId)) {
+        if (!DrataViaConstants.DEFAULT_BABY_ID.equals(babyId)) {
             new ChildDetailHelper(mActivity, babyId, new ChildDetailHelper.DetailResultListener() {
                 @Override
                 public void result(ChildInfo child) {
@@ -454,7 +459,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         if (list.size() == 0) {
             showEmptyView();
         } else {
-            addAlbumOtherItem("HomePageFamilyItem");
+            addAlbumOtherItem(MainAlbumConstants.HomePageFamilyItem);
 
             for (int i = 0; i < list.size(); i++) {
                 mAdapter.addData(list.get(i));
@@ -466,9 +471,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private void showEmptyView() {
-        addAlbumOtherItem("HomePageFamilyItem");
+        addAlbumOtherItem(MainAlbumConstants.HomePageFamilyItem);
 
-        addAlbumOtherItem("HomePageEmptyItem");
+        addAlbumOtherItem(MainAlbumConstants.HomePageEmptyItem);
         mFooterView.findViewById(R.id.no_data_iv).setVisibility(View.GONE);
         mAdapter.notifyDataSetChanged();
     }
@@ -476,9 +481,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     /**
      * These rows carry only a marker album_id and no album data.
      */
-    private void addAlbumOtherItem(String ablumId) {
+    private void addAlbumOtherItem(String albumId) {
         AlbumListItem item = new AlbumListItem();
-        item.album_id = ablumId;
+        item.album_id = albumId;
         mAdapter.getData().add(item);
     }
 
@@ -490,7 +495,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 hideLeft();
                 break;
             // child_icon and baby_icon_nophoto_ll are not bound in this class. This fragment is
-            // handed to the adapter as its click listener at 231.
+            // handed to the adapter as its click listener in doInitDataes.
             case R.id.child_icon:
             case R.id.home_page_header_left3_btn:
             case R.id.home_page_header_left_btn:
@@ -499,8 +504,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             case R.id.home_page_header_right_btn:
             case R.id.home_page_header_right2_btn:
                 // The outer case groups ids that share one exit. Left buttons ask the left
-                // fragment to refresh (event 23) before opening the drawer; right buttons and
-                // child_icon open photo selection.
+                // fragment to refresh (EVENTBUS_REFRESH_LEFT_FRAGMENT) before opening the drawer;
+                // right buttons and child_icon open photo selection.
                 switch (view.getId()) {
                     case R.id.home_page_header_left_btn:
                     case R.id.home_page_header_left2_btn:
@@ -531,7 +536,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 new MessageDialogBuilder(getActivity())
                         .setMessage(getString(R.string.lookfor_invite_book))
                         .setMessageImageIcon(R.drawable.prompt_invitation)
-                        .setMessageType(100)
+                        .setMessageType(InMessageUtil.TYPE_HAS_INVITATION_LETTER)
                         .Create()
                         .show();
 
@@ -575,16 +580,16 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     }
 
     /**
-     * EventBus calls onEvent on the posting thread. Only case 5 hops to the UI thread; the other
-     * cases touch views directly and rely on being posted from the UI thread.
+     * EventBus calls onEvent on the posting thread. Only EVENTBUS_UPLOAD_PHOTOS hops to the UI
+     * thread; the other cases touch views directly and rely on being posted from the UI thread.
      */
     public void onEvent(final BasePostEvent event) {
         final Bundle bundle = event.bundle;
         switch (event.eventCode) {
             // Leaves the drawer, drops the empty overlay, reloads the baby and its albums, then
             // recounts pending photos and resumes unfinished uploads.
-            case 6:
-            case 7:
+            case DrataViaConstants.EVENTBUS_ADD_CHILD_SUCCESS:
+            case DrataViaConstants.EVENTBUS_SELECT_CHILD_SUCCESS:
                 hideLeft();
                 if (emptyView != null) {
                     root_fl.removeView(emptyView);
@@ -593,32 +598,32 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 checkUnUploadFiles();
                 FileUploadManager.getIntance().startUploadUnfinishedFile(BabyInfoUtil.getCurBabyId());
                 break;
-            case 8:
+            case DrataViaConstants.EVENTBUS_MODIFY_CHILD_SUCCESS:
                 queryBabyInfo();
                 break;
-            case 11:
+            case DrataViaConstants.EVENTBUS_RELATE_BABY_SUCCESS:
                 if (emptyView != null) {
                     root_fl.removeView(emptyView);
                 }
                 initBabyDataes();
                 break;
-            case 9:
+            case DrataViaConstants.EVENTBUS_ADD_TAG_SUCCESS:
                 refreshAlbumList();
                 break;
-            case 12:
+            case DrataViaConstants.EVENTBUS_PHOTO_DELETED:
                 refreshAlbumList();
                 break;
-            case 15:
+            case DrataViaConstants.EVENTBUS_REFRESH_ALBUM:
                 refreshAlbumList();
                 break;
             // Re-reads the current baby id and rebuilds the list from scratch.
-            case 17:
+            case DrataViaConstants.EVENTBUS_DELETE_LAST_CHILD:
                 doInitDataes();
                 break;
             // Both header dots always get a 30-pixel circle, red when unread and transparent
             // otherwise, so their size never changes.
-            case 20:
-                // The event's bundle must be non-null for this case and for case 5.
+            case DrataViaConstants.EVENTBUS_UPDATE_NEW_MESSAGE_FLAG:
+                // The event's bundle must be non-null for this case and for EVENTBUS_UPLOAD_PHOTOS.
                 Boolean haveUnRead = bundle.getBoolean("haveUnRead", false);
                 if (haveUnRead) {
                     new_message_flag2.setImageBitmap(BitmapHelper.getCircleBitmap(Color.RED, 30));
@@ -628,7 +633,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                     new_message_flag.setImageBitmap(BitmapHelper.getCircleBitmap(Color.TRANSPARENT, 30));
                 }
                 break;
-            case 5:
+            case DrataViaConstants.EVENTBUS_UPLOAD_PHOTOS:
                 runOnUI(new Runnable() {
                     @Override
                     public void run() {
@@ -685,13 +690,13 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private void showFirstUploadTips() {
-        boolean flag = SharedPreferencesHelper.readBooleanValue(getActivity(), "KEY_FLAG_SHOW_UPLOAD_PHOTO_FIRST_TIPS", false);
-        if (flag == false) {
+        boolean flag = SharedPreferencesHelper.readBooleanValue(getActivity(), DrataViaConstants.PREFERENCE_KEY_FLAG_SHOW_UPLOAD_PHOTO_FIRST_TIPS, false);
+        if (!flag) {
             ll_upload_first_tip.setVisibility(View.VISIBLE);
             // The text is formatted again because the current baby may have changed since the view
             // was initialised.
             first_tip_desc_tv.setText(Html.fromHtml(String.format(getString(R.string.home_first_tip_shear_text), BabyInfoUtil.getCurBabyName())));
-            SharedPreferencesHelper.saveBooleanValue(getActivity(), "KEY_FLAG_SHOW_UPLOAD_PHOTO_FIRST_TIPS", true);
+            SharedPreferencesHelper.saveBooleanValue(getActivity(), DrataViaConstants.PREFERENCE_KEY_FLAG_SHOW_UPLOAD_PHOTO_FIRST_TIPS, true);
         }
     }
 
@@ -723,7 +728,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
     /**
      * The response reloads from the local store whatever Boolean it carries. isSyncing stays true
-     * until that UI runnable runs, which blocks the empty-album photo button at 483.
+     * until that UI runnable runs, which blocks the empty-album photo button in onClick.
      */
     private void syncAlbumList() {
         isSyncing = true;
@@ -752,7 +757,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     /**
      * Reports whether a server sync is still in progress.
      */
-    public boolean isSyncDate() {
+    public boolean isSyncData() {
 
         return isSyncing;
     }

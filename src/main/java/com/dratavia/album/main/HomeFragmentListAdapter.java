@@ -25,6 +25,7 @@ import com.dratavia.album.tag.ActivityTagAlbumPhotoList;
 import com.dratavia.album.tinyalbum.ActivityTinyAlbum;
 import com.dratavia.album.util.ActivityHelper;
 import com.dratavia.album.util.StringHelper;
+import com.dratavia.album.util.UmengTouchEvent;
 import com.dratavia.album.widget.pttag.PtTag;
 import com.dratavia.album.widget.pttag.PtTagListView;
 import com.dratavia.album.widget.pttag.PtTagView;
@@ -51,7 +52,7 @@ public class HomeFragmentListAdapter extends BaseAdapter {
 		mContext = activity;
 	}
 
-	public void setAvatar(ArrayList<FamilyItem> familyItems) {
+	public void setFamilyItems(ArrayList<FamilyItem> familyItems) {
 		this.familyItems = familyItems;
 	}
 
@@ -82,14 +83,14 @@ public class HomeFragmentListAdapter extends BaseAdapter {
 		ViewHolder holder = null;
 		final AlbumListItem item = getItem(position);
 		if (item != null) {
-			if (item.album_id != null && "HomePageEmptyItem".equals(item.album_id)) {
+			if (item.album_id != null && MainAlbumConstants.HomePageEmptyItem.equals(item.album_id)) {
 				convertView = LayoutInflater.from(mContext).inflate(R.layout.layout_home_page_baby_photo_empty_item, null);
 				LinearLayout baby_icon_nophoto_ll = (LinearLayout) convertView.findViewById(R.id.baby_icon_nophoto_ll);
 				tv_upload_or_sync_photo = (TextView) convertView.findViewById(R.id.tv_upload_or_sync_photo);
 				tv_upload_or_sync_photo.setText(upload_or_sync_photo_tips);
 
 				baby_icon_nophoto_ll.setOnClickListener(itemClickListener);
-			} else if (item.album_id != null && "HomePageFamilyItem".equals(item.album_id)) {
+			} else if (item.album_id != null && MainAlbumConstants.HomePageFamilyItem.equals(item.album_id)) {
 				convertView = LayoutInflater.from(mContext).inflate(R.layout.layout_album_home_family, null);
 				final HomeFamilyLinearLayout relation_content = (HomeFamilyLinearLayout) convertView.findViewById(R.id.relation_content);
 
@@ -149,13 +150,13 @@ public class HomeFragmentListAdapter extends BaseAdapter {
 				holder.home_page_tag_btn.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						MobclickAgent.onEvent(mContext, "home_addlabel");
+						MobclickAgent.onEvent(mContext, UmengTouchEvent.HOME_ADDLABEL);
 						TagManagerDialog dialog = new TagManagerDialog.Builder(mContext).setNegativeButton(new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
 							}
-						}).Create(1, item.album_id);
+						}).Create(TagManagerDialog.TYPE_ALBUM, item.album_id);
 						dialog.show();
 					}
 				});
@@ -166,17 +167,17 @@ public class HomeFragmentListAdapter extends BaseAdapter {
 				holder.home_page_exist_tag_view.setTagViewBackgroundRes(R.drawable.tag_home_bg);
 				holder.home_page_exist_tag_view.setTagViewTextSize(12);
 				if (item.label != null && item.label.size() > 0) {
-					List<PtTag> mTags = new ArrayList<PtTag>();
+					List<PtTag> tags = new ArrayList<PtTag>();
 					for (int i = 0; i < item.label.size(); i++) {
 						PtTag tag = new PtTag();
 						tag.setId(i);
 						tag.setChecked(true);
 						tag.setTitle(item.label.get(i));
-						mTags.add(tag);
+						tags.add(tag);
 					}
 					holder.home_page_exist_tag_rl.setVisibility(View.VISIBLE);
 					holder.home_page_tag_btn.setVisibility(View.GONE);
-					holder.home_page_exist_tag_view.setTags(mTags, false);
+					holder.home_page_exist_tag_view.setTags(tags, false);
 
 					holder.home_page_exist_tag_view.setOnTagClickListener(new PtTagListView.OnTagClickListener() {
 						@Override

@@ -33,6 +33,7 @@ import com.dratavia.album.tag.ActivityTagAlbum;
 import com.dratavia.album.util.ActivityHelper;
 import com.dratavia.album.util.BabyInfoUtil;
 import com.dratavia.album.util.BitmapHelper;
+import com.dratavia.album.util.DrataViaConstants;
 import com.dratavia.album.util.HttpRequestUtil;
 import com.dratavia.album.util.StringHelper;
 import com.dratavia.album.util.ViewHelper;
@@ -72,7 +73,7 @@ public class LeftFragment extends BaseFragment implements View.OnClickListener, 
 	public void doInitSubViews(View view) {
 		super.doInitSubViews(view);
 		
-		share_to_web = (LinearLayout) queryViewById(R.id.share_to_web);
+		share_to_web = queryViewById(R.id.share_to_web);
 		baby_header_icon_col_view = (BabyHeaderIconCollectionView) view.findViewById(R.id.baby_header_icon_col_view);
 		
 		View.OnClickListener addBaby = new View.OnClickListener() {
@@ -87,7 +88,7 @@ public class LeftFragment extends BaseFragment implements View.OnClickListener, 
 				if (FileUploadService.getInstance() != null) {
 					mActivity.showToast("宝宝照片正在上传中，稍后切换宝宝哦");
 					return;
-				}else if(((ActivityAlbumHome) mActivity).getHomeFragment().isSyncDate()){
+				}else if(((ActivityAlbumHome) mActivity).getHomeFragment().isSyncData()){
 					mActivity.showToast("宝宝照片正在更新中，稍后切换宝宝哦");
 					return;
 				}
@@ -100,7 +101,7 @@ public class LeftFragment extends BaseFragment implements View.OnClickListener, 
 				selectChildSideInfo();
 
 				Bundle bundle = new Bundle();
-				BasePostEvent postEvent = new BasePostEvent(7, bundle);
+				BasePostEvent postEvent = new BasePostEvent(DrataViaConstants.EVENTBUS_SELECT_CHILD_SUCCESS, bundle);
 				EventBus.getDefault().post(postEvent);
 			}
 		};
@@ -108,7 +109,7 @@ public class LeftFragment extends BaseFragment implements View.OnClickListener, 
 		baby_header_icon_col_view.setAddChildClickListener(addBaby);
 		baby_header_icon_col_view.setSelectChildClickListener(selectBabyListener);
 
-		left_scan_code_tv = (TextView) ViewHelper.queryViewById(view, R.id.left_scan_code_tv);
+		left_scan_code_tv = ViewHelper.queryViewById(view, R.id.left_scan_code_tv);
 		home_page_left_menu_collection_ll = (LinearLayout) view.findViewById(R.id.home_page_left_menu_collection_ll);
 		home_page_left_menu_tag_ll = (LinearLayout) view.findViewById(R.id.home_page_left_menu_tag_ll);
 		
@@ -196,24 +197,23 @@ public class LeftFragment extends BaseFragment implements View.OnClickListener, 
 	}
 
 	void showShareDialog(final String url){
-		final ShareTools mShareTools = new ShareTools(mActivity);
-		ShareAppDialogBuilder builder = (ShareAppDialogBuilder) new DialogBuilderFactory(getActivity(), DialogBuilderFactory.DialogType.SHAREAPP).Builder();
+		final ShareTools shareTools = new ShareTools(mActivity);
+		ShareAppDialogBuilder builder = new DialogBuilderFactory<ShareAppDialogBuilder>(getActivity(), DialogBuilderFactory.DialogType.SHAREAPP).Builder();
 		Dialog dialog = builder.setOnShareAppChannelListener(new ShareAppDialogBuilder.onShareAppChannelListener() {
 			@Override
 			public void onShare(Dialog dialog, ShareAppDialogBuilder.ShareAppChannel shareType) {
 				if (shareType != null) {
 					String shareContent = BabyInfoUtil.getCurBabyName() +"的成长照片都记录在这里，赶紧戳进来看看吧.";
-					String shareUrl = url;
 					switch (shareType) {
 						case QQ:
-							mShareTools.doInviteByQQ(shareContent,shareUrl);
+							shareTools.doInviteByQQ(shareContent,url);
 							break;
 						case SMS:
-							shareContent  += shareUrl;
+							shareContent  += url;
 							ActivityHelper.startSMSActivity(mActivity, shareContent);
 							break;
 						case CHAT:
-							mShareTools.doInviteByWeiXin(shareContent,shareUrl);
+							shareTools.doInviteByWeiXin(shareContent,url);
 							break;
 						default:
 							break;
@@ -276,7 +276,7 @@ public class LeftFragment extends BaseFragment implements View.OnClickListener, 
 							BabyInfoUtil.saveCurBabyBirthday(curInfo.birthday);
 
 							Bundle bundle = new Bundle();
-							BasePostEvent postEvent = new BasePostEvent(6, bundle);
+							BasePostEvent postEvent = new BasePostEvent(DrataViaConstants.EVENTBUS_ADD_CHILD_SUCCESS, bundle);
 							EventBus.getDefault().post(postEvent);
 						}
 						if(curInfo == null){
@@ -309,14 +309,14 @@ public class LeftFragment extends BaseFragment implements View.OnClickListener, 
 	
 	public void onEvent(BasePostEvent event) {
 		switch (event.eventCode) {
-		case 6:
-		case 8:
-		case 9:
-		case 11:
-		case 23:
+		case DrataViaConstants.EVENTBUS_ADD_CHILD_SUCCESS:
+		case DrataViaConstants.EVENTBUS_MODIFY_CHILD_SUCCESS:
+		case DrataViaConstants.EVENTBUS_ADD_TAG_SUCCESS:
+		case DrataViaConstants.EVENTBUS_RELATE_BABY_SUCCESS:
+		case DrataViaConstants.EVENTBUS_REFRESH_LEFT_FRAGMENT:
 			querySideInfo();
 			break;
-		case 20:
+		case DrataViaConstants.EVENTBUS_UPDATE_NEW_MESSAGE_FLAG:
 			Boolean haveUnRead = event.bundle.getBoolean("haveUnRead", false);
 			if(haveUnRead){
 				new_message_flag.setImageBitmap(BitmapHelper.getCircleBitmap(Color.RED, 30));

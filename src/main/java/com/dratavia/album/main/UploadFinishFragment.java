@@ -20,6 +20,7 @@ import com.dratavia.album.photodetail.ActivityPhotoDetail;
 import com.dratavia.album.util.ActivityHelper;
 import com.dratavia.album.util.BabyInfoUtil;
 import com.dratavia.album.util.BitmapHelper;
+import com.dratavia.album.util.DrataViaConstants;
 import com.dratavia.album.util.Loger;
 import com.dratavia.album.util.UserUtil;
 
@@ -148,7 +149,7 @@ public class UploadFinishFragment extends BaseFragment {
         final Bundle bundle = event.bundle;
         switch (event.eventCode) {
             //通知上传进度
-            case 5:
+            case DrataViaConstants.EVENTBUS_UPLOAD_PHOTOS:
                 int nProgress = bundle.getInt("progress");
                 // Only a completed upload (progress 100) changes the list. The redraw is posted to
                 // the UI thread because adapter notification must happen there.

@@ -18,6 +18,7 @@ import com.dratavia.album.eventbus.BasePostEvent;
 import com.dratavia.album.fileupload.FileUploadManager;
 import com.dratavia.album.fileupload.FileUploadService;
 import com.dratavia.album.util.BitmapHelper;
+import com.dratavia.album.util.DrataViaConstants;
 import com.dratavia.album.util.NetUtil;
 
 import de.greenrobot.event.EventBus;
@@ -130,7 +131,7 @@ public class UploadQueueFragment extends BaseFragment {
         final Bundle bundle = event.bundle;
         switch (event.eventCode) {
             //通知上传进度
-            case 5:
+            case DrataViaConstants.EVENTBUS_UPLOAD_PHOTOS:
                 // Each progress event re-reads the service queue, so indices in the event refer to
                 // that list.
                 aFileList = FileUploadService.getInstance().getFileList();

@@ -26,8 +26,7 @@ public abstract class RequestBabyRelations implements IPTRequest<ArrayList<Famil
 
     @Override
     public void request() {
-        String babyListRequestUrl = "http://api.photo-album.example/baby/baby/getRelationshipList";
-        HttpRequestUtil.doHttpGetRequest(mContext, babyListRequestUrl, requestParams, new HttpRequestUtil.RequestResponseListener() {
+        HttpRequestUtil.doHttpGetRequest(mContext, "http://api.photo-album.example/baby/baby/getRelationshipList", requestParams, new HttpRequestUtil.RequestResponseListener() {
 
             @Override
             public void success(int statuscode, String response) {

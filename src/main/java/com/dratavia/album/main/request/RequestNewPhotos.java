@@ -36,9 +36,9 @@ public class RequestNewPhotos {
                             String statusCode = new JSONObject(response).getString("status");
                             if (statusCode.equals(HttpRequestUtil.ResponseCode.api_code_200)) {
                                 String str = new JSONObject(response).getString("data");
-                                ArrayList<NewPhotoItem> mDates = doAnalyzeDataList(new JSONObject(str));
+                                ArrayList<NewPhotoItem> newPhotos = doAnalyzeDataList(new JSONObject(str));
                                 if (mCallback != null) {
-                                    mCallback.callback(mDates);
+                                    mCallback.callback(newPhotos);
                                 }
                             }
                         } catch (Exception e) {
@@ -57,7 +57,7 @@ public class RequestNewPhotos {
      * 解析 list 列表数据.
      */
     private ArrayList<NewPhotoItem> doAnalyzeDataList(JSONObject data) {
-        ArrayList<NewPhotoItem> mDates = new ArrayList<NewPhotoItem>();
+        ArrayList<NewPhotoItem> newPhotos = new ArrayList<NewPhotoItem>();
         JSONArray list = data.optJSONArray("list");
         if (list != null) {
             for (int i = 0; i < list.length(); i++) {
@@ -93,17 +93,17 @@ public class RequestNewPhotos {
                                 item.setPhoto(photo);
                                 item.setIs_praise(is_praise);
                                 item.setIs_choiceness(is_choiceness);
-                                mDates.add(item);
+                                newPhotos.add(item);
                             }
                         }
                     }
                 }
             }
         }
-        return mDates;
+        return newPhotos;
     }
 
     public interface Callback {
-        void callback(ArrayList<NewPhotoItem> mDates);
+        void callback(ArrayList<NewPhotoItem> newPhotos);
     }
 }

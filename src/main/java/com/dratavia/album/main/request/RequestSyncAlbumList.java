@@ -7,6 +7,7 @@ import com.dratavia.album.base.IPTRequest;
 import com.dratavia.album.cache.CacheManager;
 import com.dratavia.album.cache.task.CacheAlbumListDataTask;
 import com.dratavia.album.util.BabyInfoUtil;
+import com.dratavia.album.util.DrataViaConstants;
 import com.dratavia.album.util.FileOperateUtil;
 import com.dratavia.album.util.HttpRequestUtil;
 import com.dratavia.album.util.Loger;
@@ -32,7 +33,7 @@ public abstract class RequestSyncAlbumList implements IPTRequest<Boolean>{
      */
     private void doSyncRequest(){
         final String baby_id = BabyInfoUtil.getCurBabyId();
-        if ("-1".equals(baby_id)) {
+        if (DrataViaConstants.DEFAULT_BABY_ID.equals(baby_id)) {
             return;
         }
         Loger.d("doSyncRequest........");
@@ -50,9 +51,9 @@ public abstract class RequestSyncAlbumList implements IPTRequest<Boolean>{
                     public void success(int statuscode, String response) {
                         try {
                             JSONObject responseobj = new JSONObject(response);
-                            String env=responseobj.optString("status");
-                            if(HttpRequestUtil.ResponseCode.api_code_200.equals(env)){
-                                doAnalyzeAlbumListNewDate(responseobj.optJSONObject("data"));
+                            String status=responseobj.optString("status");
+                            if(HttpRequestUtil.ResponseCode.api_code_200.equals(status)){
+                                doAnalyzeAlbumListNewData(responseobj.optJSONObject("data"));
                             } else {
                                 response(false);
                             }
@@ -72,10 +73,10 @@ public abstract class RequestSyncAlbumList implements IPTRequest<Boolean>{
     /**
      * 解析数据.
      */
-    private void doAnalyzeAlbumListNewDate(JSONObject date) {
-        JSONArray list = date.optJSONArray("list");
-        String next_page = date.optString("next_page");
-        String operate_time = date.optString("operate_time");
+    private void doAnalyzeAlbumListNewData(JSONObject data) {
+        JSONArray list = data.optJSONArray("list");
+        String next_page = data.optString("next_page");
+        String operate_time = data.optString("operate_time");
         FileOperateUtil.setAlbumLastUpadteTimeStamp(BabyInfoUtil.getCurBabyId(), operate_time);
         final boolean isLastPage;
         if (next_page != null && next_page.equals("-1")) {

@@ -50,6 +50,6 @@ public class BabyHeaderIconView extends LinearLayout {
 	 * 加一个宝宝
 	 */
 	public void setTypeAddBaby() {
-		header_icon_iv.setType(0);
+		header_icon_iv.setType(RoundImageView.TYPE_CIRCLE);
 	}
 }

@@ -48,16 +48,16 @@ public class FlipImageViewLayout extends FrameLayout {
 	 * A null or empty array leaves the current cards and queue untouched; otherwise both are
 	 * replaced.
 	 */
-	public void setImageUrls(String[] Urls) {
-		if (Urls != null && Urls.length > 0) {
+	public void setImageUrls(String[] urls) {
+		if (urls != null && urls.length > 0) {
 			mImageUrls.clear();
 			removeAllViews();
-			for (int i = 0; i < Urls.length; i++) {
+			for (int i = 0; i < urls.length; i++) {
 				// The first three URLs become cards, the rest queue in order.
 				if (i < 3)
-					AddImageView((String) Urls[i]);
+					AddImageView(urls[i]);
 				else
-					mImageUrls.add((String) Urls[i]);
+					mImageUrls.add(urls[i]);
 			}
 		}
 	}
