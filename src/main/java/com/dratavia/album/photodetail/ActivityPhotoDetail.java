@@ -46,10 +46,12 @@ import com.dratavia.album.util.BabyInfoUtil;
 import com.dratavia.album.util.BitmapHelper;
 import com.dratavia.album.util.CommonUtils;
 import com.dratavia.album.util.DisplayHelper;
+import com.dratavia.album.util.DrataViaConstants;
 import com.dratavia.album.util.FileOperateUtil;
 import com.dratavia.album.util.HttpRequestUtil;
 import com.dratavia.album.util.Loger;
 import com.dratavia.album.util.StringHelper;
+import com.dratavia.album.util.UmengTouchEvent;
 import com.dratavia.album.widget.pttag.PtTag;
 import com.dratavia.album.widget.rounder.RoundImageView;
 import com.umeng.analytics.MobclickAgent;
@@ -116,10 +118,10 @@ public class ActivityPhotoDetail extends BaseActivity implements ViewPager.OnPag
 		kiss_effect = (ImageView)findViewById(R.id.kiss_effect);
 		mViewPager = (HackyViewPager)findViewById(R.id.view_pager);
 		tag_tv = (TextView)findViewById(R.id.tag_tv);
-		kiss_user_layout = (LinearLayout)queryViewById(R.id.kiss_user_layout);
-		kiss_user_container = (LinearLayout)queryViewById(R.id.kiss_user);
-		kiss_user_num = (TextView)queryViewById(R.id.kiss_user_num);
-		tools_bar = (LinearLayout)queryViewById(R.id.tools_bar);
+		kiss_user_layout = queryViewById(R.id.kiss_user_layout);
+		kiss_user_container = queryViewById(R.id.kiss_user);
+		kiss_user_num = queryViewById(R.id.kiss_user_num);
+		tools_bar = queryViewById(R.id.tools_bar);
         addOnClickListener(R.id.back_btn,R.id.kiss_layout,R.id.colletion_layout
 				,R.id.tag_layout,R.id.share,R.id.btn_delete,R.id.save,R.id.more_layout,R.id.kiss_user_layout);
     }
@@ -272,24 +274,24 @@ public class ActivityPhotoDetail extends BaseActivity implements ViewPager.OnPag
 								try {
 									JSONObject json = new JSONObject(response);
 									String data = json.getString("data");
-									TinyAlbumItem mTinyAlbumItem = null;
+									TinyAlbumItem tinyAlbumItem = null;
 									try {
-										mTinyAlbumItem = new Gson().fromJson(data,
+										tinyAlbumItem = new Gson().fromJson(data,
 												TinyAlbumItem.class);
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
-									if(mTinyAlbumItem!=null){
-										nextPage = mTinyAlbumItem.getNext_page();
-										for(int i=0;i<mTinyAlbumItem.getList().size();i++){
+									if(tinyAlbumItem!=null){
+										nextPage = tinyAlbumItem.getNext_page();
+										for(int i=0;i<tinyAlbumItem.getList().size();i++){
 											PhotoViewFragment  fragment = new PhotoViewFragment();
 											Bundle b = new Bundle();
 											b.putInt("index", fragments.size());
-											b.putString("photoId", mTinyAlbumItem.getList().get(i).getPhoto_id());
+											b.putString("photoId", tinyAlbumItem.getList().get(i).getPhoto_id());
 											fragment.setArguments(b);
 											fragments.add(fragment);
 										}
-										mFragmentAdapter.setmFragments(fragments);
+										mFragmentAdapter.setFragments(fragments);
 										mFragmentAdapter.notifyDataSetChanged();
 									}
 								} catch (JSONException e) {
@@ -326,7 +328,7 @@ public class ActivityPhotoDetail extends BaseActivity implements ViewPager.OnPag
 						if(!StringHelper.isEmpty(response)){
 							if (HttpRequestUtil.getResponseCode(response).equals(HttpRequestUtil.ResponseCode.api_code_200)) {
 								try {
-									List<CollectionItem> mDatalist = new ArrayList<CollectionItem>();
+									List<CollectionItem> collectionItems = new ArrayList<CollectionItem>();
 									JSONObject json = new JSONObject(response);
 									JSONObject data = json.getJSONObject("data");
 									JSONArray list = data.optJSONArray("list");
@@ -342,20 +344,20 @@ public class ActivityPhotoDetail extends BaseActivity implements ViewPager.OnPag
 												String id = o.optString("id");
 												CollectionItem item = new CollectionItem();
 												item.setId(id);
-												mDatalist.add(item);
+												collectionItems.add(item);
 											}
 										}
 									}
 									nextPage = data.optString("nextPage");
-									for(int i=0;i<mDatalist.size();i++){
+									for(int i=0;i<collectionItems.size();i++){
 										PhotoViewFragment  fragment = new PhotoViewFragment();
 										Bundle b = new Bundle();
 										b.putInt("index", fragments.size());
-										b.putString("photoId", mDatalist.get(i).getId());
+										b.putString("photoId", collectionItems.get(i).getId());
 										fragment.setArguments(b);
 										fragments.add(fragment);
 									}
-									mFragmentAdapter.setmFragments(fragments);
+									mFragmentAdapter.setFragments(fragments);
 									mFragmentAdapter.notifyDataSetChanged();
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -392,7 +394,7 @@ public class ActivityPhotoDetail extends BaseActivity implements ViewPager.OnPag
 						if(!StringHelper.isEmpty(response)){
 							if (HttpRequestUtil.getResponseCode(response).equals(HttpRequestUtil.ResponseCode.api_code_200)) {
 								try {
-									List<TagAlbumPhotoItem> mDatalist = new ArrayList<TagAlbumPhotoItem>();
+									List<TagAlbumPhotoItem> tagPhotoItems = new ArrayList<TagAlbumPhotoItem>();
 									JSONObject json = new JSONObject(response);
 									JSONObject data = json.getJSONObject("data");
 									JSONArray list = data.optJSONArray("photoList");
@@ -408,20 +410,20 @@ public class ActivityPhotoDetail extends BaseActivity implements ViewPager.OnPag
 												String id = o.optString("photo_id");
 												TagAlbumPhotoItem item = new TagAlbumPhotoItem();
 												item.image_id=id;
-												mDatalist.add(item);
+												tagPhotoItems.add(item);
 											}
 										}
 									}
 									nextPage = data.optString("nextPage");
-									for(int i=0;i<mDatalist.size();i++){
+									for(int i=0;i<tagPhotoItems.size();i++){
 										PhotoViewFragment  fragment = new PhotoViewFragment();
 										Bundle b = new Bundle();
 										b.putInt("index", fragments.size());
-										b.putString("photoId", mDatalist.get(i).image_id);
+										b.putString("photoId", tagPhotoItems.get(i).image_id);
 										fragment.setArguments(b);
 										fragments.add(fragment);
 									}
-									mFragmentAdapter.setmFragments(fragments);
+									mFragmentAdapter.setFragments(fragments);
 									mFragmentAdapter.notifyDataSetChanged();
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -458,7 +460,7 @@ public class ActivityPhotoDetail extends BaseActivity implements ViewPager.OnPag
 					}
 					tag_tv.setText(tag);
 				}
-			}).Create(2,item.getPhoto_id()).show();
+			}).Create(TagManagerDialog.TYPE_PHOTO,item.getPhoto_id()).show();
 		}
 		
 	}
@@ -514,10 +516,10 @@ public class ActivityPhotoDetail extends BaseActivity implements ViewPager.OnPag
         if (list != null){
             for (int i = 0; i < list.size(); i++) {
                 RoundImageView view = new RoundImageView(mContext);
-                int pading = DisplayHelper.dipTopx(3);
+                int padding = DisplayHelper.dipTopx(3);
                 LinearLayout.LayoutParams params = new  LinearLayout.LayoutParams(
                         DisplayHelper.dipTopx(32),DisplayHelper.dipTopx(32));
-                params.setMargins(pading,0,pading,0);
+                params.setMargins(padding,0,padding,0);
                 view.setLayoutParams(params);
                 DisplayImageOptions options = new DisplayImageOptions.Builder()
                         .showImageForEmptyUri(RelationItem.Tag.getResIdByTag(list.get(i).getRelationship_tag())) // 设置图片Uri为空或是错误的时候显示的图片
@@ -605,7 +607,7 @@ public class ActivityPhotoDetail extends BaseActivity implements ViewPager.OnPag
      * 赞
      */
     private void kiss_photo() {
-		MobclickAgent.onEvent(mContext, "kiss_photo");
+		MobclickAgent.onEvent(mContext, UmengTouchEvent.KISS_PHOTO);
 		final PhotoViewItem item = fragments.get(mViewPager.getCurrentItem()).getItem();
 		if (item != null) {
 			HashMap<String, String> params = new HashMap<String, String>();
@@ -618,8 +620,8 @@ public class ActivityPhotoDetail extends BaseActivity implements ViewPager.OnPag
 						String status = json.getString("status");
 						String msg = json.getString("msg");
 						if(status.equals(HttpRequestUtil.ResponseCode.api_code_200)){
-							EventBus.getDefault().post(new BasePostEvent(18));
-							((PhotoViewFragment)(fragments.get(mViewPager.getCurrentItem()))).getPhotoItemDetail(item.getPhoto_id());
+							EventBus.getDefault().post(new BasePostEvent(DrataViaConstants.EVENTBUS_KISS_PHOTO));
+							fragments.get(mViewPager.getCurrentItem()).getPhotoItemDetail(item.getPhoto_id());
 						}
 						showToast(msg);
 					}catch(JSONException e){
@@ -683,7 +685,7 @@ public class ActivityPhotoDetail extends BaseActivity implements ViewPager.OnPag
 								mActivity.finish();
 								bundle.putBoolean("deleteAll", true);
 							}else{
-								mFragmentAdapter.setmFragments(fragments);
+								mFragmentAdapter.setFragments(fragments);
 								mViewPager.setAdapter(mFragmentAdapter);
 								mViewPager.setCurrentItem(curPhotoPosition);
 								mFragmentAdapter.notifyDataSetChanged();
@@ -693,10 +695,10 @@ public class ActivityPhotoDetail extends BaseActivity implements ViewPager.OnPag
 							Map<String, String> map = new HashMap<String, String>();
 							map.put("babyId", BabyInfoUtil.getCurBabyId());
 							map.put("headHash", headHash);
-							ArrayList<FileInfo> mFileInfo = (ArrayList<FileInfo>)FileUploadDBHelper.getInstance().queryList(map);
-							if(mFileInfo!=null&&mFileInfo.size()>0){
-								for(int i=0;i<mFileInfo.size();i++){
-									FileInfo item = mFileInfo.get(i);
+							List<FileInfo> fileInfos = FileUploadDBHelper.getInstance().queryList(map);
+							if(fileInfos!=null&&fileInfos.size()>0){
+								for(int i=0;i<fileInfos.size();i++){
+									FileInfo item = fileInfos.get(i);
 									FileUploadDBHelper.getInstance().delete(item);
 								}
 							}
@@ -708,7 +710,7 @@ public class ActivityPhotoDetail extends BaseActivity implements ViewPager.OnPag
 							if(moreDialog!=null){
 								moreDialog.dismiss();
 							}
-							EventBus.getDefault().post(new BasePostEvent(12, bundle));
+							EventBus.getDefault().post(new BasePostEvent(DrataViaConstants.EVENTBUS_PHOTO_DELETED, bundle));
 						}
 						showToast(msg);
 					}catch(JSONException e){
@@ -738,10 +740,10 @@ public class ActivityPhotoDetail extends BaseActivity implements ViewPager.OnPag
 			String url ;
 			if(StringHelper.stringToLong(item.getIs_choiceness())>0){//取消精选
 				url = "http://api.album.example/album/album/delChoicenessPhoto";
-				MobclickAgent.onEvent(mContext, "cancel_choiceness");
+				MobclickAgent.onEvent(mContext, UmengTouchEvent.CANCEL_CHOICENESS);
 			}else{//添加到精选
 				url = "http://api.album.example/album/album/addChoicenessPhoto";
-				MobclickAgent.onEvent(mContext, "choiceness");
+				MobclickAgent.onEvent(mContext, UmengTouchEvent.CHOICENESS);
 			}
 			HttpRequestUtil.doHttpPostRequest(mContext,url,new RequestParams(HttpRequestUtil.buildHttpRequestParams(params)),false,false,new HttpRequestUtil.RequestResponseListener(){
 				@Override
@@ -759,7 +761,7 @@ public class ActivityPhotoDetail extends BaseActivity implements ViewPager.OnPag
 								colletion.setSelected(true);
 							}
 							Bundle bundle = new Bundle();
-							EventBus.getDefault().post(new BasePostEvent(14, bundle));
+							EventBus.getDefault().post(new BasePostEvent(DrataViaConstants.EVENTBUS_ADD_OR_REMOVE_COLLECTION, bundle));
 						}
 						showToast(msg);
 					}catch(JSONException e){
@@ -801,14 +803,12 @@ public class ActivityPhotoDetail extends BaseActivity implements ViewPager.OnPag
 		int position  = mViewPager.getCurrentItem();
 		final PhotoViewItem item = fragments.get(position).getItem();
 		if(item!=null){
-			String photoUrl = item.getPhoto();
-			photoUrl = CommonUtils.getDetailImageUrl(photoUrl);
+			final String photoUrl = CommonUtils.getDetailImageUrl(item.getPhoto());
 			Loger.d("alex+++++photoUrl:"+photoUrl);
-			final String finalPhotoUrl = photoUrl;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					ImageLoader.getInstance().loadImageSync(finalPhotoUrl,null, BitmapHelper.getImageLoaderOptions(true,null));
+					ImageLoader.getInstance().loadImageSync(photoUrl,null, BitmapHelper.getImageLoaderOptions(true,null));
 					File tmp = DiskCacheUtils.findInCache(item.getPhoto(), ImageLoader.getInstance().getDiscCache());
 					if(tmp==null){
 						handler.sendEmptyMessage(0);
@@ -846,7 +846,7 @@ public class ActivityPhotoDetail extends BaseActivity implements ViewPager.OnPag
 	/**
 	 * 选择拍摄日期
 	 */
-	private void selectBirthday(){
+	private void selectShootDate(){
 		final PhotoViewItem item = fragments.get(mViewPager.getCurrentItem()).getItem();
 		if(item!=null){
 			final Calendar c = new GregorianCalendar();
@@ -867,7 +867,7 @@ public class ActivityPhotoDetail extends BaseActivity implements ViewPager.OnPag
 					String time  = dateFormat.format(new Date(c.getTimeInMillis()));
 					if(!seted)
 					{
-						modifytDate(time);
+						modifyDate(time);
 						seted=true;
 					}
 				}
@@ -877,7 +877,7 @@ public class ActivityPhotoDetail extends BaseActivity implements ViewPager.OnPag
 		}
 	}
 
-	private void modifytDate(String date) {
+	private void modifyDate(String date) {
 		final PhotoViewItem item =  fragments.get(mViewPager.getCurrentItem()).getItem();
 		if(item!=null){
 			HashMap<String, String> params = new HashMap<String, String>();
@@ -1040,7 +1040,7 @@ public class ActivityPhotoDetail extends BaseActivity implements ViewPager.OnPag
 				savePhoto();
 				break;
 			case R.id.modify_date_layout://修改日期
-				selectBirthday();
+				selectShootDate();
 				break;
 			case R.id.delete_layout://删除该图
 				showDeletePhotoDialog();

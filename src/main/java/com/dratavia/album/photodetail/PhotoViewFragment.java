@@ -139,8 +139,8 @@ public class PhotoViewFragment extends BaseFragment {
                             }
                             for (int i = 0; i < jsArray.length(); i++) {
                                 String itemstring = jsArray.getString(i);
-                                PhotoViewItem.PraiseUserItem praiseUserItemnew = new Gson().fromJson(itemstring, PhotoViewItem.PraiseUserItem.class);
-                                item.getPraiseUserList().add(praiseUserItemnew);
+                                PhotoViewItem.PraiseUserItem praiseUserItem = new Gson().fromJson(itemstring, PhotoViewItem.PraiseUserItem.class);
+                                item.getPraiseUserList().add(praiseUserItem);
                             }
                         } catch (Exception e) {
                             // Any error ends the loop early, but the update below still runs with
@@ -167,10 +167,10 @@ public class PhotoViewFragment extends BaseFragment {
                     public void success(int statuscode, String response) {
                         try {
                             JSONObject jo = new JSONObject(response);
-                            String Status = jo.getString("status");
+                            String status = jo.getString("status");
                             // Status is compared as a string. Any other value shows the server
                             // message instead.
-                            if (Status.equals(HttpRequestUtil.ResponseCode.api_code_200)) {
+                            if (status.equals(HttpRequestUtil.ResponseCode.api_code_200)) {
                                 String dataString = jo.getString("data");
                                 // Replaces the whole item with the server copy. Local table values
                                 // are not carried over; users added by getKissed are kept when the
@@ -244,9 +244,9 @@ public class PhotoViewFragment extends BaseFragment {
     private void updateCurViewUI(PhotoViewItem item) {
         // Callbacks are asynchronous, so the fragment may already be detached. Then getActivity()
         // is null and the update is dropped. The host must be an ActivityPhotoDetail.
-        ActivityPhotoDetail mActivity = (ActivityPhotoDetail) getActivity();
-        if (mActivity != null) {
-            mActivity.updateCurViewUiByPositon(index, item);
+        ActivityPhotoDetail detailActivity = (ActivityPhotoDetail) getActivity();
+        if (detailActivity != null) {
+            detailActivity.updateCurViewUiByPositon(index, item);
         }
     }
 

@@ -19,7 +19,7 @@ public class PhotoViewFragmentAdapter extends FragmentPagerAdapter {
         mFragments = fragments;
     }
 
-    public void setmFragments(ArrayList<PhotoViewFragment> fragments) {
+    public void setFragments(ArrayList<PhotoViewFragment> fragments) {
         mFragments = fragments;
     }
 
