@@ -38,10 +38,12 @@ import com.dratavia.album.tinyalbum.request.RequestSyncAlbumPhotoList;
 import com.dratavia.album.tinyalbum.view.ExpandableTextView;
 import com.dratavia.album.util.ActivityHelper;
 import com.dratavia.album.util.BabyInfoUtil;
+import com.dratavia.album.util.DrataViaConstants;
 import com.dratavia.album.util.HttpRequestUtil;
 import com.dratavia.album.util.Loger;
 import com.dratavia.album.util.NetUtil;
 import com.dratavia.album.util.StringHelper;
+import com.dratavia.album.util.UmengTouchEvent;
 import com.dratavia.album.util.UserUtil;
 import com.dratavia.album.widget.pullrefresh.PullToRefreshBase;
 import com.dratavia.album.widget.pullrefresh.PullToRefreshGridView;
@@ -85,7 +87,7 @@ public class ActivityTinyAlbum extends BaseActivity {
     }
 
     @Override
-    public void doInitSubViews(View mRootView) {
+    public void doInitSubViews(View rootView) {
         back_btn = queryViewById(R.id.back_btn);
         title_tv = queryViewById(R.id.title_tv);
         right_btn = queryViewById(R.id.right_btn, true);
@@ -98,8 +100,8 @@ public class ActivityTinyAlbum extends BaseActivity {
         operate_btn = queryViewById(R.id.operate_btn);
         btn_delete = queryViewById(R.id.btn_delete);
         no_photos = queryViewById(R.id.no_photos);
-        addOnClickListener(new int[]{R.id.back_btn, R.id.kiss_layout, R.id.share_layout, R.id.btn_delete
-                , R.id.no_photos, R.id.story_view, R.id.go_delete, R.id.story_tv_operate});
+        addOnClickListener(R.id.back_btn, R.id.kiss_layout, R.id.share_layout, R.id.btn_delete
+                , R.id.no_photos, R.id.story_view, R.id.go_delete, R.id.story_tv_operate);
         gv_album = queryViewById(R.id.gv_album);
         gv_album.setOnItemClickListener(onItemClickListener);
         gv_album.getRefreshableView().setOnItemClickListener(onItemClickListener);
@@ -164,9 +166,9 @@ public class ActivityTinyAlbum extends BaseActivity {
     }
 
     void refreshData() {
-        final Dialog mLoadingDialog = ((LoadingDialogBuilder) new DialogBuilderFactory<>(mContext,
-                DialogBuilderFactory.DialogType.LOADING).Builder()).Create();
-        mLoadingDialog.show();
+        final Dialog loadingDialog = new DialogBuilderFactory<LoadingDialogBuilder>(mContext,
+                DialogBuilderFactory.DialogType.LOADING).Builder().Create();
+        loadingDialog.show();
         new RequestSyncAlbumPhotoList(mActivity, album_id) {
             @Override
             public void response(final Boolean response) {
@@ -175,7 +177,7 @@ public class ActivityTinyAlbum extends BaseActivity {
                     public void run() {
                         if (response) loadLocalData(true);
                         try {
-                            mLoadingDialog.dismiss();
+                            loadingDialog.dismiss();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -188,7 +190,7 @@ public class ActivityTinyAlbum extends BaseActivity {
     }
 
     void loadLocalData(boolean isfinish) {
-        mTinyAlbumItem = getLocalmTinyAlbum(time_name, time, isfinish);
+        mTinyAlbumItem = getLocalTinyAlbum(time_name, time, isfinish);
         updateAllUI();
     }
 
@@ -223,11 +225,11 @@ public class ActivityTinyAlbum extends BaseActivity {
 
     public void onEvent(BasePostEvent event) {
         switch (event.eventCode) {
-            case 14:
-            case 18:
+            case DrataViaConstants.EVENTBUS_ADD_OR_REMOVE_COLLECTION:
+            case DrataViaConstants.EVENTBUS_KISS_PHOTO:
                 forceUpdate();
                 break;
-            case 12:
+            case DrataViaConstants.EVENTBUS_PHOTO_DELETED:
                 boolean deleteAll = event.bundle.getBoolean("deleteAll", false);
                 if (deleteAll) {
                     showToast("已经全部删除");
@@ -289,35 +291,35 @@ public class ActivityTinyAlbum extends BaseActivity {
         updateStoryView();
     }
 
-    private TinyAlbumItem getLocalmTinyAlbum(String timeName, String time, boolean isfinish) {
+    private TinyAlbumItem getLocalTinyAlbum(String timeName, String time, boolean isfinish) {
         List<com.dratavia.album.db.tables.TinyAlbumItem> list = TinyAlbumHelper.getInstance().getTinyAlbumItemByWhere(new HashMap<String, String>() {
             {
                 put("album_remote_id", album_id);
             }
         });
-        TinyAlbumItem mItem = null;
+        TinyAlbumItem albumItem = null;
         if (list != null && list.size() > 0) {
             com.dratavia.album.db.tables.TinyAlbumItem tinyAlbumItem = list.get(0);
             if (StringHelper.isEmpty(time)) time = CacheAlbumUtil.getAlbumTime(tinyAlbumItem.getTime());
             if (StringHelper.isEmpty(timeName)) timeName = CacheAlbumUtil.getAlbumName(tinyAlbumItem.getTime());
-            mItem = new TinyAlbumItem(timeName, time);
-            mItem.setPraiseNums(tinyAlbumItem.getKissNum());
-            mItem.setStory(tinyAlbumItem.getAlbum_story());
-            mItem.setUid(tinyAlbumItem.getCreate_uid());
-            mItem.setOwner(tinyAlbumItem.getCreate_uname());
+            albumItem = new TinyAlbumItem(timeName, time);
+            albumItem.setPraiseNums(tinyAlbumItem.getKissNum());
+            albumItem.setStory(tinyAlbumItem.getAlbum_story());
+            albumItem.setUid(tinyAlbumItem.getCreate_uid());
+            albumItem.setOwner(tinyAlbumItem.getCreate_uname());
             ChildInfo ci = ChildInfoDbHelper.getInstance().getChildInfoFromDatabase(BabyInfoUtil.getCurBabyId());
-            mItem.setIs_admin(ci != null ? ci.getIs_admin() : "0");
-            mItem.setList(getLocalmTinyAlbumItems(tinyAlbumItem.getTime(), tinyAlbumItem.getCreate_uid()));
-            mItem.setTagList(getLocalmTinyAlbumTags(tinyAlbumItem.getLabel()));
+            albumItem.setIs_admin(ci != null ? ci.getIs_admin() : "0");
+            albumItem.setList(getLocalTinyAlbumItems(tinyAlbumItem.getTime(), tinyAlbumItem.getCreate_uid()));
+            albumItem.setTagList(getLocalTinyAlbumTags(tinyAlbumItem.getLabel()));
         } else {
-            EventBus.getDefault().post(new BasePostEvent(15));
+            EventBus.getDefault().post(new BasePostEvent(DrataViaConstants.EVENTBUS_REFRESH_ALBUM));
             showToast("该宝宝相册已被移除");
             if (isfinish) mActivity.finish();
         }
-        return mItem;
+        return albumItem;
     }
 
-    private ArrayList<TinyAlbumItem.AlbumItem> getLocalmTinyAlbumItems(String date, String create_uid) {
+    private ArrayList<TinyAlbumItem.AlbumItem> getLocalTinyAlbumItems(String date, String create_uid) {
         List<FileInfo> fileInfos = TinyAlbumHelper.getInstance().queryLocalAlbumPhotos(date, BabyInfoUtil.getCurBabyId(), create_uid);
         ArrayList<TinyAlbumItem.AlbumItem> items = new ArrayList<TinyAlbumItem.AlbumItem>();
         for (FileInfo fileInfo : fileInfos) {
@@ -334,12 +336,12 @@ public class ActivityTinyAlbum extends BaseActivity {
         return items;
     }
 
-    private ArrayList<TinyAlbumItem.TagItem> getLocalmTinyAlbumTags(String Tags) {
+    private ArrayList<TinyAlbumItem.TagItem> getLocalTinyAlbumTags(String tags) {
         ArrayList<TinyAlbumItem.TagItem> tagItems = new ArrayList<TinyAlbumItem.TagItem>();
-        if (!StringHelper.isEmpty(Tags)) {
+        if (!StringHelper.isEmpty(tags)) {
             JSONArray array;
             try {
-                array = new JSONArray(Tags);
+                array = new JSONArray(tags);
                 for (int n = 0; n < array.length(); n++) {
                     tagItems.add(new TinyAlbumItem.TagItem(array.getString(n)));
                 }
@@ -392,8 +394,8 @@ public class ActivityTinyAlbum extends BaseActivity {
 
     private void updateKissView() {
         String praiseNums = mTinyAlbumItem.getPraiseNums();
-        int kissnNum = StringHelper.stringToInt(praiseNums);
-        if (kissnNum > 0) {
+        int kissNum = StringHelper.stringToInt(praiseNums);
+        if (kissNum > 0) {
             tips_kiss.setSelected(true);
             kiss_num.setText("亲 " + praiseNums);
         } else {
@@ -449,7 +451,7 @@ public class ActivityTinyAlbum extends BaseActivity {
                 }
                 if (!StringHelper.isEmpty(album_id)) {
                     if (isCreateUser() || isAdmin()) {
-                        setDeleteMode(isDeleteMode() ? false : true);
+                        setDeleteMode(!isDeleteMode());
                     } else {
                         showToast("不是您上传,您也不是管理员,不能删除!");
                     }
@@ -475,7 +477,7 @@ public class ActivityTinyAlbum extends BaseActivity {
     }
 
     public void queryShare(final View v) {
-        MobclickAgent.onEvent(mContext, "share_album");
+        MobclickAgent.onEvent(mContext, UmengTouchEvent.SHARE_ALBUM);
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("baby_id", BabyInfoUtil.getCurBabyId());
         params.put("album_id", album_id);
@@ -503,7 +505,7 @@ public class ActivityTinyAlbum extends BaseActivity {
     }
 
     void showStoryEditDialog() {
-        MobclickAgent.onEvent(mContext, "add_description");
+        MobclickAgent.onEvent(mContext, UmengTouchEvent.ADD_DESCRIPTION);
         if (isCreateUser() || isAdmin()) {
             String story_content = "";
             if (story_tv.getOriginalText() != null)
@@ -586,7 +588,7 @@ public class ActivityTinyAlbum extends BaseActivity {
                         }
                         updateDeleteBtnText();
                         mTinyAblumAdapter.notifyDataSetChanged();
-                        EventBus.getDefault().post(new BasePostEvent(15));
+                        EventBus.getDefault().post(new BasePostEvent(DrataViaConstants.EVENTBUS_REFRESH_ALBUM));
                         if (mDatalist.size() > 0) {
                             no_photos.setVisibility(View.INVISIBLE);
                         } else {
@@ -617,9 +619,9 @@ public class ActivityTinyAlbum extends BaseActivity {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                ScaleAnimation animation2 = new ScaleAnimation(0.2f, 1.2f, 0.2f, 1.2f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-                animation2.setDuration(100);
-                tips_kiss.startAnimation(animation2);
+                ScaleAnimation scaleUp = new ScaleAnimation(0.2f, 1.2f, 0.2f, 1.2f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+                scaleUp.setDuration(100);
+                tips_kiss.startAnimation(scaleUp);
             }
 
             @Override
@@ -633,7 +635,7 @@ public class ActivityTinyAlbum extends BaseActivity {
      * 亲一下功能
      */
     private void kiss_album() {
-        MobclickAgent.onEvent(mContext, "kiss_album");
+        MobclickAgent.onEvent(mContext, UmengTouchEvent.KISS_ALBUM);
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("page", "" + nextPage);
         params.put("album_id", album_id);
@@ -651,7 +653,7 @@ public class ActivityTinyAlbum extends BaseActivity {
                         String praiseNums = jo.getString("praiseNums");
                         mTinyAlbumItem.setPraiseNums(praiseNums);
                         updateKissView();
-                        EventBus.getDefault().post(new BasePostEvent(15));
+                        EventBus.getDefault().post(new BasePostEvent(DrataViaConstants.EVENTBUS_REFRESH_ALBUM));
                     }
                     startKissAnimation();
                     showToast(msg);

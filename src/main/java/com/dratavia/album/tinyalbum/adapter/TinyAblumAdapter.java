@@ -21,9 +21,9 @@ import java.util.List;
  * 
  * 
  */
-public class TinyAblumAdapter extends PtBaseAdapter {
+public class TinyAblumAdapter extends PtBaseAdapter<AlbumItem> {
 	
-	private String defaultValue1 = "1";
+	private String flagOn = "1";
 	
 	class ViewHolder {
 		public ImageView imageView,choiceness,tips_kiss,choose;
@@ -36,45 +36,44 @@ public class TinyAblumAdapter extends PtBaseAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		ViewHolder mHolder;
+		ViewHolder holder;
 		if (convertView == null) {
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.activity_tiny_album_item, null);
-			mHolder = new ViewHolder();
-			mHolder.imageView = (ImageView) convertView.findViewById(R.id.imageView);
-			mHolder.choiceness = (ImageView) convertView.findViewById(R.id.choiceness);
-			mHolder.tips_kiss = (ImageView) convertView.findViewById(R.id.tips_kiss);
-			mHolder.choose = (ImageView) convertView.findViewById(R.id.choose);
-			convertView.setTag(mHolder);
+			holder = new ViewHolder();
+			holder.imageView = (ImageView) convertView.findViewById(R.id.imageView);
+			holder.choiceness = (ImageView) convertView.findViewById(R.id.choiceness);
+			holder.tips_kiss = (ImageView) convertView.findViewById(R.id.tips_kiss);
+			holder.choose = (ImageView) convertView.findViewById(R.id.choose);
+			convertView.setTag(holder);
 
 		} else {
-			mHolder = (ViewHolder) convertView.getTag();
+			holder = (ViewHolder) convertView.getTag();
 		}
 		
-		AlbumItem item = (AlbumItem) getItem(position);
-		if(item.isSelected()==true){
-			mHolder.choose.setVisibility(View.VISIBLE);
-			mHolder.choiceness.setVisibility(View.INVISIBLE);
-			mHolder.tips_kiss.setVisibility(View.INVISIBLE);
+		AlbumItem item = getItem(position);
+		if(item.isSelected()){
+			holder.choose.setVisibility(View.VISIBLE);
+			holder.choiceness.setVisibility(View.INVISIBLE);
+			holder.tips_kiss.setVisibility(View.INVISIBLE);
 		}else{
-			mHolder.choose.setVisibility(View.INVISIBLE);
+			holder.choose.setVisibility(View.INVISIBLE);
 			//赞
-			if(defaultValue1.equals(item.getIs_praise())){
-				mHolder.tips_kiss.setVisibility(View.VISIBLE);
+			if(flagOn.equals(item.getIs_praise())){
+				holder.tips_kiss.setVisibility(View.VISIBLE);
 			}else{
-				mHolder.tips_kiss.setVisibility(View.INVISIBLE);
+				holder.tips_kiss.setVisibility(View.INVISIBLE);
 			}
 			//精选
-			if(defaultValue1.equals(item.getIs_choiceness())){
-				mHolder.choiceness.setVisibility(View.VISIBLE);
+			if(flagOn.equals(item.getIs_choiceness())){
+				holder.choiceness.setVisibility(View.VISIBLE);
 			}else{
-				mHolder.choiceness.setVisibility(View.INVISIBLE);
+				holder.choiceness.setVisibility(View.INVISIBLE);
 			}
 		}
         
-		boolean isOverlyWidth = true;
-		DisplayImageOptions optionslist = BitmapHelper.getImageLoaderOptions(isOverlyWidth,null);
+		DisplayImageOptions optionslist = BitmapHelper.getImageLoaderOptions(true,null);
 
-		ImageLoader.getInstance().displayImage(CommonUtils.getItemImageUrl(item.getPhoto()),mHolder.imageView,optionslist);
+		ImageLoader.getInstance().displayImage(CommonUtils.getItemImageUrl(item.getPhoto()),holder.imageView,optionslist);
 		return convertView;
 	}
 }
