@@ -123,7 +123,7 @@ public class ActivityChildSelectRelation extends BaseActivity implements PtInvit
 			getInvitationShipData();
 		}else {
 			title_tv.setText(R.string.child_reation_select_title);
-			initChildAddDefaulteDatelist();
+			initChildAddDefaultDataList();
 			initListView();
 			queryViewById(R.id.invitation_tip).setVisibility(View.GONE);
 		}
@@ -168,7 +168,7 @@ public class ActivityChildSelectRelation extends BaseActivity implements PtInvit
 		}
 	}
 	
-	private void initChildAddDefaulteDatelist()
+	private void initChildAddDefaultDataList()
 	{
 		String[] defaultRelationTag = {RelationItem.Tag.MATHER,RelationItem.Tag.FATHER,
 				RelationItem.Tag.YEYE,RelationItem.Tag.NAINAI,RelationItem.Tag.WAIGONG,RelationItem.Tag.WAIPO,RelationItem.Tag.AYI,
