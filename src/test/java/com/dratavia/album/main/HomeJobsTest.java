@@ -151,7 +151,7 @@ public class HomeJobsTest {
         BabyInfoUtil.saveCurBabyId(String.valueOf(mi.id));
         ActivityAlbumHome home = startHome();
         ViewGroup babies = home.findViewById(R.id.baby_header_icon_col_view);
-        AppTestSupport.waitFor(() -> babies.getChildCount() == 3 && !home.getHomeFragment().isSyncDate());
+        AppTestSupport.waitFor(() -> babies.getChildCount() == 3 && !home.getHomeFragment().isSyncData());
         assertEquals("0", text(home.getWindow().getDecorView(), R.id.home_page_left_menu_tag_num_tv));
 
         home.findViewById(R.id.home_page_header_left_btn).performClick();
@@ -202,9 +202,9 @@ public class HomeJobsTest {
         ActivityAlbumHome home;
         synchronized (store) {
             home = startHome();
-            AppTestSupport.waitFor(home.getHomeFragment()::isSyncDate);
+            AppTestSupport.waitFor(home.getHomeFragment()::isSyncData);
         }
-        AppTestSupport.waitFor(() -> !home.getHomeFragment().isSyncDate());
+        AppTestSupport.waitFor(() -> !home.getHomeFragment().isSyncData());
         home.findViewById(R.id.baby_icon_nophoto_ll).performClick();
         assertEquals(ActivityAlbumPhotoSelect.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
