@@ -48,19 +48,19 @@ public class ActivityTagAdd extends BaseActivity {
     @Override
     public void doInitSubViews(View view) {
         setPageTitle();
-        back_btn = (Button) this.queryViewById(R.id.back_btn, true);
-        right_btn = (Button) this.queryViewById(R.id.right_btn, true);
+        back_btn = this.queryViewById(R.id.back_btn, true);
+        right_btn = this.queryViewById(R.id.right_btn, true);
 
         back_btn.setBackgroundResource(R.drawable.all_button_close);
         right_btn.setBackgroundResource(R.drawable.all_button_ok);
 
-        etx_tag = (EditText) this.queryViewById(R.id.etx_tag);
+        etx_tag = this.queryViewById(R.id.etx_tag);
         etx_tag.setOnEditorActionListener(mOnTagEditorListener);
-        tagview = (PtTagListView) this.queryViewById(R.id.tagview);
+        tagview = this.queryViewById(R.id.tagview);
         tagview.setDeleteMode(true);
         tagview.setTagViewBackgroundRes(R.drawable.tag_bg_tag);
 
-        all_tagview = (PtTagListView) this.queryViewById(R.id.all_tagview);
+        all_tagview = this.queryViewById(R.id.all_tagview);
         all_tagview.setTagViewTextColorRes(R.color.color_middle_grey);
         all_tagview.setTagViewBackgroundRes(R.drawable.tag_bg_white);
     }
@@ -101,7 +101,7 @@ public class ActivityTagAdd extends BaseActivity {
     }
 
     void setPageTitle(){
-        title_tv = (TextView) this.queryViewById(R.id.title_tv);
+        title_tv = this.queryViewById(R.id.title_tv);
         title_tv.setText(R.string.page_title_tag_add_del);
     }
 

@@ -19,6 +19,7 @@ import com.dratavia.album.tag.adapter.TagAblumAdapter;
 import com.dratavia.album.tag.bean.TagAlbumItem;
 import com.dratavia.album.util.ActivityHelper;
 import com.dratavia.album.util.BabyInfoUtil;
+import com.dratavia.album.util.DrataViaConstants;
 import com.dratavia.album.util.HttpRequestUtil;
 import com.dratavia.album.util.Loger;
 import com.dratavia.album.util.StringHelper;
@@ -74,8 +75,8 @@ public class ActivityTagAlbum extends BaseActivity {
     public void doInitSubViews(View view) {
         setPageTitle();
         queryViewById(R.id.back_btn, true);
-        gv_album = (PullToRefreshGridView) this.queryViewById(R.id.gv_album);
-        list_empty_view = (View) queryViewById(R.id.list_empty_view);
+        gv_album = this.queryViewById(R.id.gv_album);
+        list_empty_view = queryViewById(R.id.list_empty_view);
 
         gv_album.setOnItemClickListener(onItemClickListener);
         gv_album.getRefreshableView().setOnItemClickListener(onItemClickListener);
@@ -158,16 +159,16 @@ public class ActivityTagAlbum extends BaseActivity {
                                 bundle.putString("tag_name", tagText);
                                 ActivityHelper.startActivity(mActivity, ActivityTagAlbumPhotoAdd.class, bundle);
                                 // The local item gets no tag_id. It stands in until the reload
-                                // started by event 10 rebuilds the list.
+                                // started by EVENTBUS_DELETE_OR_ADD_TAG_SUCCESS rebuilds the list.
                                 TagAlbumItem item = new TagAlbumItem();
                                 item.album_name = tagText;
                                 item.count = "0";
                                 item.Type = TagAlbumItem.DataType.NORMAL;
                                 mDatalist.add(mDatalist.size() - 1, item);
                                 mTagAblumAdapter.notifyDataSetChanged();
-                                // This activity is itself subscribed, and its onEvent answers code
-                                // 10 with refreshData, reloading from page 1.
-                                EventBus.getDefault().post(new BasePostEvent(10));
+                                // This activity is itself subscribed, and its onEvent answers it
+                                // with refreshData, reloading from page 1.
+                                EventBus.getDefault().post(new BasePostEvent(DrataViaConstants.EVENTBUS_DELETE_OR_ADD_TAG_SUCCESS));
                             } else {
                                 showToast(HttpRequestUtil.getResponseErrorMsg(response));
                             }
@@ -199,10 +200,10 @@ public class ActivityTagAlbum extends BaseActivity {
     };
 
     void setPageTitle() {
-        title_tv = (TextView) this.queryViewById(R.id.title_tv);
+        title_tv = this.queryViewById(R.id.title_tv);
         title_tv.setText(R.string.page_title_tag_album);
 
-        right_btn = (Button) this.queryViewById(R.id.right_btn, true);
+        right_btn = this.queryViewById(R.id.right_btn, true);
         right_btn.setBackgroundResource(R.drawable.tag_button_tag);
     }
 
@@ -349,11 +350,11 @@ public class ActivityTagAlbum extends BaseActivity {
     @SuppressWarnings("unused")
     public void onEvent(BasePostEvent event) {
         switch(event.eventCode){
-            case 10:
+            case DrataViaConstants.EVENTBUS_DELETE_OR_ADD_TAG_SUCCESS:
                 refreshData();
                 break;
-            case 101:
-            case 102:
+            case DrataViaConstants.EVENTBUS_BATCH_REMOVE_TAG_PHOTO:
+            case DrataViaConstants.EVENTBUS_BATCH_ADD_TAG_PHOTO:
                 Bundle bundle = event.bundle;
                 if(bundle!=null){
                     String tag_name = bundle.getString("tag_name");

@@ -14,9 +14,11 @@ import com.dratavia.album.eventbus.BasePostEvent;
 import com.dratavia.album.tag.adapter.TagAlbumPhotoAddAdapter;
 import com.dratavia.album.tag.bean.TagAlbumPhotoItem;
 import com.dratavia.album.util.BabyInfoUtil;
+import com.dratavia.album.util.DrataViaConstants;
 import com.dratavia.album.util.HttpRequestUtil;
 import com.dratavia.album.util.Loger;
 import com.dratavia.album.util.StringHelper;
+import com.dratavia.album.util.UmengTouchEvent;
 import com.dratavia.album.widget.stickygridheaders.StickyGridHeadersGridView;
 import com.umeng.analytics.MobclickAgent;
 
@@ -83,9 +85,9 @@ public class ActivityTagAlbumPhotoAdd extends BaseActivity {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // A tap flips the item's selection and moves the count up or down by one.
-            boolean can = mDataList.get(position).selected;
-            mDataList.get(position).selected = !can;
-            if (!can) {
+            boolean wasSelected = mDataList.get(position).selected;
+            mDataList.get(position).selected = !wasSelected;
+            if (!wasSelected) {
                 mSelectnum++;
             } else {
                 if (mSelectnum > 0) {
@@ -106,13 +108,13 @@ public class ActivityTagAlbumPhotoAdd extends BaseActivity {
 
     @Override
     public void doInitSubViews(View view) {
-        btn_add = (Button) queryViewById(R.id.btn_add, true);
-        back_btn = (Button) queryViewById(R.id.back_btn, true);
+        btn_add = queryViewById(R.id.btn_add, true);
+        back_btn = queryViewById(R.id.back_btn, true);
         back_btn.setBackgroundResource(R.drawable.all_button_close);
         queryViewById(R.id.right_btn).setVisibility(View.GONE);
         // setPageTitle calls setSelectNumText, so btn_add must already be looked up above.
         setPageTitle();
-        mGridView = (StickyGridHeadersGridView) queryViewById(R.id.asset_grid);
+        mGridView = queryViewById(R.id.asset_grid);
         mGridView.setOnItemClickListener(mOnItemClickListener);
         mGridView.setHeadersIgnorePadding(true);
         mGridView.setOnScrollListener(mGridViewScrollListener);
@@ -146,7 +148,7 @@ public class ActivityTagAlbumPhotoAdd extends BaseActivity {
         for (int i = 0; i < mDataList.size(); i++) {
             if (mDataList.get(i).section == Integer.valueOf(section)) {
                 TagAlbumPhotoItem item = mDataList.get(i);
-                if (item.section_selected == true) {
+                if (item.section_selected) {
 
                     if (item.selected && item.canAddTag) {
                         mSelectnum--;
@@ -295,7 +297,7 @@ public class ActivityTagAlbumPhotoAdd extends BaseActivity {
             showToast("您还没有选择照片哦");
             return;
         }
-        MobclickAgent.onEvent(mContext, "add_labelphoto");
+        MobclickAgent.onEvent(mContext, UmengTouchEvent.ADD_LABELPHOTO);
         HashMap<String, String> params = new HashMap<>();
         params.put("photo_ids", photos.toString());
         params.put("tag_id", mTagId);
@@ -336,8 +338,8 @@ public class ActivityTagAlbumPhotoAdd extends BaseActivity {
     }
 
     /**
-     * Event 102 carries the tag name, type 0, count and cover. ActivityTagAlbumPhotoList reloads
-     * when it receives this event.
+     * EVENTBUS_BATCH_ADD_TAG_PHOTO carries the tag name, type 0, count and cover.
+     * ActivityTagAlbumPhotoList reloads when it receives this event.
      */
     private void sendUpdateAlbumEvent(int photos, String cover) {
         Bundle bundle = new Bundle();
@@ -345,7 +347,7 @@ public class ActivityTagAlbumPhotoAdd extends BaseActivity {
         bundle.putInt("type", 0);
         bundle.putInt("count", photos);
         bundle.putString("cover", cover);
-        EventBus.getDefault().post(new BasePostEvent(102, bundle));
+        EventBus.getDefault().post(new BasePostEvent(DrataViaConstants.EVENTBUS_BATCH_ADD_TAG_PHOTO, bundle));
     }
 
     void setSelectNumText() {
@@ -354,7 +356,7 @@ public class ActivityTagAlbumPhotoAdd extends BaseActivity {
     }
 
     void setPageTitle() {
-        title_tv = (TextView) queryViewById(R.id.title_tv);
+        title_tv = queryViewById(R.id.title_tv);
         if (null != getIntent()) {
             Bundle bundle = getIntent().getExtras();
             if (null != bundle) {

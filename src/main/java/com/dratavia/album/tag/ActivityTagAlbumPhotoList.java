@@ -17,6 +17,7 @@ import com.dratavia.album.tag.adapter.TagAlbumPhotoAdapter;
 import com.dratavia.album.tag.bean.TagAlbumPhotoItem;
 import com.dratavia.album.util.ActivityHelper;
 import com.dratavia.album.util.BabyInfoUtil;
+import com.dratavia.album.util.DrataViaConstants;
 import com.dratavia.album.util.HttpRequestUtil;
 import com.dratavia.album.util.Loger;
 import com.dratavia.album.util.StringHelper;
@@ -92,13 +93,13 @@ public class ActivityTagAlbumPhotoList extends BaseActivity {
     public void doInitSubViews(View view) {
         setPageTitle();
         queryViewById(R.id.back_btn, true);
-        gv_photolist = (PullToRefreshGridView) queryViewById(R.id.gv_photolist);
-        right_btn = (Button) queryViewById(R.id.right_btn, true);
+        gv_photolist = queryViewById(R.id.gv_photolist);
+        right_btn = queryViewById(R.id.right_btn, true);
         right_btn.setBackgroundResource(R.drawable.album_button_edit);
-        list_empty_view = (RelativeLayout) queryViewById(R.id.list_empty_view);
+        list_empty_view = queryViewById(R.id.list_empty_view);
         list_empty_view.setVisibility(View.GONE);
-        // Registered here and unregistered in onDestroy. Events 101 and 102 trigger a reload from
-        // the first page.
+        // Registered here and unregistered in onDestroy. EVENTBUS_BATCH_REMOVE_TAG_PHOTO and
+        // EVENTBUS_BATCH_ADD_TAG_PHOTO trigger a reload from the first page.
         EventBus.getDefault().register(this);
     }
 
@@ -133,12 +134,13 @@ public class ActivityTagAlbumPhotoList extends BaseActivity {
     }
 
     /**
-     * ActivityTagAlbumPhotoAdd posts 102 after a batch tag. Both codes reset paging and reload.
+     * ActivityTagAlbumPhotoAdd posts EVENTBUS_BATCH_ADD_TAG_PHOTO after a batch tag. Both codes
+     * reset paging and reload.
      */
     public void onEvent(BasePostEvent event) {
         switch (event.eventCode) {
-            case 101:
-            case 102:
+            case DrataViaConstants.EVENTBUS_BATCH_REMOVE_TAG_PHOTO:
+            case DrataViaConstants.EVENTBUS_BATCH_ADD_TAG_PHOTO:
                 refreshData();
                 break;
         }
@@ -252,7 +254,7 @@ public class ActivityTagAlbumPhotoList extends BaseActivity {
     }
 
     void setPageTitle() {
-        title_tv = (TextView) queryViewById(R.id.title_tv);
+        title_tv = queryViewById(R.id.title_tv);
         if (null != getIntent()) {
             Bundle bundle = getIntent().getExtras();
             if (null != bundle) {

@@ -14,9 +14,11 @@ import com.dratavia.album.tag.adapter.TagAlbumPhotoAdapter;
 import com.dratavia.album.tag.bean.TagAlbumPhotoItem;
 import com.dratavia.album.util.ActivityHelper;
 import com.dratavia.album.util.BabyInfoUtil;
+import com.dratavia.album.util.DrataViaConstants;
 import com.dratavia.album.util.HttpRequestUtil;
 import com.dratavia.album.util.Loger;
 import com.dratavia.album.util.StringHelper;
+import com.dratavia.album.util.UmengTouchEvent;
 import com.dratavia.album.widget.pullrefresh.PullToRefreshBase;
 import com.dratavia.album.widget.pullrefresh.PullToRefreshGridView;
 import com.umeng.analytics.MobclickAgent;
@@ -77,10 +79,10 @@ public class ActivityTagAlbumPhotoRemove extends BaseActivity {
     public void doInitSubViews(View view) {
         // btn_remove must be found before setPageTitle runs, because setPageTitle writes the
         // selection count into it.
-        this.btn_remove = (Button) queryViewById(R.id.btn_remove, true);
+        this.btn_remove = queryViewById(R.id.btn_remove, true);
         setPageTitle();
         queryViewById(R.id.back_btn, true);
-        this.gv_photolist = (PullToRefreshGridView) this.queryViewById(R.id.gv_photolist);
+        this.gv_photolist = this.queryViewById(R.id.gv_photolist);
         queryViewById(R.id.right_btn).setVisibility(View.GONE);
         gv_photolist.getRefreshableView().setOnItemClickListener(mOnItemClickListener);
         gv_photolist.getRefreshableView().setNumColumns(2);
@@ -124,12 +126,12 @@ public class ActivityTagAlbumPhotoRemove extends BaseActivity {
     }
 
     /**
-     * greenrobot EventBus delivers posted events to methods named onEvent. Code 102 reloads the
-     * photos from the first page.
+     * greenrobot EventBus delivers posted events to methods named onEvent.
+     * EVENTBUS_BATCH_ADD_TAG_PHOTO reloads the photos from the first page.
      */
     public void onEvent(BasePostEvent event) {
         switch (event.eventCode) {
-            case 102:
+            case DrataViaConstants.EVENTBUS_BATCH_ADD_TAG_PHOTO:
                 refreshData();
                 break;
         }
@@ -262,7 +264,7 @@ public class ActivityTagAlbumPhotoRemove extends BaseActivity {
             showToast("请选择要移除标签的照片");
             return;
         } else {
-            MobclickAgent.onEvent(mContext, "remove_label");
+            MobclickAgent.onEvent(mContext, UmengTouchEvent.REMOVE_LABEL);
         }
         HashMap<String, String> params = new HashMap<String, String>();
         // Sent as a JSON array string, for example ids "12" and "15" become ["12","15"].
@@ -307,8 +309,8 @@ public class ActivityTagAlbumPhotoRemove extends BaseActivity {
     }
 
     /**
-     * Posts event 101 carrying tag_name, cover, type and count, where count is the number of
-     * photos removed.
+     * Posts EVENTBUS_BATCH_REMOVE_TAG_PHOTO carrying tag_name, cover, type and count, where count
+     * is the number of photos removed.
      */
     private void sendUpdateAlbumEvent(int photos, String cover) {
         Bundle bundle = new Bundle();
@@ -317,7 +319,7 @@ public class ActivityTagAlbumPhotoRemove extends BaseActivity {
         bundle.putInt("type", 1);//0增加 1减少
 
         bundle.putInt("count", photos);
-        EventBus.getDefault().post(new BasePostEvent(101, bundle));
+        EventBus.getDefault().post(new BasePostEvent(DrataViaConstants.EVENTBUS_BATCH_REMOVE_TAG_PHOTO, bundle));
     }
 
     AdapterView.OnItemClickListener mOnItemClickListener = new AdapterView.OnItemClickListener() {
@@ -357,7 +359,7 @@ public class ActivityTagAlbumPhotoRemove extends BaseActivity {
     }
 
     void setPageTitle() {
-        title_tv = (TextView) queryViewById(R.id.title_tv);
+        title_tv = queryViewById(R.id.title_tv);
         if (getIntent() != null && getIntent().getExtras() != null) {
             Bundle bundle = getIntent().getExtras();
             if (bundle != null) {

@@ -16,6 +16,7 @@ import com.dratavia.album.dialog.DialogBuilderFactory;
 import com.dratavia.album.dialog.ImportDialogBuilder;
 import com.dratavia.album.eventbus.BasePostEvent;
 import com.dratavia.album.util.ActivityHelper;
+import com.dratavia.album.util.DrataViaConstants;
 import com.dratavia.album.util.HttpRequestUtil;
 import com.dratavia.album.util.Loger;
 import com.dratavia.album.util.StringHelper;
@@ -48,8 +49,9 @@ public class ActivityTagManager extends BaseActivity {
     private RelativeLayout list_empty_view;
     private LinearLayout tag_list_view;
     /**
-     * Set once an add or delete has been started, so that back_btn then posts event 10. It is set
-     * before the server answers, so a request that fails still counts.
+     * Set once an add or delete has been started, so that back_btn then posts
+     * EVENTBUS_DELETE_OR_ADD_TAG_SUCCESS. It is set before the server answers, so a request that
+     * fails still counts.
      */
     private boolean mFlagUpdateTag = false;
 
@@ -62,12 +64,12 @@ public class ActivityTagManager extends BaseActivity {
     public void doInitSubViews(View view) {
         setPageTitle();
         queryViewById(R.id.back_btn, true);
-        this.right_btn = (Button) queryViewById(R.id.right_btn, true);
-        this.tag_list_view = (LinearLayout) queryViewById(R.id.tag_list_view);
-        this.list_empty_view = (RelativeLayout) queryViewById(R.id.list_empty_view);
+        this.right_btn = queryViewById(R.id.right_btn, true);
+        this.tag_list_view = queryViewById(R.id.tag_list_view);
+        this.list_empty_view = queryViewById(R.id.list_empty_view);
         // The title bar's right button is reused as the add-tag button.
         right_btn.setBackgroundResource(R.drawable.tag_button_addtag);
-        this.mTagListView = (PtTagListView) queryViewById(R.id.tagview);
+        this.mTagListView = queryViewById(R.id.tagview);
         mTagListView.setTagViewBackgroundRes(R.drawable.tag_bg_tag);
     }
 
@@ -195,8 +197,8 @@ public class ActivityTagManager extends BaseActivity {
                 });
     }
 
-    void addTagItem(int tag_Id, String tagtext) {
-        final PtTag tag = new PtTag(tag_Id, tagtext);
+    void addTagItem(int tagId, String tagtext) {
+        final PtTag tag = new PtTag(tagId, tagtext);
         mTags.add(tag);
         refreshTagList();
     }
@@ -217,7 +219,7 @@ public class ActivityTagManager extends BaseActivity {
     }
 
     void setPageTitle() {
-        title_tv = (TextView) queryViewById(R.id.title_tv);
+        title_tv = queryViewById(R.id.title_tv);
         title_tv.setText(R.string.page_title_tag_manager);
     }
 
@@ -230,9 +232,9 @@ public class ActivityTagManager extends BaseActivity {
         mTagListView.setOnTagClickListener(new PtTagListView.OnTagClickListener() {
 
             @Override
-            public void onTagClick(PtTagView tagView, PtTag mTag) {
+            public void onTagClick(PtTagView tagView, PtTag tag) {
                 // Tapping a tag asks for confirmation before deleting it.
-                showDelTipDialog(mTag);
+                showDelTipDialog(tag);
             }
         });
         doGetUserTag();
@@ -249,7 +251,7 @@ public class ActivityTagManager extends BaseActivity {
     }
 
     void showImportDialog() {
-        ImportDialogBuilder builder = (ImportDialogBuilder) new DialogBuilderFactory<>(mContext, DialogBuilderFactory.DialogType.IMPORT).Builder();
+        ImportDialogBuilder builder = new DialogBuilderFactory<ImportDialogBuilder>(mContext, DialogBuilderFactory.DialogType.IMPORT).Builder();
         // The confirm label sits on the negative button and cancel on the positive one, so
         // mAddTagDialogListener adds the tag in negativeOnClick.
         Dialog dialog = builder
@@ -311,10 +313,10 @@ public class ActivityTagManager extends BaseActivity {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.back_btn:
-                // Only the title-bar back button posts event 10, and only when a tag change was
-                // started.
+                // Only the title-bar back button posts EVENTBUS_DELETE_OR_ADD_TAG_SUCCESS, and only
+                // when a tag change was started.
                 if (mFlagUpdateTag) {
-                    EventBus.getDefault().post(new BasePostEvent(10));
+                    EventBus.getDefault().post(new BasePostEvent(DrataViaConstants.EVENTBUS_DELETE_OR_ADD_TAG_SUCCESS));
                 }
                 finish();
                 break;

@@ -27,7 +27,7 @@ import java.util.List;
  * List adapter for tag albums. NORMAL items show the album name, photo count and cover. Any other
  * type renders as the "add new tag" entry.
  */
-public class TagAblumAdapter extends PtBaseAdapter {
+public class TagAblumAdapter extends PtBaseAdapter<TagAlbumItem> {
 
     private int itemWidth = 0;
 
@@ -56,7 +56,7 @@ public class TagAblumAdapter extends PtBaseAdapter {
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        TagAlbumItem item = (TagAlbumItem) getItem(position);
+        TagAlbumItem item = getItem(position);
         // The background is set on every bind because recycled views move between NORMAL and
         // non-NORMAL items.
         convertView.setBackgroundResource(item.Type == TagAlbumItem.DataType.NORMAL ? R.drawable.tag_album_item_bg_photo : R.drawable.tag_album_stroke_line_bg);

@@ -22,7 +22,7 @@ import java.util.List;
 /**
  * Photo grid for one tag album. In delete mode, removable photos show a selection icon.
  */
-public class TagAlbumPhotoAdapter extends PtBaseAdapter {
+public class TagAlbumPhotoAdapter extends PtBaseAdapter<TagAlbumPhotoItem> {
 
     private boolean mDeleteMode = false;
 
@@ -66,7 +66,7 @@ public class TagAlbumPhotoAdapter extends PtBaseAdapter {
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        TagAlbumPhotoItem item = (TagAlbumPhotoItem) getItem(position);
+        TagAlbumPhotoItem item = getItem(position);
         // Both views are reset first because a recycled cell may hold a previous photo's icon and
         // image.
         viewHolder.btn_select_icon.setVisibility(View.GONE);

@@ -47,21 +47,21 @@ public class TagAlbumPhotoAddAdapter extends PtBaseAdapter<TagAlbumPhotoItem> im
      */
     @Override
     public long getHeaderId(int position) {
-        return ((TagAlbumPhotoItem) mDatalist.get(position)).section;
+        return mDatalist.get(position).section;
     }
 
 
     @Override
     public View getHeaderView(int position, View convertView, ViewGroup parent) {
-        HeaderViewHolder mHeaderHolder;
+        HeaderViewHolder headerHolder;
         if (convertView == null) {
-            mHeaderHolder = new HeaderViewHolder();
+            headerHolder = new HeaderViewHolder();
             convertView = mInflater.inflate(R.layout.activity_tag_album_photo_add_header, parent, false);
-            mHeaderHolder.tv_title = (TextView) convertView.findViewById(R.id.tv_title);
-            mHeaderHolder.tv_button = (TextView) convertView.findViewById(R.id.tv_button);
-            convertView.setTag(mHeaderHolder);
+            headerHolder.tv_title = (TextView) convertView.findViewById(R.id.tv_title);
+            headerHolder.tv_button = (TextView) convertView.findViewById(R.id.tv_button);
+            convertView.setTag(headerHolder);
         } else {
-            mHeaderHolder = (HeaderViewHolder) convertView.getTag();
+            headerHolder = (HeaderViewHolder) convertView.getTag();
         }
 
         //年月日
@@ -73,25 +73,25 @@ public class TagAlbumPhotoAddAdapter extends PtBaseAdapter<TagAlbumPhotoItem> im
             String curdate = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis()));
 
             if(date_str.startsWith(curdate)){
-                mHeaderHolder.tv_title.setText("今天");
+                headerHolder.tv_title.setText("今天");
             }
             else{
-                mHeaderHolder.tv_title.setText(date_str);
+                headerHolder.tv_title.setText(date_str);
             }
         } else {
-            mHeaderHolder.tv_title.setText("");
+            headerHolder.tv_title.setText("");
         }
 
         // The section is stored as a String in the button's tag so the click listener can tell
         // which section was pressed.
-        mHeaderHolder.tv_button.setTag("" + item.section);
+        headerHolder.tv_button.setTag("" + item.section);
         // The label shows "cancel select all" when the section is already fully selected,
         // otherwise "select all".
-        mHeaderHolder.tv_button.setText(item.section_selected ? "取消全选" : "全选");
+        headerHolder.tv_button.setText(item.section_selected ? "取消全选" : "全选");
 
         // The listener must be set before headers are bound, or the buttons get no click handler.
         if (mOnHeaderSelectButtonClickedListener != null)
-            mHeaderHolder.tv_button.setOnClickListener(mOnHeaderSelectButtonClickedListener);
+            headerHolder.tv_button.setOnClickListener(mOnHeaderSelectButtonClickedListener);
 
         return convertView;
     }
@@ -118,7 +118,7 @@ public class TagAlbumPhotoAddAdapter extends PtBaseAdapter<TagAlbumPhotoItem> im
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
-        TagAlbumPhotoItem item = (TagAlbumPhotoItem) getItem(position);
+        TagAlbumPhotoItem item = getItem(position);
 
         if (!StringHelper.isEmpty(item.image_url)) {
             // Fetched on each bind rather than taken from the options field.
