@@ -16,6 +16,7 @@ import com.dratavia.album.eventbus.BasePostEvent;
 import com.dratavia.album.photodetail.ActivityPhotoDetail;
 import com.dratavia.album.util.ActivityHelper;
 import com.dratavia.album.util.BabyInfoUtil;
+import com.dratavia.album.util.DrataViaConstants;
 import com.dratavia.album.util.HttpRequestUtil;
 import com.dratavia.album.util.Loger;
 import com.dratavia.album.util.StringHelper;
@@ -69,7 +70,7 @@ public class ActivityCollection extends BaseActivity{
 		none_view = (LinearLayout)findViewById(R.id.none_view);
 		grid_view = (PullToRefreshGridView)findViewById(R.id.grid_view);
 		
-		this.addOnClickListener(new int[]{R.id.back_btn});
+		this.addOnClickListener(R.id.back_btn);
 	}
 
 	@Override
@@ -137,16 +138,16 @@ public class ActivityCollection extends BaseActivity{
 	}
 	
 	/**
-	 * Called by EventBus through its onEvent naming convention. Codes 12 and 14 both trigger a
-	 * full reload.
+	 * Called by EventBus through its onEvent naming convention. EVENTBUS_PHOTO_DELETED and
+	 * EVENTBUS_ADD_OR_REMOVE_COLLECTION both trigger a full reload.
 	 */
 	public void onEvent(BasePostEvent event){
 		switch (event.eventCode) {
-		case 12:
+		case DrataViaConstants.EVENTBUS_PHOTO_DELETED:
 			event.bundle.getBoolean("deleteAll", false);
 			forceUpdate();
 			break;
-		case 14:
+		case DrataViaConstants.EVENTBUS_ADD_OR_REMOVE_COLLECTION:
 			forceUpdate();
 			break;
 		}
