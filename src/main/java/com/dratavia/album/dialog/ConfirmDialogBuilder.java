@@ -25,17 +25,17 @@ public class ConfirmDialogBuilder extends DialogBuilder {
     }
 
     @Override
-    protected void doInitSubView(View iniatlView) {
-        TextView tv_message = (TextView) ViewHelper.queryViewById(iniatlView,
+    protected void doInitSubView(View initialView) {
+        TextView tv_message = ViewHelper.queryViewById(initialView,
                 R.id.tv_message);
         // An empty message leaves tv_message as the layout defines it.
         if (!StringHelper.isEmpty(getMessage())) {
             tv_message.setText(getMessage());
         }
 
-        Button positiveButton = (Button) ViewHelper.queryViewById(iniatlView,
+        Button positiveButton = ViewHelper.queryViewById(initialView,
                 R.id.positiveButton);
-        Button negativeButton = (Button) ViewHelper.queryViewById(iniatlView,
+        Button negativeButton = ViewHelper.queryViewById(initialView,
                 R.id.negativeButton);
 
         if (!StringHelper.isEmpty(getPositiveButtonText())) {

@@ -75,7 +75,7 @@ public abstract class DialogBuilder implements IDialogBuilder {
         return this;
     }
 
-    protected abstract void doInitSubView(View iniatlView);
+    protected abstract void doInitSubView(View initialView);
 
     protected abstract void doSetupData();
 

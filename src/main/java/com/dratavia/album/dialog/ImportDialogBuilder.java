@@ -48,8 +48,8 @@ public class ImportDialogBuilder extends DialogBuilder {
      * Prefill for the field. The length filter also applies to setText, so longer text is cut: 10
      * characters with the default limit leave 8.
      */
-    public ImportDialogBuilder setInputText(String mInputText) {
-        this.inputText = mInputText;
+    public ImportDialogBuilder setInputText(String inputText) {
+        this.inputText = inputText;
         return this;
     }
 
@@ -60,9 +60,9 @@ public class ImportDialogBuilder extends DialogBuilder {
     }
 
     @Override
-    protected void doInitSubView(View iniatlView) {
+    protected void doInitSubView(View initialView) {
 
-        etx_tag = (EditText) ViewHelper.queryViewById(iniatlView,
+        etx_tag = ViewHelper.queryViewById(initialView,
                 R.id.etx_tag);
 
         if (etx_tag != null) {
@@ -73,15 +73,15 @@ public class ImportDialogBuilder extends DialogBuilder {
             etx_tag.setText(inputText);
         }
 
-        TextView tv_message = (TextView) ViewHelper.queryViewById(iniatlView,
+        TextView tv_message = ViewHelper.queryViewById(initialView,
                 R.id.tv_message);
         if (!StringHelper.isEmpty(getMessage())) {
             tv_message.setText(getMessage());
         }
 
-        Button positiveButton = (Button) ViewHelper.queryViewById(iniatlView,
+        Button positiveButton = ViewHelper.queryViewById(initialView,
                 R.id.positiveButton);
-        Button negativeButton = (Button) ViewHelper.queryViewById(iniatlView,
+        Button negativeButton = ViewHelper.queryViewById(initialView,
                 R.id.negativeButton);
 
         // Both buttons hand the current field text to the listener and leave dismissing to it.

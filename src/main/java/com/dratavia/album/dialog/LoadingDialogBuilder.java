@@ -18,7 +18,7 @@ public class LoadingDialogBuilder extends DialogBuilder {
     }
 
     @Override
-    protected void doInitSubView(View iniatlView) {
+    protected void doInitSubView(View initialView) {
         // Closes itself 3000 ms after setup, regardless of the work it covers. The Handler binds
         // to the calling thread's Looper, so Create() must run on a thread that has one, normally
         // the UI thread.

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dratavia.album.R;
+import com.dratavia.album.message.InMessageUtil;
 import com.dratavia.album.util.ViewHelper;
 
 public class MessageDialogBuilder extends DialogBuilder {
@@ -29,8 +30,8 @@ public class MessageDialogBuilder extends DialogBuilder {
     }
 
     @Override
-    public MessageDialogBuilder setMessage(String mMessage) {
-        this.mMessage = mMessage;
+    public MessageDialogBuilder setMessage(String message) {
+        this.mMessage = message;
         return this;
     }
     public MessageDialogBuilder setMessageType(int type) {
@@ -49,8 +50,8 @@ public class MessageDialogBuilder extends DialogBuilder {
     }
 
     @Override
-    protected void doInitSubView(View iniatlView) {
-        Button btn_confirm = (Button) ViewHelper.queryViewById(iniatlView, R.id.btn_confirm);
+    protected void doInitSubView(View initialView) {
+        Button btn_confirm = ViewHelper.queryViewById(initialView, R.id.btn_confirm);
 
         if (btn_confirm != null) {
             btn_confirm.setOnClickListener(new View.OnClickListener() {
@@ -61,25 +62,26 @@ public class MessageDialogBuilder extends DialogBuilder {
             });
         }
 
-        ImageView tips_image = (ImageView) ViewHelper.queryViewById(iniatlView, R.id.tips_image);
+        ImageView tips_image = ViewHelper.queryViewById(initialView, R.id.tips_image);
         if (tips_image != null) {
             // 0 means no icon was given, and the layout's image stays.
             if (mIconId > 0) {
                 tips_image.setImageResource(mIconId);
             }
-            // Type 2 hides the icon. Type 100 shares type 2's text handling but keeps the icon.
-            if(type==2){
+            // TYPE_ROLE_MANAGER hides the icon. TYPE_HAS_INVITATION_LETTER shares its text handling
+            // but keeps the icon.
+            if(type==InMessageUtil.TYPE_ROLE_MANAGER){
             	tips_image.setVisibility(View.GONE);
             }
         }
 
-        TextView textView = (TextView) ViewHelper.queryViewById(iniatlView, R.id.tv_message);
-        TextView tv_sub_title = (TextView) ViewHelper.queryViewById(iniatlView, R.id.tv_sub_title);
-        // Only types 1, 2 and 100 write the message. Any other type leaves tv_message as in the
-        // layout.
+        TextView textView = ViewHelper.queryViewById(initialView, R.id.tv_message);
+        TextView tv_sub_title = ViewHelper.queryViewById(initialView, R.id.tv_sub_title);
+        // Only TYPE_FRIENDS_JOIN, TYPE_ROLE_MANAGER and TYPE_HAS_INVITATION_LETTER write the
+        // message. Any other type leaves tv_message as in the layout.
         if (!TextUtils.isEmpty(mMessage) && textView != null) {
         	//以"_"分隔的两段文字填入格式化文本
-        	if(type==1){
+        	if(type==InMessageUtil.TYPE_FRIENDS_JOIN){
         		String[] strings = mMessage.split("_");
 				String format = context.getString(R.string.dialog_message_text);
 				// Needs at least two parts. "a_b_c" fills the format with "a" and "b" and drops
@@ -87,7 +89,7 @@ public class MessageDialogBuilder extends DialogBuilder {
 				if(!TextUtils.isEmpty(format)&&strings.length>1){
 					textView.setText(Html.fromHtml(String.format(format, strings[0],strings[1])));
 				}
-        	}else if(type==2 || type == 100){
+        	}else if(type==InMessageUtil.TYPE_ROLE_MANAGER || type == InMessageUtil.TYPE_HAS_INVITATION_LETTER){
         		//以逗号分隔：第一段为标题，第二段为二级标题
         		String[] strings = mMessage.split("\uff0c");
         		// The split is on the full-width comma "，", not ",". With no such comma, the whole

@@ -36,13 +36,13 @@ public class SelectDialogBuilder extends DialogBuilder {
     }
 
     @Override
-    protected void doInitSubView(View iniatlView) {
+    protected void doInitSubView(View initialView) {
 
 
-        LinearLayout positive_ll = (LinearLayout) ViewHelper.queryViewById(iniatlView, R.id.camera_ll);
-        TextView positive_tv = (TextView) ViewHelper.queryViewById(iniatlView, R.id.camera_tv);
-        LinearLayout negative_ll = (LinearLayout) ViewHelper.queryViewById(iniatlView, R.id.album_ll);
-        TextView negative_tv = (TextView) ViewHelper.queryViewById(iniatlView, R.id.album_tv);
+        LinearLayout positive_ll = ViewHelper.queryViewById(initialView, R.id.camera_ll);
+        TextView positive_tv = ViewHelper.queryViewById(initialView, R.id.camera_tv);
+        LinearLayout negative_ll = ViewHelper.queryViewById(initialView, R.id.album_ll);
+        TextView negative_tv = ViewHelper.queryViewById(initialView, R.id.album_tv);
 
 
         // Empty text hides the whole row, not just its label. Clicks go to the listener, which

@@ -20,8 +20,8 @@ public class ShareAppDialogBuilder extends DialogBuilder implements View.OnClick
 		SMS,
 	}
 
-	public ShareAppDialogBuilder setOnShareAppChannelListener(onShareAppChannelListener mOnShareAppChannelListener) {
-		this.mOnShareAppChannelListener = mOnShareAppChannelListener;
+	public ShareAppDialogBuilder setOnShareAppChannelListener(onShareAppChannelListener listener) {
+		this.mOnShareAppChannelListener = listener;
 		return this;
 	}
 
@@ -41,9 +41,9 @@ public class ShareAppDialogBuilder extends DialogBuilder implements View.OnClick
 
 	@Override
 	protected void doInitSubView(View view) {
-		LinearLayout ll_qq = (LinearLayout) ViewHelper.queryViewById(view, R.id.ll_qq);
-		LinearLayout ll_chat = (LinearLayout) ViewHelper.queryViewById(view, R.id.ll_chat);
-		LinearLayout ll_sms = (LinearLayout) ViewHelper.queryViewById(view, R.id.ll_sms);
+		LinearLayout ll_qq = ViewHelper.queryViewById(view, R.id.ll_qq);
+		LinearLayout ll_chat = ViewHelper.queryViewById(view, R.id.ll_chat);
+		LinearLayout ll_sms = ViewHelper.queryViewById(view, R.id.ll_sms);
 
 		if (ll_qq != null)
 			ll_qq.setOnClickListener(this);

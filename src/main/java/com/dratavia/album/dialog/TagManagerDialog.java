@@ -19,6 +19,7 @@ import com.loopj.android.http.RequestParams;
 import com.dratavia.album.R;
 import com.dratavia.album.eventbus.BasePostEvent;
 import com.dratavia.album.util.BabyInfoUtil;
+import com.dratavia.album.util.DrataViaConstants;
 import com.dratavia.album.util.HttpRequestUtil;
 import com.dratavia.album.util.Loger;
 import com.dratavia.album.util.StringHelper;
@@ -261,8 +262,8 @@ public class TagManagerDialog extends Dialog {
                 postTags.add(item);
             }
             Gson gson = new Gson();
-            String reslut = gson.toJson(postTags);
-            params.put("tag", reslut);
+            String result = gson.toJson(postTags);
+            params.put("tag", result);
             if (list.size() < 1) {
                 params.put("delete_all", "1");
             }
@@ -282,7 +283,7 @@ public class TagManagerDialog extends Dialog {
                                 addListener.success(list);
                             }
                             Bundle bundle = new Bundle();
-                            EventBus.getDefault().post(new BasePostEvent(9, bundle));
+                            EventBus.getDefault().post(new BasePostEvent(DrataViaConstants.EVENTBUS_ADD_TAG_SUCCESS, bundle));
                         }
 
                         @Override

@@ -57,14 +57,14 @@ public class WriteStoryDialog extends DialogBuilder {
 
     @Override
     protected void doInitSubView(View view) {
-        mEditText = (EditText) ViewHelper.queryViewById(view, R.id.editText);
-        tv_count_limit = (TextView) ViewHelper.queryViewById(view, R.id.tv_count_limit);
+        mEditText = ViewHelper.queryViewById(view, R.id.editText);
+        tv_count_limit = ViewHelper.queryViewById(view, R.id.tv_count_limit);
         if (mEditText != null) {
             mEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(mInputlengthLimit) });
         }
         if (!StringHelper.isEmpty(inputText)){
             mEditText.setText(inputText);
-            tv_count_limit.setText(inputText.toString().length() + "/100");
+            tv_count_limit.setText(inputText.length() + "/100");
         }
 
         mEditText.addTextChangedListener(new TextWatcher() {
@@ -83,12 +83,12 @@ public class WriteStoryDialog extends DialogBuilder {
             }
         });
 
-        TextView tv_message = (TextView) ViewHelper.queryViewById(view, R.id.tv_message);
+        TextView tv_message = ViewHelper.queryViewById(view, R.id.tv_message);
         if (!StringHelper.isEmpty(getMessage())) {
             tv_message.setText(getMessage());
         }
-        Button positiveButton = (Button) ViewHelper.queryViewById(view, R.id.positiveButton);
-        Button negativeButton = (Button) ViewHelper.queryViewById(view, R.id.negativeButton);
+        Button positiveButton = ViewHelper.queryViewById(view, R.id.positiveButton);
+        Button negativeButton = ViewHelper.queryViewById(view, R.id.negativeButton);
         positiveButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
