@@ -20,6 +20,7 @@ import com.dratavia.album.share.ShareTools;
 import com.dratavia.album.util.ActivityHelper;
 import com.dratavia.album.util.BabyInfoUtil;
 import com.dratavia.album.util.HttpRequestUtil;
+import com.dratavia.album.util.UmengTouchEvent;
 import com.dratavia.album.util.UserUtil;
 import com.umeng.analytics.MobclickAgent;
 
@@ -42,7 +43,7 @@ public class PtInvitePopupWindow implements View.OnClickListener {
         public String getRelateionShip();
     }
 
-    public static PopupWindow Create(Activity activity, String mRelation, PopupClickListener mPopupClickListener) {
+    public static PopupWindow Create(Activity activity, String relation, PopupClickListener popupClickListener) {
 
         if (inst == null || inst.mActivity != activity) {
             inst = new PtInvitePopupWindow();
@@ -52,8 +53,8 @@ public class PtInvitePopupWindow implements View.OnClickListener {
         }
         // Set on every call, so the latest caller's relation and listener win even if the window
         // already exists.
-        inst.mRelation = mRelation;
-        inst.mPopupClickListener = mPopupClickListener;
+        inst.mRelation = relation;
+        inst.mPopupClickListener = popupClickListener;
         return popupWindow;
 
     }
@@ -104,14 +105,14 @@ public class PtInvitePopupWindow implements View.OnClickListener {
                 break;
             case R.id.wechat_invite_ll:
                 type = InvitationType.WEIXIN;
-                MobclickAgent.onEvent(mContext, "invite_wechat");
+                MobclickAgent.onEvent(mContext, UmengTouchEvent.INVITE_WECHAT);
                 break;
             case R.id.qbar_invite_ll:
                 type = InvitationType.QRCODE;
                 break;
             case R.id.sms_invite_ll:
                 type = InvitationType.SMS;
-                MobclickAgent.onEvent(mContext, "invite_message");
+                MobclickAgent.onEvent(mContext, UmengTouchEvent.INVITE_MESSAGE);
                 break;
             case R.id.qq_invite_ll:
                 type = InvitationType.QQ;

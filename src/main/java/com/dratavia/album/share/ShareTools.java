@@ -9,6 +9,7 @@ import com.google.gson.JsonObject;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.dratavia.album.base.BaseActivity;
 import com.dratavia.album.util.BabyInfoUtil;
+import com.dratavia.album.util.DrataViaConstants;
 import com.dratavia.album.util.StringHelper;
 import com.sina.weibo.sdk.api.ImageObject;
 import com.sina.weibo.sdk.api.TextObject;
@@ -43,7 +44,7 @@ import java.util.HashMap;
 public class ShareTools {
 
     public IWeiboShareAPI mWeiboShareAPI = null;
-    public IWXAPI mWXAPIFactory = null;
+    public IWXAPI mWXAPI = null;
     public Tencent mTencent;
 
 
@@ -66,13 +67,13 @@ public class ShareTools {
     public ShareTools(Activity mActivity) {
         this.mActivity = mActivity;
 
-        mWXAPIFactory = WXAPIFactory.createWXAPI(mActivity, "YOUR_WEIXIN_APP_ID");
-        mWXAPIFactory.registerApp("YOUR_WEIXIN_APP_ID");
+        mWXAPI = WXAPIFactory.createWXAPI(mActivity, "YOUR_WEIXIN_APP_ID");
+        mWXAPI.registerApp("YOUR_WEIXIN_APP_ID");
 
         // mTencent is an instance field and still null in a new object, so an instance is always
         // created here.
         if (mTencent == null) {
-            mTencent = Tencent.createInstance("YOUR_QQ_APP_ID", this.mActivity.getApplicationContext());
+            mTencent = Tencent.createInstance(DrataViaConstants.QQ_APP_ID, this.mActivity.getApplicationContext());
         }
         // Takes the token from mTencent, so it must come after mTencent is created.
         mQzoneShare = new QzoneShare(mActivity, mTencent.getQQToken());
@@ -83,14 +84,14 @@ public class ShareTools {
         this.mActivity = mActivity;
         this.mAge = age;
         this.mPhotoUrl = photoUrl;
-        mWeiboShareAPI = WeiboShareSDK.createWeiboAPI(mActivity, "YOUR_WEIBO_APP_KEY");
+        mWeiboShareAPI = WeiboShareSDK.createWeiboAPI(mActivity, DrataViaConstants.WEIBO_APP_KEY);
         mWeiboShareAPI.registerApp();
 
-        mWXAPIFactory = WXAPIFactory.createWXAPI(mActivity, "YOUR_WEIXIN_APP_ID");
-        mWXAPIFactory.registerApp("YOUR_WEIXIN_APP_ID");
+        mWXAPI = WXAPIFactory.createWXAPI(mActivity, "YOUR_WEIXIN_APP_ID");
+        mWXAPI.registerApp("YOUR_WEIXIN_APP_ID");
 
         if (mTencent == null) {
-            mTencent = Tencent.createInstance("YOUR_QQ_APP_ID", this.mActivity.getApplicationContext());
+            mTencent = Tencent.createInstance(DrataViaConstants.QQ_APP_ID, this.mActivity.getApplicationContext());
         }
         mQzoneShare = new QzoneShare(mActivity, mTencent.getQQToken());
         init();
@@ -102,21 +103,21 @@ public class ShareTools {
         this.mPhotoUrl = photoUrl;// 照片网络URL
         this.mWebUrl = webUrl;// web网络URL
 
-        mWeiboShareAPI = WeiboShareSDK.createWeiboAPI(mActivity, "YOUR_WEIBO_APP_KEY");
+        mWeiboShareAPI = WeiboShareSDK.createWeiboAPI(mActivity, DrataViaConstants.WEIBO_APP_KEY);
         mWeiboShareAPI.registerApp();
 
-        mWXAPIFactory = WXAPIFactory.createWXAPI(mActivity, "YOUR_WEIXIN_APP_ID", true);
-        mWXAPIFactory.registerApp("YOUR_WEIXIN_APP_ID");
+        mWXAPI = WXAPIFactory.createWXAPI(mActivity, "YOUR_WEIXIN_APP_ID", true);
+        mWXAPI.registerApp("YOUR_WEIXIN_APP_ID");
 
         if (mTencent == null) {
-            mTencent = Tencent.createInstance("YOUR_QQ_APP_ID", this.mActivity.getApplicationContext());
+            mTencent = Tencent.createInstance(DrataViaConstants.QQ_APP_ID, this.mActivity.getApplicationContext());
         }
         mQzoneShare = new QzoneShare(mActivity, mTencent.getQQToken());
         init();
     }
 
     public void initWeiboShareApi() {
-        mWeiboShareAPI = WeiboShareSDK.createWeiboAPI(mActivity, "YOUR_WEIBO_APP_KEY");
+        mWeiboShareAPI = WeiboShareSDK.createWeiboAPI(mActivity, DrataViaConstants.WEIBO_APP_KEY);
         mWeiboShareAPI.registerApp();
     }
 
@@ -284,7 +285,7 @@ public class ShareTools {
         req.transaction = buildTransaction("webpage");
         req.message = msg;
         req.scene = SendMessageToWX.Req.WXSceneSession;
-        mWXAPIFactory.sendReq(req);
+        mWXAPI.sendReq(req);
     }
 
     public void doInviteByWeiXinUsingApp(String title, String invite_body, HashMap<String, String> params) {
@@ -309,7 +310,7 @@ public class ShareTools {
         req.transaction = buildTransaction("webpage");
         req.message = msg;
         req.scene = SendMessageToWX.Req.WXSceneSession;
-        mWXAPIFactory.sendReq(req);
+        mWXAPI.sendReq(req);
     }
 
 
@@ -389,7 +390,7 @@ public class ShareTools {
                     req.message = msg;
                     // true posts to the WeChat timeline; false sends to a chat session.
                     req.scene = isTimelineCb ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
-                    mWXAPIFactory.sendReq(req);
+                    mWXAPI.sendReq(req);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -403,22 +404,21 @@ public class ShareTools {
             @Override
             void callback(Bitmap bitmap) {
                 try {
-                    Bitmap bmp = bitmap;
                     // The full-size bitmap is the shared image. Only the separately scaled
                     // thumbnail is recycled, never this one.
-                    WXImageObject imgObj = new WXImageObject(bmp);
+                    WXImageObject imgObj = new WXImageObject(bitmap);
 
                     WXMediaMessage msg = new WXMediaMessage();
                     msg.mediaObject = imgObj;
 
-                    Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, (int) ((float) (bmp.getHeight()) / (float) bmp.getWidth() * THUMB_SIZE), true);
+                    Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, THUMB_SIZE, (int) ((float) (bitmap.getHeight()) / (float) bitmap.getWidth() * THUMB_SIZE), true);
                     msg.thumbData = bmpToByteArray(thumbBmp, true);
 
                     SendMessageToWX.Req req = new SendMessageToWX.Req();
                     req.transaction = buildTransaction("img");
                     req.message = msg;
                     req.scene = isTimelineCb ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
-                    mWXAPIFactory.sendReq(req);
+                    mWXAPI.sendReq(req);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
