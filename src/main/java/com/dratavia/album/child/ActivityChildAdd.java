@@ -1,7 +1,6 @@
 package com.dratavia.album.child;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
@@ -293,7 +292,7 @@ public class ActivityChildAdd extends BaseActivity {
         int mMonth = c.get(Calendar.MONTH);// 月份
         int mDay = c.get(Calendar.DAY_OF_MONTH);// 日期号码
 
-        Dialog temp_dialog = new DatePickerDialog(ActivityChildAdd.this, AlertDialog.THEME_HOLO_LIGHT, new DatePickerDialog.OnDateSetListener() {
+        Dialog temp_dialog = new DatePickerDialog(ActivityChildAdd.this, DatePickerDialog.THEME_HOLO_LIGHT, new DatePickerDialog.OnDateSetListener() {
             // month arrives 0-based, like Calendar.MONTH, so it goes to GregorianCalendar
             // unchanged. March arrives as 2.
             @Override
